@@ -538,7 +538,7 @@ public class IssueCreateActivity extends BaseActivity {
     private void showDatePickerDialog(final SettingBean bean, final View btnView) {
         final Calendar calendar = Calendar.getInstance();
 
-        DatePickerDialogFragment datePDF = DatePickerDialogFragment.newInstance(bean, settingBeans, new DatePicker.OnDateChangedListener() {
+        android.support.v4.app.DialogFragment datePDF = DatePickerDialogFragment.newInstance(bean, settingBeans, new DatePicker.OnDateChangedListener() {
             @Override
             public void onDateChanged(DatePicker view, int year, int monthOfYear,
                                       int dayOfMonth) {

@@ -425,7 +425,7 @@ public class FilterOptionView extends LinearLayout {
             }
         };
 
-        QueryDatePickerDialogFragment datePicker = QueryDatePickerDialogFragment.newInstance(isStartDate, title, startDate, endDate, listener, new  DialogInterface.OnClickListener() {
+        android.support.v4.app.DialogFragment datePicker = QueryDatePickerDialogFragment.newInstance(isStartDate, title, startDate, endDate, listener, new  DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int which)
             {

@@ -1,0 +1,107 @@
+package com.teltavel.redmine;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.teltavel.redmine.core.beans.Site;
+import com.teltavel.redmine.utils.PreferenceUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.json.JSONObject;
+
+/** The local Redmine that .ci/start-redmine runs, and what the tests need around it. */
+public class Redmine {
+	public static final String URL = System.getProperty("redmine.url", "http://127.0.0.1:3000");
+	/** The same Redmine behind a proxy that asks for HTTP basic authentication (proxy/proxypw). */
+	public static final String PROXY_URL = System.getProperty("redmine.proxy.url", "http://127.0.0.1:3001");
+
+	/** A name no other test or run has used. */
+	public static String unique(String prefix) {
+		return prefix + Long.toString(System.nanoTime(), 36);
+	}
+
+	/** A REST call as admin; the answer's JSON, or null when the body is empty. */
+	public static JSONObject api(String method, String path, String json) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(URL + path).openConnection();
+		connection.setRequestMethod(method);
+		connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString("admin:admin".getBytes(), Base64.NO_WRAP));
+		if (json != null) {
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/json");
+			OutputStream out = connection.getOutputStream();
+			out.write(json.getBytes("UTF-8"));
+			out.close();
+		}
+		int code = connection.getResponseCode();
+		InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; in != null && (n = in.read(buffer)) > 0;) {
+			body.write(buffer, 0, n);
+		}
+		if (code >= 400) {
+			throw new IllegalStateException(method + " " + path + ": " + code + " " + body);
+		}
+		return body.size() == 0 ? null : new JSONObject(body.toString("UTF-8"));
+	}
+
+	/** Runs the main looper until the condition holds, while background tasks go on. */
+	public static void waitUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits until no AsyncTask runs or waits and the main looper is idle, so nothing spills into the next test. */
+	public static void settle() throws Exception {
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+				&& shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	/** Saves a site as the add-site dialog does, with the app's own Site. */
+	public static Site addSite(Context context, String name, String url, String login, String password) {
+		Site.allSites(context);
+		Site site = new Site(context, name, url, null);
+		site.setSiteLoginName(login);
+		site.setSiteLoginPassword(password);
+		site.save();
+		Site.allSites(context);
+		return Site.findSite(context, name);
+	}
+
+	/**
+	 * Clears the app's static caches, which outlive one test's application in Robolectric.
+	 */
+	public static void reset() throws Exception {
+		setStatic(PreferenceUtil.class, "_preference", null);
+		setStatic(Site.class, "allSites", null);
+		setStatic(Site.class, "preferences", null);
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+}
