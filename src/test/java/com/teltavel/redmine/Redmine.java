@@ -16,9 +16,11 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** The local Redmine that .ci/start-redmine runs, and what the tests need around it. */
@@ -57,6 +59,23 @@ public class Redmine {
 		return body.size() == 0 ? null : new JSONObject(body.toString("UTF-8"));
 	}
 
+	/** A new project with admin as its Manager, so the app's permission checks pass; its id. */
+	public static int project(String name) throws Exception {
+		JSONObject project = new JSONObject().put("name", name).put("identifier", name.toLowerCase(Locale.US));
+		int id = api("POST", "/projects.json", new JSONObject().put("project", project).toString())
+				.getJSONObject("project").getInt("id");
+		JSONObject membership = new JSONObject().put("user_id", 1).put("role_ids", new JSONArray().put(3));
+		api("POST", "/projects/" + id + "/memberships.json", new JSONObject().put("membership", membership).toString());
+		return id;
+	}
+
+	/** A new issue in the project with the given fields besides project_id and subject; its id. */
+	public static int issue(int projectId, String subject, JSONObject fields) throws Exception {
+		JSONObject issue = (fields == null ? new JSONObject() : fields).put("project_id", projectId).put("subject", subject);
+		return api("POST", "/issues.json", new JSONObject().put("issue", issue).toString())
+				.getJSONObject("issue").getInt("id");
+	}
+
 	/** Runs the main looper until the condition holds, while background tasks go on. */
 	public static void waitUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 60000;
@@ -88,6 +107,15 @@ public class Redmine {
 		site.save();
 		Site.allSites(context);
 		return Site.findSite(context, name);
+	}
+
+	/** A saved site for admin that has logged in as a tap on it in SiteListActivity does. */
+	public static Site loggedInSite(Context context, String name) {
+		Site site = addSite(context, name, URL, "admin", "admin");
+		if (site.login() != 200) {
+			throw new AssertionError("login failed");
+		}
+		return site;
 	}
 
 	/**

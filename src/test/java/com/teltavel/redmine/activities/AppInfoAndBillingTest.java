@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.teltavel.redmine.R;
 import com.teltavel.redmine.Redmine;
-import com.teltavel.redmine.core.beans.Site;
 import com.teltavel.redmine.utils.PreferenceUtil;
 
 import org.junit.After;
@@ -38,8 +37,7 @@ public class AppInfoAndBillingTest {
 
 	@Test
 	public void appInfoOpensFromDrawerWithVersion() throws Exception {
-		Site site = Redmine.addSite(app, "info", Redmine.URL, "admin", "admin");
-		assertEquals(200, site.login());
+		Redmine.loggedInSite(app, "info");
 		ProjectListActivity projects = Robolectric.buildActivity(ProjectListActivity.class,
 				new Intent(app, ProjectListActivity.class).putExtra("siteName", "info")).setup().get();
 
