@@ -1588,7 +1588,7 @@ public class Site {
 			NetworkResult result = UsingSessionCookieUtil.getInstance(getContext(), this).getHtmlForm(url);
 			if (result.isSuccess()) {
 				Document document = XMLUtil.getDocument(result);
-				Element selectedColumnElement = document.getElementById("selected_columns");
+				Element selectedColumnElement = document.getElementById("selected_c");
 				NodeList optionList = selectedColumnElement.getElementsByTagName("option");
 				for (int k = 0; k < optionList.getLength(); k++) {
 					if (((Element) optionList.item(k)).hasAttribute("value")) {
@@ -1645,10 +1645,12 @@ public class Site {
 		for (int i = 0; i < trList.getLength(); i++) {
 			element = (Element) trList.item(i);
 			if (element.getAttribute("class").equals("group open")) {
-				// spanをキルする
+				// spanをキルする (the group's name stays)
 				NodeList spanList = element.getElementsByTagName("span");
 				for (int j = 0; j < spanList.getLength(); j++) {
-					spanList.item(j).setTextContent("");
+					if (!((Element) spanList.item(j)).getAttribute("class").equals("name")) {
+						spanList.item(j).setTextContent("");
+					}
 				}
 				// aをキルする
 				NodeList aList = element.getElementsByTagName("a");
