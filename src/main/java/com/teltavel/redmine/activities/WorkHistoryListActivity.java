@@ -169,17 +169,19 @@ public class WorkHistoryListActivity extends BaseActivity {
           } else {
 
             // 20개 미만일 경우 20개가 될 때까지
-            if (workHistories.size() < 20) {
+            if (workHistories.size() < 20 && !workHistories.getIsEnd()) {
               ((LinearLayout) findViewById(R.id.layout_empty_message)).setVisibility(View.GONE);
 
-              // isFirstLoad is still true here, so the chained load also takes the selectedDate
-              // path. The adapter is not updated until at least 20 items are held.
+              // The chained load continues before the oldest day held. The adapter is not updated
+              // until at least 20 items are held or the history has ended.
+              isFirstLoad = false;
               activityAsyncTask = new WorkHistoryAsyncTask();
               activityAsyncTask.execute();
               return;
             }
           }
-          // Reached when the first load comes back empty or when at least 20 items are held.
+          // Reached when the first load comes back empty, when at least 20 items are held, or
+          // when the history has ended.
           workHistoryAdapter.setItem(workHistories);
 
           // From now on, scroll-triggered loads take the continuation path.

@@ -116,6 +116,8 @@ public class ProjectListFragment extends BaseFragment {
 				site.fetchPermission(project.getRemoteId());
 				if (!site.havePermission()) {
 					projects.removeProject(project);
+					// The next project has moved into this index.
+					i--;
 				}
 			}
 			return null;

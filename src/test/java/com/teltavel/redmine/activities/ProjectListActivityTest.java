@@ -1,0 +1,359 @@
+package com.teltavel.redmine.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.teltavel.redmine.R;
+import com.teltavel.redmine.Redmine;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The site home (ProjectListActivity): its tabs, menus and drawer, against the real Redmine. */
+@RunWith(RobolectricTestRunner.class)
+public class ProjectListActivityTest {
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		Redmine.reset();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Redmine.settle();
+	}
+
+	/** A project with the given fields; admin becomes its Manager only when member is true. */
+	private static int project(String name, JSONObject fields, boolean member) throws Exception {
+		JSONObject project = (fields == null ? new JSONObject() : fields).put("name", name).put("identifier", name);
+		int id = Redmine.api("POST", "/projects.json", new JSONObject().put("project", project).toString())
+				.getJSONObject("project").getInt("id");
+		if (member) {
+			JSONObject membership = new JSONObject().put("user_id", 1).put("role_ids", new JSONArray().put(3));
+			Redmine.api("POST", "/projects/" + id + "/memberships.json", new JSONObject().put("membership", membership).toString());
+		}
+		return id;
+	}
+
+	/** The home screen of a logged-in site for admin. */
+	private ProjectListActivity home() {
+		Redmine.loggedInSite(app, "home");
+		return Robolectric.buildActivity(ProjectListActivity.class,
+				new Intent(app, ProjectListActivity.class).putExtra("siteName", "home")).setup().get();
+	}
+
+	/** Waits as Redmine.waitUntil does, while the clock runs on for the screens' delayed posts. */
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		Redmine.waitUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return condition.call();
+		});
+	}
+
+	/** The rows a list shows, as its adapter builds them for the screen. */
+	private static List<View> rows(ListView list) {
+		List<View> rows = new ArrayList<View>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows.add(list.getAdapter().getView(i, null, list));
+		}
+		return rows;
+	}
+
+	private static String text(View row, int id) {
+		View view = row.findViewById(id);
+		return view == null ? null : ((TextView) view).getText().toString();
+	}
+
+	private static int position(List<View> rows, int id, String text) {
+		for (int i = 0; i < rows.size(); i++) {
+			if (text.equals(text(rows.get(i), id))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The rows a list shows once it has some and the screen's loads are done. */
+	private static List<View> loaded(final ListView list) throws Exception {
+		waitFor(() -> list.getAdapter().getCount() > 0);
+		Redmine.settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return rows(list);
+	}
+
+	@Test
+	public void listsPermittedProjectsWithSubprojectsAndOpensOne() throws Exception {
+		String base = Redmine.unique("0p");
+		int parent = project(base + "a", new JSONObject().put("description", "about " + base), true);
+		project(base + "b", new JSONObject().put("parent_id", parent), true);
+		project(base + "c", null, false);
+		project(base + "d", null, false);
+
+		final ProjectListActivity activity = home();
+		ListView list = (ListView) activity.findViewById(R.id.list_project_list);
+		List<View> rows = loaded(list);
+		int a = position(rows, R.id.project_title, base + "a");
+		assertTrue(a >= 0);
+		assertEquals(a + 1, position(rows, R.id.project_title, "    " + base + "b"));
+		assertEquals(-1, position(rows, R.id.project_title, base + "c"));
+		assertEquals(-1, position(rows, R.id.project_title, base + "d"));
+
+		View row = rows.get(a);
+		assertEquals(View.GONE, row.findViewById(R.id.project_description).getVisibility());
+		row.findViewById(R.id.btn_show_description).performClick();
+		assertEquals(View.VISIBLE, row.findViewById(R.id.project_description).getVisibility());
+		assertEquals("about " + base, text(row, R.id.project_description));
+
+		list.performItemClick(row, a, a);
+		Redmine.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(IssueActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(parent, next.getIntExtra("projectId", -1));
+		assertEquals("home", next.getStringExtra("siteName"));
+	}
+
+	@Test
+	public void activityTabShowsDatedEntriesAndOpensIssue() throws Exception {
+		String base = Redmine.unique("0w");
+		int issue = Redmine.issue(Redmine.project(base), base + " first", null);
+		// Issues #1-#9 open as well: one of them gets a note, which tops the feed.
+		int low = issue;
+		for (int n = 1; n <= 9 && low > 9; n++) {
+			try {
+				Redmine.api("PUT", "/issues/" + n + ".json", new JSONObject().put("issue",
+						new JSONObject().put("notes", base + " note")).toString());
+				low = n;
+			} catch (IllegalStateException e) {
+				// gone, or in a closed project
+			}
+		}
+
+		final ProjectListActivity activity = home();
+		List<View> rows = loaded((ListView) activity.findViewById(R.id.list_activity_list));
+		assertTrue(((TextView) rows.get(0)).getText().toString().matches("\\d{4}-\\d{2}-\\d{2}"));
+		int first = position(rows, R.id.text_title, base + " - Bug #" + issue + " (New): " + base + " first");
+		assertTrue(first > 0);
+		rows.get(issue == low ? first : position(rows, R.id.text_content, base + " note")).performClick();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(IssueDetailActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(low, next.getIntExtra("issue_id", -1));
+		assertEquals("home", next.getStringExtra("siteName"));
+	}
+
+	@Test
+	public void newsTabListsNewsWithAuthor() throws Exception {
+		String base = Redmine.unique("0n");
+		int projectId = Redmine.project(base);
+		for (String title : new String[] { " one", " two" }) {
+			Redmine.api("POST", "/projects/" + projectId + "/news.json", new JSONObject().put("news",
+					new JSONObject().put("title", base + title).put("description", "text" + title)).toString());
+		}
+
+		ProjectListActivity activity = home();
+		List<View> rows = loaded((ListView) activity.findViewById(R.id.list_news));
+		for (String title : new String[] { " one", " two" }) {
+			View row = rows.get(position(rows, R.id.text_news_title, base + ": " + base + title));
+			assertTrue(text(row, R.id.text_news_updated).contains("Redmine Admin"));
+			assertEquals("text" + title, text(row, R.id.text_news_description));
+		}
+	}
+
+	@Test
+	public void queriesTabOpensPublicQueryWithItsColumnsAndGroups() throws Exception {
+		// .ci/seed-issue3 made the queries over the issues whose subject holds "issue3q".
+		String base = Redmine.unique("issue3q");
+		int projectId = Redmine.project(Redmine.unique("0q"));
+		Redmine.issue(projectId, base + " new", null);
+		int started = Redmine.issue(projectId, base + " started", null);
+		Redmine.api("PUT", "/issues/" + started + ".json", new JSONObject().put("issue", new JSONObject().put("status_id", 2)).toString());
+
+		ProjectListActivity activity = home();
+		final LinearLayout queries = (LinearLayout) activity.findViewById(R.id.container_query);
+		waitFor(() -> queries.getChildCount() > 0);
+		Redmine.settle();
+		View byStatus = null;
+		for (int i = 0; i < queries.getChildCount(); i++) {
+			String name = text(queries.getChildAt(i), R.id.item_title);
+			assertFalse(name.equals("0issue3 private") || name.equals("0issue3 project"));
+			byStatus = name.equals("0issue3 by status") ? queries.getChildAt(i) : byStatus;
+		}
+		((ViewGroup) byStatus).getChildAt(0).performClick();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(IssueListActivity.class.getName(), next.getComponent().getClassName());
+
+		IssueListActivity issues = Robolectric.buildActivity(IssueListActivity.class, next).setup().get();
+		assertEquals("0issue3 by status", issues.getTitle().toString());
+		final ExpandableListView list = (ExpandableListView) issues.findViewById(R.id.list_issue_ex);
+		final ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		waitFor(() -> adapter.getGroupCount() > 1);
+		Redmine.settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Map<String, String> groupOf = new HashMap<String, String>();
+		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			String group = text(adapter.getGroupView(g, true, null, list), R.id.title);
+			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+				View row = adapter.getChildView(g, c, false, null, list);
+				groupOf.put(text(row, R.id.text_issue_title), group);
+				assertEquals(" Normal", text(row, R.id.text_issue_priority));
+				assertEquals(View.VISIBLE, row.findViewById(R.id.text_issue_priority).getVisibility());
+				assertEquals(View.GONE, row.findViewById(R.id.updated_container).getVisibility());
+			}
+		}
+		assertEquals("New", groupOf.get(base + " new"));
+		assertEquals("In Progress", groupOf.get(base + " started"));
+	}
+
+	@Test
+	public void calendarOpensActivityOfChosenDate() throws Exception {
+		String base = Redmine.unique("0c");
+		int issue = Redmine.issue(Redmine.project(base), base + " dated", null);
+		ProjectListActivity activity = home();
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		assertFalse(menu.findItem(R.id.menu_set_activity_cal).isVisible());
+		activity.getActionBar().selectTab(activity.getActionBar().getTabAt(0));
+		assertTrue(menu.findItem(R.id.menu_set_activity_cal).isVisible());
+
+		shadowOf(activity).clickMenuItem(R.id.menu_set_activity_cal);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		assertTrue(picker.getDatePicker().getMaxDate() >= System.currentTimeMillis() - 60000);
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DATE, -1);
+		picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(WorkHistoryListActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(yesterday.getTime()), next.getStringExtra("selectedDate"));
+		Redmine.settle();
+
+		// Redmine 5 ignores "from" in Atom feeds: they always hold the newest entries.
+		WorkHistoryListActivity history = Robolectric.buildActivity(WorkHistoryListActivity.class, next).setup().get();
+		List<View> rows = loaded((ListView) history.findViewById(R.id.list_activity_list));
+		assertTrue(rows.size() >= 20);
+		assertTrue(position(rows, R.id.text_title, base + " - Bug #" + issue + " (New): " + base + " dated") > 0);
+	}
+
+	@Test
+	public void searchOpensIssueByNumberOrListsIssuesByWords() throws Exception {
+		String base = Redmine.unique("0s");
+		int projectId = Redmine.project(base);
+		int first = Redmine.issue(projectId, base + " alpha", null);
+		Redmine.issue(projectId, base + " beta", null);
+		ProjectListActivity activity = home();
+		SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_search).getActionView();
+
+		search.setQuery(Integer.toString(first), true);
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(IssueDetailActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(first, next.getIntExtra("issue_id", -1));
+
+		search.setQuery("99999999999", true);
+		assertEquals(activity.getString(R.string.msg_issue_search_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+		search.setQuery(base, true);
+		next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(IssueBySubjectListActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(base, next.getStringExtra("subject"));
+		Redmine.settle();
+		IssueBySubjectListActivity found = Robolectric.buildActivity(IssueBySubjectListActivity.class, next).setup().get();
+		ListView list = (ListView) found.findViewById(R.id.list_issue);
+		List<View> rows = loaded(list);
+		assertEquals(2, rows.size());
+		assertEquals(activity.getString(R.string.label_total_time) + 2, ((TextView) found.findViewById(R.id.text_total_count)).getText().toString());
+		int alpha = position(rows, R.id.text_issue_title, "Bug #" + first + " (New): " + base + " alpha");
+		assertEquals(base, text(rows.get(alpha), R.id.text_project_name));
+		list.performItemClick(rows.get(alpha), alpha, alpha);
+		Redmine.waitUntil(() -> shadowOf(found).peekNextStartedActivity() != null);
+		assertEquals(first, shadowOf(found).getNextStartedActivity().getIntExtra("issue_id", -1));
+
+		IssueBySubjectListActivity none = Robolectric.buildActivity(IssueBySubjectListActivity.class,
+				new Intent(next).putExtra("subject", base + "nothing")).setup().get();
+		Redmine.waitUntil(() -> none.findViewById(R.id.layout_empty_message).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, none.findViewById(R.id.list_issue).getVisibility());
+	}
+
+	@Test
+	public void asksForRatingOnFourthResumeOnly() throws Exception {
+		Redmine.loggedInSite(app, "home");
+		ActivityController<ProjectListActivity> controller = Robolectric.buildActivity(ProjectListActivity.class,
+				new Intent(app, ProjectListActivity.class).putExtra("siteName", "home")).setup();
+		controller.pause().resume().pause().resume();
+		assertEquals(0, ShadowDialog.getShownDialogs().size());
+		controller.pause().resume();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.msg_review), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent market = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, market.getAction());
+		assertEquals("market://details?id=com.teltavel.redmine", market.getDataString());
+		controller.pause().resume();
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void drawerOpensFromHomeAndStartsEachSettingsScreen() throws Exception {
+		ProjectListActivity activity = home();
+		DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+		View menu = activity.findViewById(R.id.menu_view);
+		assertFalse(drawer.isDrawerOpen(menu));
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		drawer.computeScroll(); // the frame that ends the slide
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(drawer.isDrawerOpen(menu));
+
+		int[] buttons = { R.id.btn_menu_status_color, R.id.btn_menu_tracker_color, R.id.btn_menu_tab,
+				R.id.btn_menu_notification, R.id.btn_menu_font_size, R.id.btn_menu_app_info };
+		Class<?>[] screens = { StatusListActivity.class, TrackerListActivity.class, TabSettingActivity.class,
+				NotificationSettingActivity.class, FontSettingActivity.class, CreditTitleActivity.class };
+		for (int i = 0; i < buttons.length; i++) {
+			menu.findViewById(buttons[i]).performClick();
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			assertEquals(screens[i].getName(), next.getComponent().getClassName());
+			assertEquals(i < 5 ? "home" : null, next.getStringExtra("siteName"));
+		}
+	}
+}
