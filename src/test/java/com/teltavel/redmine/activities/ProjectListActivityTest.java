@@ -308,8 +308,9 @@ public class ProjectListActivityTest {
 		Redmine.waitUntil(() -> shadowOf(found).peekNextStartedActivity() != null);
 		assertEquals(first, shadowOf(found).getNextStartedActivity().getIntExtra("issue_id", -1));
 
+		search.setQuery(base + "nothing", true);
 		IssueBySubjectListActivity none = Robolectric.buildActivity(IssueBySubjectListActivity.class,
-				new Intent(next).putExtra("subject", base + "nothing")).setup().get();
+				shadowOf(activity).getNextStartedActivity()).setup().get();
 		Redmine.waitUntil(() -> none.findViewById(R.id.layout_empty_message).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, none.findViewById(R.id.list_issue).getVisibility());
 	}
