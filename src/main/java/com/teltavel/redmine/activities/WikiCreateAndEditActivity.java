@@ -152,10 +152,12 @@ public class WikiCreateAndEditActivity extends BaseActivity {
 
       progressBar.setVisibility(View.GONE);
 
-      // RESULT_OK is set whatever NetworkResult came back. The calling screen answers it by
-      // raising its version count.
-      setResult(RESULT_OK);
-      finish();
+      // Only a save the server took (201 created, 204 updated) returns RESULT_OK, which the
+      // calling screen answers by raising its version count. A failed save keeps the screen open.
+      if (createdWiki.isSuccess) {
+        setResult(RESULT_OK);
+        finish();
+      }
     }
   }
 

@@ -114,9 +114,7 @@ public class WikiPageFragment extends BaseFragment {
 	 * from the fresh result. isReload stops a second crumb being added for the same page.
 	 */
 	public void reloadPage() {
-		if(wikiDatas.size() == 0) {
-			wikiDatas.get(0).version = DEFAULT_VALUE;
-		} else {
+		if(wikiDatas.size() != 0) {
 			wikiDatas.get(wikiDatas.size() - 1).version = DEFAULT_VALUE;
 		}
 		
@@ -162,7 +160,7 @@ public class WikiPageFragment extends BaseFragment {
 
 	public String[] getWikiVersions() {
 		String[] wikiVersions = null;
-		if(wikiDatas.size() > 0) {
+		if(wikiDatas.size() > 0 && wikiDatas.get(wikiDatas.size() - 1).version > 0) {
 			// Versions are 1-based. With version 5, this gives five labels ending in ": 1" to ":
 			// 5", and position 4 is the latest.
 			wikiVersions = new String[wikiDatas.get(wikiDatas.size() - 1).version];

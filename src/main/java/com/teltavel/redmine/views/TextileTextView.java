@@ -917,14 +917,14 @@ public class TextileTextView extends LinearLayout {
                 compareStr = compareStr.substring(0, indexBar);
             }
             if (!TextUtils.isEmpty(changeStr)) {
-                changeWikiHashMap.put(compareStr, "<font color='#7731b8e1'>" + changeStr + "</font>");
+                changeWikiHashMap.put(matcher.group(), "<font color='#7731b8e1'>" + changeStr + "</font>");
             } else {
-                changeWikiHashMap.put(compareStr, "<font color='#7731b8e1'>" + compareStr + "</font>");
+                changeWikiHashMap.put(matcher.group(), "<font color='#7731b8e1'>" + compareStr + "</font>");
             }
         }
 
         for (String compareString : changeWikiHashMap.keySet()) {
-            text = changeWikiHashMap.get(compareString);
+            text = text.replace(compareString, changeWikiHashMap.get(compareString));
         }
 
         HashMap<String, String> changeIssueHashMap = new HashMap<String, String>();
@@ -1191,14 +1191,14 @@ public class TextileTextView extends LinearLayout {
             context.startActivity(emailIntent);
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
+            Uri uri = Uri.parse(result.getConvertText(listString));
+            intent.setData(uri);
 
             List<ResolveInfo> activities = packageManager
                     .queryIntentActivities(intent, 0);
             boolean isIntentSafe = activities.size() > 0;
 
             if (isIntentSafe) {
-                Uri uri = Uri.parse(result.getConvertText(listString));
-                intent.setData(uri);
                 context.startActivity(intent);
             }
         }

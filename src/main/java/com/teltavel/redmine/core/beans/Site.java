@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -824,7 +825,7 @@ public class Site {
 	public NetworkResult createAndEditWiki(int projectId, String title, String content) {
 		// wikiを作成する場合とwikiを編集する場合
 		// 上記2つの場合はPUTによる同じ処理
-		NetworkResult result = requestPut(getSiteUrl() + "/projects/" + projectId + "/wiki/" + title + ".json",
+		NetworkResult result = requestPut(getSiteUrl() + "/projects/" + projectId + "/wiki/" + Uri.encode(title) + ".json",
 				content);
 
 		return result;
@@ -1823,7 +1824,8 @@ public class Site {
 				requestBase.addHeader("X-Redmine-API-Key", getSiteKey());
 			}
 			HttpResponse response = httpclient.execute(requestBase);
-			String responseString = EntityUtils.toString(response.getEntity());
+			// An update answers 204 without a body, so there is no entity to read.
+			String responseString = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity());
 			if (response.getStatusLine().getStatusCode() < 400) {
 				result = new NetworkResult(true, responseString, response.getStatusLine().getStatusCode());
 			} else {
