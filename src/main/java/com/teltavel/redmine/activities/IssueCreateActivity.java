@@ -46,11 +46,11 @@ import com.teltavel.redmine.utils.DateUtil;
 import com.teltavel.redmine.utils.SplunkMintManager;
 import com.teltavel.redmine.utils.UploadImageUtil;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -537,21 +537,24 @@ public class IssueCreateActivity extends BaseActivity {
 
     private void showDatePickerDialog(final SettingBean bean, final View btnView) {
         final Calendar calendar = Calendar.getInstance();
+        // calendar starts on the date the picker opens on (today when there is none), so pressing
+        // OK without changing the date keeps it.
+        try {
+            calendar.setTime(DateUtil.getSimpleForamtOnlyDate().parse(bean.getContent()));
+        } catch (ParseException e) {
+        }
 
         android.support.v4.app.DialogFragment datePDF = DatePickerDialogFragment.newInstance(bean, settingBeans, new DatePicker.OnDateChangedListener() {
             @Override
             public void onDateChanged(DatePicker view, int year, int monthOfYear,
                                       int dayOfMonth) {
-                // calendar starts at the current time, so pressing OK without changing the date
-                // gives today.
                 calendar.set(year, monthOfYear, dayOfMonth);
             }
         }, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 SimpleDateFormat format = DateUtil.getSimpleForamtOnlyDate();
-                // The label and the bean content come from the same UTC-formatted date.
-                format.setTimeZone(TimeZone.getTimeZone("UTC"));
+                // The label and the bean content come from the same local date.
 
                 ((Button) btnView).setText(format.format(calendar.getTime()));
                 bean.setContent(format.format(calendar.getTime()));

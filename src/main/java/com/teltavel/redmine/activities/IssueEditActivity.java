@@ -46,11 +46,11 @@ import com.teltavel.redmine.utils.DateUtil;
 import com.teltavel.redmine.utils.SplunkMintManager;
 import com.teltavel.redmine.utils.UploadImageUtil;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -458,9 +458,13 @@ public class IssueEditActivity extends BaseActivity {
 	 * @param btnView
 	 */
 	private void showDatePickerDialog(final SettingBean bean, final View btnView) {
-		// The calendar starts at the current time, so confirming without changing the date saves
-		// today.
+		// The calendar starts on the date the picker opens on (today when there is none), so
+		// confirming without changing the date keeps it.
 		final Calendar calendar = Calendar.getInstance();
+		try {
+			calendar.setTime(DateUtil.getSimpleForamtOnlyDate().parse(bean.getContent()));
+		} catch (ParseException e) {
+		}
 		DatePickerDialogFragment.newInstance(bean, settingBeans, new DatePicker.OnDateChangedListener() {
 			@Override
 			public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -470,7 +474,6 @@ public class IssueEditActivity extends BaseActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				SimpleDateFormat format = DateUtil.getSimpleForamtOnlyDate();
-				format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 				((Button) btnView).setText(format.format(calendar.getTime()));
 				bean.setContent(format.format(calendar.getTime()));
@@ -587,8 +590,7 @@ public class IssueEditActivity extends BaseActivity {
 
 		@Override
 		protected Issue doInBackground(Integer... params) {
-			issue = site.issueDetail(params[0]);
-			return issue;
+			return site.issueDetail(params[0]);
 		}
 
 		@Override

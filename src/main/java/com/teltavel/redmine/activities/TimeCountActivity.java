@@ -35,6 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TimeZone;
 
 import net.htmlparser.jericho.Element;
 import net.htmlparser.jericho.Source;
@@ -182,10 +183,11 @@ public class TimeCountActivity extends BaseActivity {
 
 	private Calendar setTimeView(){
 		// 時:分:秒 にセットする
-    Calendar c = Calendar.getInstance();
+    // The elapsed milliseconds read as a UTC time of day, so the fields are the elapsed time in any zone.
+    Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     c.setTimeInMillis(current.getTimeInMillis() - start.getTimeInMillis());
-		c.add(Calendar.HOUR, -9); //時差補正 -9hours
 		SimpleDateFormat dateformat = new SimpleDateFormat("HH : mm : ss");
+		dateformat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		((TextView)findViewById(R.id.text_time)).setText(dateformat.format(c.getTime()));
     return c;
 	}

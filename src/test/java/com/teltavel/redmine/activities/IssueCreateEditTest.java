@@ -1,0 +1,317 @@
+package com.teltavel.redmine.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.teltavel.redmine.R;
+import com.teltavel.redmine.Redmine;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J25 create an issue and J32 edit one, each through the screens that open them. */
+@RunWith(RobolectricTestRunner.class)
+public class IssueCreateEditTest {
+	private Application app;
+	private TimeZone zone = TimeZone.getDefault();
+
+	@Before
+	public void setUp() throws Exception {
+		Redmine.reset();
+		app = RuntimeEnvironment.getApplication();
+		// East of UTC, where a local date formatted in UTC is the day before.
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Redmine.settle();
+		TimeZone.setDefault(zone);
+	}
+
+	/** The row of the form whose title reads the given text. */
+	private static View row(Activity activity, String title) {
+		LinearLayout rows = (LinearLayout) activity.findViewById(R.id.layout_setting_view);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			View row = rows.getChildAt(i);
+			if (((TextView) row.findViewById(R.id.text_target)).getText().toString().replace("* ", "").equals(title)) {
+				return row;
+			}
+		}
+		throw new AssertionError("no row " + title);
+	}
+
+	/** Types into the form's text row through its dialog, as the user does. */
+	private static void type(Activity activity, String title, String text) {
+		row(activity, title).findViewById(R.id.btn_target).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Opens the date row's picker, moves it to the date unless that is null, and presses OK. */
+	private static void pickDate(Activity activity, String title, int[] date) {
+		row(activity, title).findViewById(R.id.btn_target).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		if (date != null) {
+			find(dialog.getWindow().getDecorView(), DatePicker.class).updateDate(date[0], date[1], date[2]);
+		}
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String shown(Activity activity, String title) {
+		return ((Button) row(activity, title).findViewById(R.id.btn_target)).getText().toString();
+	}
+
+	/** Lets the main looper's delayed posts (the lists wait 400 and 500 ms) come due. */
+	private static boolean later() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return true;
+	}
+
+	/** The subjects the project's issue list shows. */
+	private static String titles(IssueActivity issues) {
+		ListView list = (ListView) issues.findViewById(R.id.list_issue);
+		StringBuilder titles = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			titles.append(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.text_issue_title)).getText()).append('\n');
+		}
+		return titles.toString();
+	}
+
+	private IssueActivity projectScreen(String name, int projectId) throws Exception {
+		Redmine.loggedInSite(app, name).fetchPermission(projectId);
+		IssueActivity issues = Robolectric.buildActivity(IssueActivity.class,
+				new Intent(app, IssueActivity.class).putExtra("siteName", name).putExtra("projectId", projectId)).setup().get();
+		Redmine.settle();
+		return issues;
+	}
+
+	private IssueCreateActivity createScreen(IssueActivity issues) throws Exception {
+		shadowOf(issues).clickMenuItem(R.id.menu_issue_create);
+		Intent next = shadowOf(issues).peekNextStartedActivity();
+		assertEquals(IssueCreateActivity.class.getName(), next.getComponent().getClassName());
+		final IssueCreateActivity create = Robolectric.buildActivity(IssueCreateActivity.class, next).setup().get();
+		Redmine.waitUntil(() -> ((LinearLayout) create.findViewById(R.id.layout_setting_view)).getChildCount() > 0);
+		return create;
+	}
+
+	/** The phone's gallery, holding one image file. */
+	public static class Gallery extends ContentProvider {
+		static File image;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] {image.getPath(), "image/png"});
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** Picks the gallery's image through the screen's upload button and waits for the upload. */
+	private static void uploadImage(final Activity activity) throws Exception {
+		Gallery.image = new File(activity.getCacheDir(), "photo.png");
+		FileOutputStream out = new FileOutputStream(Gallery.image);
+		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		activity.findViewById(R.id.btn_upload_file).performClick();
+		Intent pick = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		Redmine.waitUntil(() -> ((TextView) activity.findViewById(R.id.text_file_name)).getText().toString().contains("photo.png"));
+	}
+
+	@Test
+	public void createsIssue() throws Exception {
+		String name = Redmine.unique("create");
+		int projectId = Redmine.project(name);
+		final IssueActivity issues = projectScreen(name, projectId);
+		final IssueCreateActivity create = createScreen(issues);
+		Intent request = shadowOf(issues).getNextStartedActivity();
+
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), shown(create, app.getString(R.string.field_start_date)));
+		String due = app.getString(R.string.field_due_date);
+		pickDate(create, due, new int[] {2031, 4, 20});
+		pickDate(create, due, null);
+		assertEquals("2031-05-20", shown(create, due));
+		assertEquals(View.VISIBLE, row(create, app.getString(R.string.field_priority)).findViewById(R.id.spinner_target).getVisibility());
+		assertEquals(View.VISIBLE, row(create, app.getString(R.string.field_done_ratio)).findViewById(R.id.seek_bar_layout).getVisibility());
+		type(create, app.getString(R.string.field_subject), "made " + name);
+		uploadImage(create);
+		shadowOf(create).clickMenuItem(R.id.save);
+		Redmine.waitUntil(() -> create.isFinishing());
+		assertEquals(app.getString(R.string.notice_successful_create), ShadowToast.getTextOfLatestToast());
+
+		shadowOf(issues).receiveResult(request, shadowOf(create).getResultCode(), null);
+		Redmine.waitUntil(() -> later() && titles(issues).contains("made " + name));
+		JSONObject issue = Redmine.api("GET", "/projects/" + projectId + "/issues.json", null).getJSONArray("issues").getJSONObject(0);
+		assertEquals("2031-05-20", issue.getString("due_date"));
+		JSONArray attachments = Redmine.api("GET", "/issues/" + issue.getInt("id") + ".json?include=attachments", null)
+				.getJSONObject("issue").getJSONArray("attachments");
+		assertEquals("photo.png", attachments.getJSONObject(0).getString("filename"));
+	}
+
+	@Test
+	public void refusedSubjectCreatesNothing() throws Exception {
+		String name = Redmine.unique("refused");
+		int projectId = Redmine.project(name);
+		final IssueCreateActivity create = createScreen(projectScreen(name, projectId));
+
+		shadowOf(create).clickMenuItem(R.id.save);
+		assertEquals("* " + app.getString(R.string.activerecord_errors_messages_blank), ShadowToast.getTextOfLatestToast());
+		type(create, app.getString(R.string.field_subject), new String(new char[256]).replace('\0', 'x'));
+		shadowOf(create).clickMenuItem(R.id.save);
+		Redmine.waitUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("Subject is too long"));
+		assertFalse(create.isFinishing());
+		assertEquals(0, Redmine.api("GET", "/projects/" + projectId + "/issues.json", null).getInt("total_count"));
+	}
+
+	private IssueDetailActivity detailScreen(String name, int projectId, int issueId, final String subject) throws Exception {
+		Redmine.loggedInSite(app, name).fetchPermission(projectId);
+		final IssueDetailActivity detail = Robolectric.buildActivity(IssueDetailActivity.class,
+				new Intent(app, IssueDetailActivity.class).putExtra("siteName", name).putExtra("issue_id", issueId)).setup().get();
+		Redmine.waitUntil(() -> ((TextView) detail.findViewById(R.id.text_issue_title)).getText().toString().equals(subject));
+		Redmine.settle();
+		return detail;
+	}
+
+	private IssueEditActivity editScreen(IssueDetailActivity detail) throws Exception {
+		shadowOf(detail).clickMenuItem(R.id.menu_issue_edit);
+		Intent next = shadowOf(detail).peekNextStartedActivity();
+		assertEquals(IssueEditActivity.class.getName(), next.getComponent().getClassName());
+		final IssueEditActivity edit = Robolectric.buildActivity(IssueEditActivity.class, next).setup().get();
+		Redmine.waitUntil(() -> ((LinearLayout) edit.findViewById(R.id.layout_setting_view)).getChildCount() > 0);
+		return edit;
+	}
+
+	@Test
+	public void editsIssue() throws Exception {
+		String name = Redmine.unique("edit");
+		int projectId = Redmine.project(name);
+		int parentId = Redmine.issue(projectId, "parent " + name, null);
+		final int issueId = Redmine.issue(projectId, "old " + name,
+				new JSONObject().put("start_date", "2030-01-01").put("due_date", "2030-01-15"));
+		final IssueDetailActivity detail = detailScreen(name, projectId, issueId, "old " + name);
+		final IssueEditActivity edit = editScreen(detail);
+		Intent request = shadowOf(detail).getNextStartedActivity();
+
+		assertEquals("old " + name, shown(edit, app.getString(R.string.field_subject)));
+		type(edit, app.getString(R.string.field_subject), "new " + name);
+		final String parent = app.getString(R.string.field_parent_issue);
+		type(edit, parent, Integer.toString(parentId));
+		Redmine.waitUntil(() -> shown(edit, parent).equals("#" + parentId + " parent " + name));
+		pickDate(edit, app.getString(R.string.field_due_date), null);
+		assertEquals("2030-01-15", shown(edit, app.getString(R.string.field_due_date)));
+		shadowOf(edit).clickMenuItem(R.id.save);
+		Redmine.waitUntil(() -> edit.isFinishing());
+		assertEquals(app.getString(R.string.notice_successful_update), ShadowToast.getTextOfLatestToast());
+
+		shadowOf(detail).receiveResult(request, shadowOf(edit).getResultCode(), null);
+		Redmine.waitUntil(() -> ((TextView) detail.findViewById(R.id.text_issue_title)).getText().toString().equals("new " + name));
+		assertEquals("2030-01-15", ((TextView) detail.findViewById(R.id.text_due_date)).getText().toString());
+		JSONObject issue = Redmine.api("GET", "/issues/" + issueId + ".json", null).getJSONObject("issue");
+		assertEquals(parentId, issue.getJSONObject("parent").getInt("id"));
+		assertEquals("2030-01-15", issue.getString("due_date"));
+	}
+
+	@Test
+	public void refusedEditChangesNothing() throws Exception {
+		String name = Redmine.unique("noedit");
+		int projectId = Redmine.project(name);
+		int issueId = Redmine.issue(projectId, "kept " + name, null);
+		final IssueEditActivity edit = editScreen(detailScreen(name, projectId, issueId, "kept " + name));
+
+		type(edit, app.getString(R.string.field_parent_issue), Integer.toString(issueId));
+		assertEquals(app.getString(R.string.field_parent_issue) + app.getString(R.string.activerecord_errors_messages_invalid),
+				ShadowToast.getTextOfLatestToast());
+		type(edit, app.getString(R.string.field_subject), "");
+		shadowOf(edit).clickMenuItem(R.id.save);
+		assertEquals("* " + app.getString(R.string.activerecord_errors_messages_blank), ShadowToast.getTextOfLatestToast());
+		type(edit, app.getString(R.string.field_subject), new String(new char[256]).replace('\0', 'x'));
+		shadowOf(edit).clickMenuItem(R.id.save);
+		Redmine.waitUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("Subject is too long"));
+		assertFalse(edit.isFinishing());
+		assertEquals("kept " + name, Redmine.api("GET", "/issues/" + issueId + ".json", null).getJSONObject("issue").getString("subject"));
+	}
+}
