@@ -118,8 +118,8 @@ public class QueryConsts {
 					.getString(R.string.label_copied_from));
 		}
 
-		// Returns null for any key not put above, such as a cf_ key.
-		return filterTitleMap.get(key);
+		// A key not put above, such as a cf_ key, is its own title (a null title breaks the add dialog).
+		return filterTitleMap.containsKey(key) ? filterTitleMap.get(key) : key;
 	}
 
 	/**

@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 
 import com.teltavel.redmine.core.beans.Site;
 import com.teltavel.redmine.listeners.OnQueryConditionRequestListener;
+import com.teltavel.redmine.utils.UsingSessionCookieUtil;
 import com.teltavel.redmine.utils.XMLUtil;
 
 import org.json.JSONObject;
@@ -72,7 +73,7 @@ public class GetQueryConditionWebView extends WebView {
     private class GetSearchQueryString extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... args) {
-            return XMLUtil.parseSearchQueryUrl(projectId, mSite.requestGet(args[0]).response);
+            return XMLUtil.parseSearchQueryUrl(projectId, UsingSessionCookieUtil.getInstance(getContext(), mSite).getHtmlForm(args[0]).response);
         }
 
         @Override
@@ -107,8 +108,8 @@ public class GetQueryConditionWebView extends WebView {
                 // listener is not called.
                 javascript.append("javascript:console.log('" + HTMLBODY + "' + ");
                 javascript.append("'<select id=\"group_by\" name=\"group_by\">' + document.getElementById('group_by').innerHTML + '</select>'+");
-                javascript.append("'<select id=\"selected_columns\" name=\"c[]\">' + document.getElementById('selected_columns').innerHTML + '</select>'+");
-                javascript.append("'<select id=\"available_columns\" name=\"available_columns[]\" >' + document.getElementById('available_columns').innerHTML + '</select>'+");
+                javascript.append("'<select id=\"selected_columns\" name=\"c[]\">' + document.getElementById('selected_c').innerHTML + '</select>'+");
+                javascript.append("'<select id=\"available_columns\" name=\"available_columns[]\" >' + document.getElementById('available_c').innerHTML + '</select>'+");
                 javascript.append("'<filter>' + document.getElementById('filters-table').innerHTML + '</filter>'");
                 javascript.append(");");
                 view.loadUrl(javascript.toString());
