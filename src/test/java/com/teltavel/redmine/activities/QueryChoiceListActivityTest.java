@@ -142,7 +142,8 @@ public class QueryChoiceListActivityTest {
 
 		row(choice, R.id.container_query, "Bugs and features by tracker").performClick();
 		returnResult(choice, issues);
-		await(() -> groups(issues).size() == 2);
+		await(() -> groups(issues).size() > 0);
+		assertEquals(groups(issues).toString(), 2, groups(issues).size());
 		assertEquals(View.VISIBLE, issues.findViewById(R.id.container_expandable).getVisibility());
 		assertEquals("Bugs and features by tracker", ((TextView) issues.findViewById(R.id.query_title)).getText().toString());
 		assertTrue(groups(issues).get(0), groups(issues).get(0).startsWith("Bug|" + bug));

@@ -233,6 +233,7 @@ public class QueryCreateAndEditActivityTest {
 		assertEquals(View.VISIBLE, create.findViewById(R.id.layout_all_view).getVisibility());
 		assertTrue(((Button) create.findViewById(R.id.btn_column)).getText().toString().startsWith("Tracker\nStatus\nPriority\nSubject"));
 		assertEquals("none", ((Spinner) create.findViewById(R.id.spinner_group)).getSelectedItem());
+		assertEquals(1, ((ViewGroup) create.findViewById(R.id.layout_sort)).getChildCount());
 
 		save(create);
 		assertEquals("* cannot be blank", ShadowToast.getTextOfLatestToast());
