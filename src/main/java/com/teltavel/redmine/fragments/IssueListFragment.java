@@ -27,7 +27,6 @@ import android.widget.Toast;
 import com.teltavel.redmine.R;
 import com.teltavel.redmine.activities.IssueActivity;
 import com.teltavel.redmine.activities.IssueDetailActivity;
-import com.teltavel.redmine.activities.IssueListActivity;
 import com.teltavel.redmine.bases.BaseFragment;
 import com.teltavel.redmine.beans.ColumnBean;
 import com.teltavel.redmine.beans.GroupBean;
@@ -556,8 +555,8 @@ public class IssueListFragment extends BaseFragment {
 		@Override
 		protected void onPostExecute(ArrayList<SettingBean> result) {
 
-			// Nothing is touched after IssueListActivity reports that it has finished.
-			if(!IssueListActivity.isFinish){
+			// Nothing is touched once this fragment has left its activity.
+			if(getActivity() != null){
 
 				progressBar.setVisibility(View.GONE);
 				if( result != null ){

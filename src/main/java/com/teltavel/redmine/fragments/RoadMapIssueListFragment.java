@@ -137,10 +137,11 @@ public class RoadMapIssueListFragment extends BaseFragment {
                 progressBar.setVisibility(View.VISIBLE);
                 // The edit form URL uses the issue's remote id, and the same id goes in as the
                 // second parameter. For example, id 42 gives ".../issues/42/edit" and "42".
-                new DownloadEditForm((Issue)allIssues.get(position), view, position).execute(
+                // position indexes the list the adapter shows (all, open or closed issues).
+                new DownloadEditForm((Issue)adapter.getItem(position), view, position).execute(
                         site.getSiteUrl() + "/issues/"
-                                + ((BaseObject)allIssues.get(position)).getRemoteId() + "/edit",
-                        Integer.toString(((BaseObject)allIssues.get(position)).getRemoteId()));
+                                + ((BaseObject)adapter.getItem(position)).getRemoteId() + "/edit",
+                        Integer.toString(((BaseObject)adapter.getItem(position)).getRemoteId()));
             }
         };
         adapter = new IssueListAdapter(getActivity(), issueListListener);
@@ -204,7 +205,7 @@ public class RoadMapIssueListFragment extends BaseFragment {
     }
 
     private void editIssueStatus(View parentView, int groupPosition) {
-        Issue editIssue = (Issue) allIssues.get(groupPosition);
+        Issue editIssue = (Issue) adapter.getItem(groupPosition);
         // The dialog opens only when the edit form returned at least one setting.
         if (editIssue.settingBeans != null && editIssue.settingBeans.size() > 0) {
             showEditDialog("status_id", editIssue.getStatus().getName(), parentView, editIssue);

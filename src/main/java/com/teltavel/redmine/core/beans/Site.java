@@ -1327,6 +1327,9 @@ public class Site {
 	}
 
 	public ArrayList<Tracker> fetchTracker() {
+		if (trackers.size() > 0) {
+			trackers.clear();
+		}
 		NetworkResult result = requestGet(getSiteUrl() + "/trackers.json");
 		if (result.isSuccess) {
 			try {
