@@ -1328,6 +1328,9 @@ public class Site {
 	}
 
 	public ArrayList<Tracker> fetchTracker() {
+		if (trackers.size() > 0) {
+			trackers.clear();
+		}
 		NetworkResult result = requestGet(getSiteUrl() + "/trackers.json");
 		if (result.isSuccess) {
 			try {
