@@ -357,21 +357,23 @@ public class IssueDetailActivity extends BaseActivity {
 
 	/**
 	 * The menu item is visible only with the permission for the action a tap would perform:
-	 * delete_issue_watchers while watching, add_issue_watchers otherwise. The menu and the current
-	 * user must already exist.
+	 * delete_issue_watchers while watching, add_issue_watchers otherwise. The menu must already
+	 * exist.
 	 */
 	private void setWatchingMenuTitle() {
-		for (User user : issue.getWatchers()) {
-			if(site.getCurrentUser().getRemoteId() == user.getRemoteId()) {
-				this.isWatching = true;
-			}
-		}
 		this.mMenuItemWatch.setVisible(site.isHasPermission(projectId, isWatching ? "delete_issue_watchers" : "add_issue_watchers"));
 		this.mMenuItemWatch.setTitle(isWatching ? R.string.button_unwatch : R.string.button_watch);
 	}
 
 
 	private void displayIssueDetail() {
+		// The flag follows the watcher list of each load; SetWatchingIssue flips it in between.
+		isWatching = false;
+		for (User user : issue.getWatchers()) {
+			if(site.getCurrentUser().getRemoteId() == user.getRemoteId()) {
+				this.isWatching = true;
+			}
+		}
 		setWatchingMenuTitle();
 		setTitle((issue.getTracker()==null? "" : issue.getTracker().getName()) + " #" + issue.getRemoteId());
 		if (issue.getAttachments().size() > 0) {
@@ -442,6 +444,8 @@ public class IssueDetailActivity extends BaseActivity {
 				.setOnClickListener(issueClickListener);
 
 		SimpleDateFormat format = DateUtil.getSimpleForamtOnlyDate();
+		// Issue parses the dates in UTC.
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		((CustomTextView) findViewById(R.id.text_start_date))
 				.setText(issue.getStartDate() != null ? format.format(issue
@@ -1189,12 +1193,14 @@ public class IssueDetailActivity extends BaseActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						SimpleDateFormat format = DateUtil.getSimpleForamtOnlyDate();
-						format.setTimeZone(TimeZone.getTimeZone("UTC"));
 						((CustomTextView) CustomTextView).setText(format.format(calendar.getTime()));
 						bean.setContent(format.format(calendar.getTime()));
 						EditDetail();
 					}
 				});
+		// The picker opens on the date shown, so OK without a change keeps that date.
+		Bundle date = dialogFragment.getArguments();
+		calendar.set(date.getInt("year"), date.getInt("month"), date.getInt("day"));
 		// Not cancelable, so the picker closes only through its own buttons.
 		dialogFragment.setCancelable(false);
 		dialogFragment.show(getSupportFragmentManager(), "datePicker");
@@ -1437,8 +1443,10 @@ public class IssueDetailActivity extends BaseActivity {
 				}
 			} else if (type == TYPE_RELATION) {
 				// The fetched result is not used directly. setRelativeIssue looks both ends up in
-				// the site again.
-				setRelativeIssue(view, relation);
+				// the site again; an end that could not be fetched leaves the row as it is.
+				if (result != null) {
+					setRelativeIssue(view, relation);
+				}
 			} else if (type == TYPE_PARENT) {
 				if (result != null) {
 					((LinearLayout) findViewById(R.id.container_parent_issue)).setVisibility(View.VISIBLE);

@@ -131,8 +131,7 @@ public class DatePickerDialogFragment extends DialogFragment {
 			Date dueDate = null;
 			SimpleDateFormat simpleDateFormatOnlyDate = DateUtil
 					.getSimpleForamtOnlyDate();
-			// Bounds are parsed in UTC, so each limit is midnight UTC of that day.
-			simpleDateFormatOnlyDate.setTimeZone(TimeZone.getTimeZone("UTC"));
+			// Bounds are parsed in the local zone, as the picker's own dates are.
 			if(!TextUtils.isEmpty(startDateString)){
 				startDate = simpleDateFormatOnlyDate.parse(startDateString);
 			}

@@ -32,6 +32,7 @@ public class Downloader {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					if (maxWidth > 0 && maxHeight > 0) {
 						options.inJustDecodeBounds = true;
+						options.inSampleSize = 1;
 						BitmapFactory.decodeByteArray(data, 0, data.length, options);
 						while (options.outWidth / (options.inSampleSize * 2) >= maxWidth
 								|| options.outHeight / (options.inSampleSize * 2) >= maxHeight) {

@@ -1191,14 +1191,14 @@ public class TextileTextView extends LinearLayout {
             context.startActivity(emailIntent);
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
+            Uri uri = Uri.parse(result.getConvertText(listString));
+            intent.setData(uri);
 
             List<ResolveInfo> activities = packageManager
                     .queryIntentActivities(intent, 0);
             boolean isIntentSafe = activities.size() > 0;
 
             if (isIntentSafe) {
-                Uri uri = Uri.parse(result.getConvertText(listString));
-                intent.setData(uri);
                 context.startActivity(intent);
             }
         }

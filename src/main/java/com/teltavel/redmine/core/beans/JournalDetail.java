@@ -260,8 +260,8 @@ public class JournalDetail extends BaseObject {
 	}
 
 	/**
-	 * Reads property, old_value and new_value, then builds the description. Missing keys stay
-	 * null, which summaryText reads as set or deleted.
+	 * Reads property, old_value and new_value, then builds the description. Missing keys and JSON
+	 * nulls stay null, which summaryText reads as set or deleted.
 	 */
 	public void setJSONObject(Site site, JSONObject obj, int projectId) {
 		super.setJSONObject(site, obj.toString());
@@ -269,19 +269,19 @@ public class JournalDetail extends BaseObject {
 			if (obj.has("property")) {
 				setProperty(obj.getString("property"));
 			}
-			if (obj.has("old_value")) {
+			if (!obj.isNull("old_value")) {
 				setOldValue(obj.getString("old_value"));
 			}
-			if (obj.has("new_value")) {
+			if (!obj.isNull("new_value")) {
 				setNewValue(obj.getString("new_value"));
 			}
 			// Parent issue ids get a "#" prefix before parseDescription runs, e.g. "12" becomes
 			// "#12".
 			if ("parent_id".equals(getName())) {
-				if (obj.has("old_value")) {
+				if (!obj.isNull("old_value")) {
 					setOldValue("#" + obj.getString("old_value"));
 				}
-				if (obj.has("new_value")) {
+				if (!obj.isNull("new_value")) {
 					setNewValue("#" + obj.getString("new_value"));
 				}
 			}
