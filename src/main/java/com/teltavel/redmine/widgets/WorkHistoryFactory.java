@@ -83,7 +83,7 @@ class WorkHistoryFactory implements RemoteViewsService.RemoteViewsFactory {
 			fillInIntent.putExtras(extras);
 			fillInIntent.setData(Uri.parse(fillInIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
-			row.setOnClickFillInIntent(R.layout.simple_text_view, fillInIntent);
+			row.setOnClickFillInIntent(R.id.simple_text_view, fillInIntent);
 
 		} else {
 

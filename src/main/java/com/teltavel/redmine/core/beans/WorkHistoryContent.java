@@ -75,9 +75,9 @@ public class WorkHistoryContent extends BaseObject {
 			setEmail(XMLUtil.getValue((Element)element.getElementsByTagName("author").item(0), "email"));
 			setGravatarEmail("http://gravatar.com/avatar/" + StringUtils.md5Hex(getEmail()) + "?s=100");
 			
-			// For example, an id ending "issues/123" gives issue id 123. At least two characters
-			// must follow "issues/". With no match, issueId stays 0.
-			Pattern pattern = Pattern.compile(".+(issues/).[0-9]+");
+			// For example, an id ending "issues/123" gives issue id 123. With no match, issueId
+			// stays 0.
+			Pattern pattern = Pattern.compile(".+(issues/)[0-9]+");
 			Matcher reg = pattern.matcher(getId()); 
 			
 			if(reg.find()){
