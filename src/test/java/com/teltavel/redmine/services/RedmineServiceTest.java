@@ -72,6 +72,19 @@ public class RedmineServiceTest {
 		assertTrue(condition.call());
 	}
 
+	/**
+	 * Starts the service with the intent it was started with, and lets it poll twice, so that its
+	 * first poll that gets the feed has stored it before the test makes new activity.
+	 */
+	private static ServiceController<RedmineService> startService(Intent intent) throws Exception {
+		ServiceController<RedmineService> service = Robolectric.buildService(RedmineService.class, intent).create();
+		Redmine.settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		Redmine.settle();
+		Thread.sleep(1100);
+		return service;
+	}
+
 	/** The started IssueDetailActivity intents are looked for among all started activities. */
 	public static Intent nextIssueDetail(Application app) {
 		Intent intent;
@@ -97,9 +110,7 @@ public class RedmineServiceTest {
 		ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
 		front.topActivity = new ComponentName(app, ProjectListActivity.class);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(front));
-		ServiceController<RedmineService> service = Robolectric.buildService(RedmineService.class, start).create();
-		Redmine.settle();
-		Thread.sleep(1100);
+		ServiceController<RedmineService> service = startService(start);
 		int issueId = Redmine.issue(projectId, "polled", null);
 
 		final ViewGroup banner = (ViewGroup) projects.findViewById(R.id.notification_container);
@@ -123,7 +134,8 @@ public class RedmineServiceTest {
 
 	@Test
 	public void notificationSettingsDecideWhatTheServicePosts() throws Exception {
-		String name = Redmine.unique("notify");
+		// The screen lists one page of projects (100) in Redmine's name order: this name sorts early.
+		String name = Redmine.unique("aanotify");
 		int ticked = Redmine.project(name);
 		int other = Redmine.project(name + "x");
 		Redmine.loggedInSite(app, name);
@@ -152,9 +164,7 @@ public class RedmineServiceTest {
 		projectRow(projects, name).getChildAt(0).performClick();
 		assertTrue(projectRow(projects, name).isChecked());
 
-		Robolectric.buildService(RedmineService.class, new Intent(app, RedmineService.class)).create();
-		Redmine.settle();
-		Thread.sleep(1100);
+		startService(new Intent(app, RedmineService.class));
 		final int posted = Redmine.issue(ticked, "posted", null);
 		int skipped = Redmine.issue(other, "skipped", null);
 		final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));

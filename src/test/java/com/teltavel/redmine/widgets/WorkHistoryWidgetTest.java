@@ -25,6 +25,7 @@ import com.teltavel.redmine.Redmine;
 import com.teltavel.redmine.activities.IssueDetailActivity;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -114,13 +115,17 @@ public class WorkHistoryWidgetTest {
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 	}
 
-	private void select(Spinner spinner, String siteName) {
+	/** Picks the site in the spinner; the selection is reported once, after layout, as on a device. */
+	private void select(Spinner spinner, String siteName) throws Exception {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		for (int i = 0; i < spinner.getCount(); i++) {
 			if (siteName.equals(spinner.getItemAtPosition(i))) {
 				spinner.setSelection(i);
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Redmine.settle();
 	}
 
 	@Test
@@ -138,12 +143,11 @@ public class WorkHistoryWidgetTest {
 		shadowOf(configure).clickMenuItem(R.id.save);
 		assertFalse(configure.isFinishing());
 		select(spinner, "nologin");
-		Redmine.settle();
-		assertEquals(configure.getString(R.string.term_login_failure), ShadowToast.getTextOfLatestToast());
+		final String failure = configure.getString(R.string.term_login_failure);
+		Redmine.waitUntil(() -> failure.equals(ShadowToast.getTextOfLatestToast()));
 		shadowOf(configure).clickMenuItem(R.id.save);
 		assertFalse(configure.isFinishing());
 		select(spinner, name);
-		Redmine.settle();
 		shadowOf(configure).clickMenuItem(R.id.save);
 		assertTrue(configure.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
