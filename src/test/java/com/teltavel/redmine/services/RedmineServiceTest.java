@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -64,7 +65,7 @@ public class RedmineServiceTest {
 	}
 
 	/** Lets the service's polling clock run a minute at a time until the condition holds. */
-	public static void poll(Callable<Boolean> condition) throws Exception {
+	private static void poll(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 300 && !condition.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 			Redmine.settle();
@@ -86,7 +87,7 @@ public class RedmineServiceTest {
 	}
 
 	/** The started IssueDetailActivity intents are looked for among all started activities. */
-	public static Intent nextIssueDetail(Application app) {
+	private static Intent nextIssueDetail(Application app) {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
 			if (intent.getComponent().getClassName().equals(IssueDetailActivity.class.getName())) {
@@ -117,7 +118,7 @@ public class RedmineServiceTest {
 		final String title = name + " - Bug #" + issueId + " (New): polled";
 		poll(() -> bannerRow(banner, title) != null);
 		shadowOf(app).clearNextStartedActivities();
-		((android.view.View) bannerRow(banner, title).getParent()).performClick();
+		((View) bannerRow(banner, title).getParent()).performClick();
 		Redmine.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent detail = nextIssueDetail(app);
 		assertEquals(issueId, detail.getIntExtra("issue_id", 0));
