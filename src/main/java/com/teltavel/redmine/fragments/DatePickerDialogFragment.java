@@ -131,7 +131,8 @@ public class DatePickerDialogFragment extends DialogFragment {
 			Date dueDate = null;
 			SimpleDateFormat simpleDateFormatOnlyDate = DateUtil
 					.getSimpleForamtOnlyDate();
-			// Bounds are parsed in the local zone, as the picker's own dates are.
+			// Bounds are parsed in UTC, so each limit is midnight UTC of that day.
+			simpleDateFormatOnlyDate.setTimeZone(TimeZone.getTimeZone("UTC"));
 			if(!TextUtils.isEmpty(startDateString)){
 				startDate = simpleDateFormatOnlyDate.parse(startDateString);
 			}
