@@ -353,7 +353,7 @@ public class WatchingIssueListFragment extends BaseFragment {
 	
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								if (v != null) {
+								if (v.getTag() != null) {
 									int statusTagNum = (Integer)((CustomTextView)v).getTag();
 									
 									// The tag indexes getOptions() directly, which works because

@@ -230,6 +230,8 @@ public class IssueActivityTest {
 		assertEquals("alpha", subjects(list));
 		assertEquals("Total: 1", text(page, R.id.text_total_count));
 
+		changeStatus(list, 0, null);
+		assertEquals(1, status(alpha));
 		changeStatus(list, 0, "Feedback");
 		await(() -> "Feedback".equals(list.getAdapter().getCount() == 1 ? text(row(list, 0), R.id.text_issue_status) : null));
 		assertEquals(4, status(alpha));
