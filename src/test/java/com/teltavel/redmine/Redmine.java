@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -89,6 +90,14 @@ public class Redmine {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** As waitUntil, with the main looper's clock going on, for what the screens post delayed. */
+	public static void await(Callable<Boolean> condition) throws Exception {
+		waitUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return condition.call();
+		});
 	}
 
 	/** Waits until no AsyncTask runs or waits and the main looper is idle, so nothing spills into the next test. */

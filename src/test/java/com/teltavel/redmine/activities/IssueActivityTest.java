@@ -21,7 +21,6 @@ import com.teltavel.redmine.controllers.IssueViewPagerAdapter;
 import com.teltavel.redmine.core.beans.BaseList;
 import com.teltavel.redmine.core.beans.Site;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -90,21 +89,6 @@ public class IssueActivityTest {
 		}
 	}
 
-	/** Runs the main looper with its clock going on (the screens post their updates delayed) until the condition holds. */
-	static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			if (condition.call()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			Thread.sleep(20);
-		}
-	}
-
 	/** Opens the project as a tap on it in the project list does: disk caches, permissions, then IssueActivity. */
 	private ActivityController<IssueActivity> open() throws Exception {
 		Site site = Redmine.addSite(RuntimeEnvironment.getApplication(), "local", Redmine.URL, "admin", "admin");
@@ -160,7 +144,7 @@ public class IssueActivityTest {
 	private static void changeStatus(ListView list, int position, String statusName) throws Exception {
 		final AlertDialog before = (AlertDialog) ShadowDialog.getLatestDialog();
 		row(list, position).findViewById(R.id.text_issue_status).performClick();
-		await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+		Redmine.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView choices = dialog.getListView();
 		String current = text(row(list, position), R.id.text_issue_status);
@@ -183,7 +167,7 @@ public class IssueActivityTest {
 		IssueActivity activity = controller.get();
 		Site site = Site.findSite(activity, "local");
 		ListView versions = (ListView) tab(activity, R.string.label_roadmap).findViewById(R.id.list_roadmap_version);
-		await(() -> versions.getAdapter() != null && versions.getAdapter().getCount() == 1);
+		Redmine.await(() -> versions.getAdapter() != null && versions.getAdapter().getCount() == 1);
 		int trackers = retry(() -> Redmine.api("GET", "/trackers.json", null)).getJSONArray("trackers").length();
 		assertEquals(retry(() -> Redmine.api("GET", "/issue_statuses.json", null)).getJSONArray("issue_statuses").length(), site.status.size());
 		assertEquals(trackers, site.trackers.size());
@@ -193,7 +177,7 @@ public class IssueActivityTest {
 		// Back on the screen, the data is fetched again 7 s later and the roadmap shows it.
 		version("v-new", "2098-01-01");
 		controller.pause().resume();
-		await(() -> versions.getAdapter().getCount() == 2);
+		Redmine.await(() -> versions.getAdapter().getCount() == 2);
 		assertEquals("v-new", text(row(versions, 0), R.id.text_version_title));
 		assertEquals(trackers, site.trackers.size());
 	}
@@ -206,11 +190,11 @@ public class IssueActivityTest {
 		IssueActivity activity = open().get();
 		View page = tab(activity, R.string.label_issues_visibility_all);
 		ListView list = (ListView) page.findViewById(R.id.list_issue);
-		await(() -> list.getAdapter().getCount() == 25);
+		Redmine.await(() -> list.getAdapter().getCount() == 25);
 		assertEquals("Total: 26", text(page, R.id.text_total_count));
 
 		list.setSelection(24);
-		await(() -> list.getAdapter().getCount() == 26);
+		Redmine.await(() -> list.getAdapter().getCount() == 26);
 		assertEquals("alpha", text(row(list, 25), R.id.text_issue_title));
 		list.performItemClick(row(list, 25), 25, list.getAdapter().getItemId(25));
 		Intent next = shadowOf(activity).getNextStartedActivity();
@@ -226,14 +210,14 @@ public class IssueActivityTest {
 		IssueActivity activity = open().get();
 		View page = tab(activity, R.string.label_watched_issues);
 		ListView list = (ListView) page.findViewById(R.id.list_issue);
-		await(() -> list.getAdapter().getCount() > 0);
+		Redmine.await(() -> list.getAdapter().getCount() > 0);
 		assertEquals("alpha", subjects(list));
 		assertEquals("Total: 1", text(page, R.id.text_total_count));
 
 		changeStatus(list, 0, null);
 		assertEquals(1, status(alpha));
 		changeStatus(list, 0, "Feedback");
-		await(() -> "Feedback".equals(list.getAdapter().getCount() == 1 ? text(row(list, 0), R.id.text_issue_status) : null));
+		Redmine.await(() -> "Feedback".equals(list.getAdapter().getCount() == 1 ? text(row(list, 0), R.id.text_issue_status) : null));
 		assertEquals(4, status(alpha));
 	}
 
@@ -248,7 +232,7 @@ public class IssueActivityTest {
 		ShadowToast.reset();
 
 		ListView list = (ListView) tab(activity, R.string.label_issues_visibility_all).findViewById(R.id.list_issue);
-		await(() -> list.getAdapter().getCount() == 2);
+		Redmine.await(() -> list.getAdapter().getCount() == 2);
 		assertEquals("beta,alpha", subjects(list));
 		changeStatus(list, 1, null);
 		Redmine.settle();
@@ -256,8 +240,8 @@ public class IssueActivityTest {
 		assertEquals(1, status(alpha));
 
 		changeStatus(list, 1, "Resolved");
-		await(() -> activity.getString(R.string.notice_successful_update).equals(ShadowToast.getTextOfLatestToast()));
-		await(() -> "Resolved".equals(list.getAdapter().getCount() == 2 ? text(row(list, 1), R.id.text_issue_status) : null));
+		Redmine.await(() -> activity.getString(R.string.notice_successful_update).equals(ShadowToast.getTextOfLatestToast()));
+		Redmine.await(() -> "Resolved".equals(list.getAdapter().getCount() == 2 ? text(row(list, 1), R.id.text_issue_status) : null));
 		assertEquals(3, status(alpha));
 	}
 
@@ -266,12 +250,12 @@ public class IssueActivityTest {
 		IssueActivity activity = open().get();
 		View page = tab(activity, R.string.label_roadmap);
 		ListView versions = (ListView) page.findViewById(R.id.list_roadmap_version);
-		await(() -> versions.getAdapter() != null && versions.getChildCount() == 1
+		Redmine.await(() -> versions.getAdapter() != null && versions.getChildCount() == 1
 				&& "3 Issues (1 closed - 2 open)".equals(text(versions.getChildAt(0), R.id.text_issue_description)));
 		assertEquals("v-open", text(versions.getChildAt(0), R.id.text_version_title));
 		assertEquals("open(1), closed(1)", text(page, R.id.text_version_description));
 		((CheckBox) page.findViewById(R.id.checkbox_show_version)).performClick();
-		await(() -> versions.getAdapter().getCount() == 2);
+		Redmine.await(() -> versions.getAdapter().getCount() == 2);
 		assertEquals("v-closed", text(row(versions, 1), R.id.text_version_title));
 
 		versions.performItemClick(row(versions, 0), 0, versions.getAdapter().getItemId(0));
@@ -279,26 +263,26 @@ public class IssueActivityTest {
 		assertEquals(openVersion, next.getIntExtra("versionId", 0));
 		RoadMapIssueListActivity roadmap = Robolectric.buildActivity(RoadMapIssueListActivity.class, next).setup().get();
 		ListView issues = (ListView) roadmap.findViewById(R.id.list_issue);
-		await(() -> issues.getAdapter().getCount() == 3);
+		Redmine.await(() -> issues.getAdapter().getCount() == 3);
 		assertEquals("gamma,beta,alpha", subjects(issues));
 		assertEquals("3 Issues", text(roadmap.getWindow().getDecorView(), R.id.btn_show_whole));
 		roadmap.findViewById(R.id.btn_show_closed).performClick();
-		await(() -> "gamma".equals(subjects(issues)));
+		Redmine.await(() -> "gamma".equals(subjects(issues)));
 		roadmap.findViewById(R.id.btn_show_open).performClick();
-		await(() -> "beta,alpha".equals(subjects(issues)));
+		Redmine.await(() -> "beta,alpha".equals(subjects(issues)));
 
 		// In the open view the second row is alpha, and alpha is the issue edited (F12).
 		changeStatus(issues, 1, "Feedback");
-		await(() -> roadmap.getString(R.string.notice_successful_update).equals(ShadowToast.getTextOfLatestToast()));
+		Redmine.await(() -> roadmap.getString(R.string.notice_successful_update).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(4, status(alpha));
 		assertEquals(2, status(beta));
 
 		// Redmine refuses to reopen an issue of a closed version, and the screen shows its message.
 		retry(() -> Redmine.api("PUT", "/versions/" + openVersion + ".json", "{\"version\":{\"status\":\"closed\"}}"));
 		roadmap.findViewById(R.id.btn_show_closed).performClick();
-		await(() -> "gamma".equals(subjects(issues)));
+		Redmine.await(() -> "gamma".equals(subjects(issues)));
 		changeStatus(issues, 0, "New");
-		await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("closed version"));
+		Redmine.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("closed version"));
 		assertEquals(5, status(gamma));
 	}
 
@@ -310,13 +294,13 @@ public class IssueActivityTest {
 		}
 		IssueActivity activity = open().get();
 		ListView news = (ListView) tab(activity, R.string.project_module_news).findViewById(R.id.list_news);
-		await(() -> news.getAdapter().getCount() == 2);
+		Redmine.await(() -> news.getAdapter().getCount() == 2);
 		assertEquals("follow-up", text(row(news, 0), R.id.text_news_title));
 		assertEquals("about headline", text(row(news, 1), R.id.text_news_summary));
 		assertTrue(text(row(news, 1), R.id.text_news_updated).contains("Redmine Admin"));
 
 		ListView history = (ListView) tab(activity, R.string.label_activity).findViewById(R.id.list_activity_list);
-		await(() -> history.getAdapter().getCount() > 0);
+		Redmine.await(() -> history.getAdapter().getCount() > 0);
 		StringBuilder titles = new StringBuilder();
 		for (int i = 0; i < history.getAdapter().getCount(); i++) {
 			View row = row(history, i);

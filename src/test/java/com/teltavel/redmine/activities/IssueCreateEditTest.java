@@ -7,13 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -25,13 +20,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.teltavel.redmine.Gallery;
 import com.teltavel.redmine.R;
 import com.teltavel.redmine.Redmine;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -117,12 +110,6 @@ public class IssueCreateEditTest {
 		return ((Button) row(activity, title).findViewById(R.id.btn_target)).getText().toString();
 	}
 
-	/** Lets the main looper's delayed posts (the lists wait 400 and 500 ms) come due. */
-	private static boolean later() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		return true;
-	}
-
 	/** The subjects the project's issue list shows. */
 	private static String titles(IssueActivity issues) {
 		ListView list = (ListView) issues.findViewById(R.id.list_issue);
@@ -150,50 +137,9 @@ public class IssueCreateEditTest {
 		return create;
 	}
 
-	/** The phone's gallery, holding one image file. */
-	public static class Gallery extends ContentProvider {
-		static File image;
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] {image.getPath(), "image/png"});
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	/** Picks the gallery's image through the screen's upload button and waits for the upload. */
 	private static void uploadImage(final Activity activity) throws Exception {
-		Gallery.image = new File(activity.getCacheDir(), "photo.png");
-		FileOutputStream out = new FileOutputStream(Gallery.image);
-		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		Robolectric.setupContentProvider(Gallery.class, "media");
+		Gallery.holding(activity.getCacheDir(), "photo.png");
 		activity.findViewById(R.id.btn_upload_file).performClick();
 		Intent pick = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -224,7 +170,7 @@ public class IssueCreateEditTest {
 		assertEquals(app.getString(R.string.notice_successful_create), ShadowToast.getTextOfLatestToast());
 
 		shadowOf(issues).receiveResult(request, shadowOf(create).getResultCode(), null);
-		Redmine.waitUntil(() -> later() && titles(issues).contains("made " + name));
+		Redmine.await(() -> titles(issues).contains("made " + name));
 		JSONObject issue = Redmine.api("GET", "/projects/" + projectId + "/issues.json", null).getJSONArray("issues").getJSONObject(0);
 		assertEquals("2031-05-20", issue.getString("due_date"));
 		JSONArray attachments = Redmine.api("GET", "/issues/" + issue.getInt("id") + ".json?include=attachments", null)

@@ -9,15 +9,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -35,16 +31,13 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.teltavel.redmine.Gallery;
 import com.teltavel.redmine.R;
 import com.teltavel.redmine.Redmine;
 import com.teltavel.redmine.core.beans.Site;
 import com.teltavel.redmine.views.CustomTextView;
 import com.teltavel.redmine.views.IssueNoteCreateView;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -54,7 +47,6 @@ import java.util.Scanner;
 import java.util.TimeZone;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -102,7 +94,7 @@ public class IssueDetailActivityTest {
 		Redmine.api("POST", "/issues/" + id + "/relations.json", "{\"relation\":{\"issue_to_id\":" + related + ",\"relation_type\":\"blocks\"}}");
 		Redmine.api("PUT", "/issues/" + id + ".json", "{\"issue\":{\"status_id\":2,\"notes\":\"First note\"}}");
 		Redmine.api("POST", "/issues/" + id + "/watchers.json", "{\"user_id\":1}");
-		attach(id, "shot.png", png());
+		attach(id, "shot.png", Gallery.png());
 
 		IssueDetailActivity activity = open(detail(id).putExtra("projectId", projectId));
 		assertEquals("Bug #" + id, activity.getTitle().toString());
@@ -214,7 +206,7 @@ public class IssueDetailActivityTest {
 	@Test
 	public void addsNoteWithAttachmentMarkup() throws Exception {
 		int id = issue("Notes", null);
-		attach(id, "shot.png", png());
+		attach(id, "shot.png", Gallery.png());
 		IssueDetailActivity activity = open(detail(id).putExtra("projectId", projectId));
 		activity.findViewById(R.id.text_add_notes).performClick();
 		click(dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -236,7 +228,7 @@ public class IssueDetailActivityTest {
 	@Test
 	public void editsDescriptionInItsScreen() throws Exception {
 		int id = issue("Description", new JSONObject().put("description", "Old text"));
-		attach(id, "shot.png", png());
+		attach(id, "shot.png", Gallery.png());
 		IssueDetailActivity activity = open(detail(id).putExtra("projectId", projectId));
 		activity.findViewById(R.id.text_issue_description).performClick();
 		IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -272,12 +264,7 @@ public class IssueDetailActivityTest {
 
 	@Test
 	public void attachesPickedImage() throws Exception {
-		File file = new File(app.getCacheDir(), "picked.png");
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(png());
-		out.close();
-		MediaStoreImages.path = file.getPath();
-		Robolectric.setupContentProvider(MediaStoreImages.class, "media");
+		Gallery.holding(app.getCacheDir(), "picked.png");
 		int id = issue("Upload", null);
 		IssueDetailActivity activity = open(detail(id).putExtra("projectId", projectId));
 		shadowOf(activity).clickMenuItem(2000);
@@ -290,43 +277,6 @@ public class IssueDetailActivityTest {
 		click(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("picked.png", fetch(id).getJSONArray("attachments").getJSONObject(0).getString("filename"));
 		assertTrue(text(activity.findViewById(R.id.layout_attachments)).startsWith("picked.png\n"));
-	}
-
-	/** The gallery's images as MediaStore lists them: one, at the path the test gives. */
-	public static class MediaStoreImages extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] {path, "image/png"});
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	@Test
@@ -395,7 +345,7 @@ public class IssueDetailActivityTest {
 	@Test
 	public void showsAndDownloadsAttachment() throws Exception {
 		int id = issue("Attachments", null);
-		attach(id, "shot.png", png());
+		attach(id, "shot.png", Gallery.png());
 		IssueDetailActivity activity = open(detail(id).putExtra("projectId", projectId));
 		ViewGroup rows = (ViewGroup) activity.findViewById(R.id.layout_attachments);
 		rows.getChildAt(0).performClick();
@@ -450,7 +400,7 @@ public class IssueDetailActivityTest {
 		return Redmine.issue(projectId, subject, fields);
 	}
 
-	/** The seeded custom field "Issue6 text" (.ci/seed-issue6), enabled in the test's project; its id. */
+	/** The seeded custom field "Issue6 text" (.ci/seed), enabled in the test's project; its id. */
 	private int customField() throws Exception {
 		JSONArray fields = Redmine.api("GET", "/custom_fields.json", null).getJSONArray("custom_fields");
 		for (int i = 0; i < fields.length(); i++) {
@@ -460,13 +410,7 @@ public class IssueDetailActivityTest {
 				return id;
 			}
 		}
-		throw new AssertionError("run .ci/seed-issue6");
-	}
-
-	private static byte[] png() throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", out);
-		return out.toByteArray();
+		throw new AssertionError("run .ci/seed");
 	}
 
 	/** Uploads the file as admin and attaches it to the issue. */

@@ -33,7 +33,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,14 +82,6 @@ public class ProjectListActivityTest {
 				new Intent(app, ProjectListActivity.class).putExtra("siteName", "home")).setup().get();
 	}
 
-	/** Waits as Redmine.waitUntil does, while the clock runs on for the screens' delayed posts. */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		Redmine.waitUntil(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return condition.call();
-		});
-	}
-
 	/** The rows a list shows, as its adapter builds them for the screen. */
 	private static List<View> rows(ListView list) {
 		List<View> rows = new ArrayList<View>();
@@ -116,7 +107,7 @@ public class ProjectListActivityTest {
 
 	/** The rows a list shows once it has some and the screen's loads are done. */
 	private static List<View> loaded(final ListView list) throws Exception {
-		waitFor(() -> list.getAdapter().getCount() > 0);
+		Redmine.await(() -> list.getAdapter().getCount() > 0);
 		Redmine.settle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		return rows(list);
@@ -201,7 +192,7 @@ public class ProjectListActivityTest {
 
 	@Test
 	public void queriesTabOpensPublicQueryWithItsColumnsAndGroups() throws Exception {
-		// .ci/seed-issue3 made the queries over the issues whose subject holds "issue3q".
+		// .ci/seed made the queries over the issues whose subject holds "issue3q".
 		String base = Redmine.unique("issue3q");
 		int projectId = Redmine.project(Redmine.unique("0q"));
 		Redmine.issue(projectId, base + " new", null);
@@ -210,7 +201,7 @@ public class ProjectListActivityTest {
 
 		ProjectListActivity activity = home();
 		final LinearLayout queries = (LinearLayout) activity.findViewById(R.id.container_query);
-		waitFor(() -> queries.getChildCount() > 0);
+		Redmine.await(() -> queries.getChildCount() > 0);
 		Redmine.settle();
 		View byStatus = null;
 		for (int i = 0; i < queries.getChildCount(); i++) {
@@ -226,7 +217,7 @@ public class ProjectListActivityTest {
 		assertEquals("0issue3 by status", issues.getTitle().toString());
 		final ExpandableListView list = (ExpandableListView) issues.findViewById(R.id.list_issue_ex);
 		final ExpandableListAdapter adapter = list.getExpandableListAdapter();
-		waitFor(() -> adapter.getGroupCount() > 1);
+		Redmine.await(() -> adapter.getGroupCount() > 1);
 		Redmine.settle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Map<String, String> groupOf = new HashMap<String, String>();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,10 +19,8 @@ import com.teltavel.redmine.R;
 import com.teltavel.redmine.Redmine;
 import com.teltavel.redmine.core.beans.Issue;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19: the project's query menu, against the queries that .ci/seed-queries saves. */
+/** J19: the project's query menu, against the queries that .ci/seed saves. */
 @RunWith(RobolectricTestRunner.class)
 public class QueryChoiceListActivityTest {
 
@@ -46,14 +43,6 @@ public class QueryChoiceListActivityTest {
 	@After
 	public void tearDown() throws Exception {
 		Redmine.settle();
-	}
-
-	/** Waits as Redmine.waitUntil does, letting the main looper's clock run on for delayed posts. */
-	static void await(Callable<Boolean> condition) throws Exception {
-		Redmine.waitUntil(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return condition.call();
-		});
 	}
 
 	/**
@@ -69,7 +58,7 @@ public class QueryChoiceListActivityTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), IssueActivity.class)
 				.putExtra("siteName", "local").putExtra("projectId", projectId);
 		final IssueActivity activity = Robolectric.buildActivity(IssueActivity.class, intent).setup().get();
-		await(() -> ((TextView) activity.findViewById(R.id.text_total_count)).getText().length() > 0);
+		Redmine.await(() -> ((TextView) activity.findViewById(R.id.text_total_count)).getText().length() > 0);
 		return activity;
 	}
 
@@ -83,7 +72,7 @@ public class QueryChoiceListActivityTest {
 		Intent intent = shadowOf(issues).getNextStartedActivity();
 		assertEquals(QueryChoiceListActivity.class.getName(), intent.getComponent().getClassName());
 		final QueryChoiceListActivity activity = Robolectric.buildActivity(QueryChoiceListActivity.class, intent).setup().get();
-		await(() -> activity.findViewById(R.id.progress_of_quries).getVisibility() == View.GONE);
+		Redmine.await(() -> activity.findViewById(R.id.progress_of_quries).getVisibility() == View.GONE);
 		return activity;
 	}
 
@@ -142,7 +131,7 @@ public class QueryChoiceListActivityTest {
 
 		row(choice, R.id.container_query, "Bugs and features by tracker").performClick();
 		returnResult(choice, issues);
-		await(() -> groups(issues).size() > 0);
+		Redmine.await(() -> groups(issues).size() > 0);
 		assertEquals(groups(issues).toString(), 2, groups(issues).size());
 		assertEquals(View.VISIBLE, issues.findViewById(R.id.container_expandable).getVisibility());
 		assertEquals("Bugs and features by tracker", ((TextView) issues.findViewById(R.id.query_title)).getText().toString());
@@ -154,7 +143,7 @@ public class QueryChoiceListActivityTest {
 		choice.findViewById(R.id.btn_init).performClick();
 		returnResult(choice, issues);
 		final ListView list = (ListView) issues.findViewById(R.id.list_issue);
-		await(() -> list.getAdapter().getCount() > 0 && ((Issue) list.getAdapter().getItem(0)).getSubject().equals(support));
+		Redmine.await(() -> list.getAdapter().getCount() > 0 && ((Issue) list.getAdapter().getItem(0)).getSubject().equals(support));
 		assertEquals(View.VISIBLE, issues.findViewById(R.id.container_issue).getVisibility());
 		assertEquals(View.GONE, issues.findViewById(R.id.container_expandable).getVisibility());
 	}
@@ -165,7 +154,7 @@ public class QueryChoiceListActivityTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), QueryChoiceListActivity.class)
 				.putExtra("siteName", "nowhere").putExtra("projectId", 1);
 		final QueryChoiceListActivity activity = Robolectric.buildActivity(QueryChoiceListActivity.class, intent).setup().get();
-		await(() -> activity.findViewById(R.id.progress_of_quries).getVisibility() == View.GONE);
+		Redmine.await(() -> activity.findViewById(R.id.progress_of_quries).getVisibility() == View.GONE);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_empty_message).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.layout_all_view).getVisibility());
 	}

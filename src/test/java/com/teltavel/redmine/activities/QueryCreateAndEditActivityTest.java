@@ -1,6 +1,5 @@
 package com.teltavel.redmine.activities;
 
-import static com.teltavel.redmine.activities.QueryChoiceListActivityTest.await;
 import static com.teltavel.redmine.activities.QueryChoiceListActivityTest.chooseQuery;
 import static com.teltavel.redmine.activities.QueryChoiceListActivityTest.groups;
 import static com.teltavel.redmine.activities.QueryChoiceListActivityTest.names;
@@ -214,7 +213,7 @@ public class QueryCreateAndEditActivityTest {
 		click(choice.findViewById(R.id.btn_create_query));
 		final QueryCreateAndEditActivity create = start(choice);
 		final GetQueryConditionWebView web = (GetQueryConditionWebView) create.findViewById(R.id.webview_condition);
-		await(() -> shadowOf(web).getLastLoadedUrl() != null);
+		Redmine.await(() -> shadowOf(web).getLastLoadedUrl() != null);
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(Redmine.URL + "/projects/" + projectId + "/issues?set_filter=0&f[]=status_id&op[status_id]==&v[status_id][]=&"));
 		assertTrue(url, url.contains("&f[]=tracker_id&op[tracker_id]==&v[tracker_id][]=&f[]=priority_id"));
@@ -266,7 +265,7 @@ public class QueryCreateAndEditActivityTest {
 
 		row(choice, R.id.container_my_app_query, name).performClick();
 		returnResult(choice, issues);
-		await(() -> groups(issues).size() == 1 && groups(issues).get(0).contains(bug));
+		Redmine.await(() -> groups(issues).size() == 1 && groups(issues).get(0).contains(bug));
 		assertFalse(groups(issues).toString().contains(feature));
 		assertEquals(name, ((TextView) issues.findViewById(R.id.query_title)).getText().toString());
 

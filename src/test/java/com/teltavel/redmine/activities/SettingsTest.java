@@ -25,8 +25,6 @@ import com.teltavel.redmine.views.CheckBoxItemView;
 import com.teltavel.redmine.views.CustomTextView;
 import com.teltavel.redmine.views.TextileTextView;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,14 +55,6 @@ public class SettingsTest {
 		return new Intent(app, screen).putExtra("siteName", siteName);
 	}
 
-	/** Waits while the clock runs on, for the lists that show their rows after a delay. */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		Redmine.waitUntil(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			return condition.call();
-		});
-	}
-
 	/** IssueActivity for the project, as a tap in the project list opens it once the permissions are read. */
 	private IssueActivity openProject(Site site, int projectId) {
 		site.fetchPermission(projectId);
@@ -75,7 +65,7 @@ public class SettingsTest {
 	/** The list's row whose text view shows the text, once the list has drawn it. */
 	private static View row(ListView list, final int textId, final String text) throws Exception {
 		final View[] found = new View[1];
-		waitFor(() -> {
+		Redmine.await(() -> {
 			for (int i = 0; i < list.getChildCount(); i++) {
 				TextView view = (TextView) list.getChildAt(i).findViewById(textId);
 				if (view != null && text.equals(view.getText().toString())) {
