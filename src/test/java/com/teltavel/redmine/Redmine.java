@@ -100,11 +100,22 @@ public class Redmine {
 		});
 	}
 
-	/** Waits until no AsyncTask runs or waits and the main looper is idle, so nothing spills into the next test. */
+	/**
+	 * Waits until no AsyncTask has run for 100 ms and the main looper is idle, so nothing spills
+	 * into the next test (a task handed to a new pool thread counts as neither active nor queued
+	 * for a moment).
+	 */
 	public static void settle() throws Exception {
 		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-				&& shadowOf(Looper.getMainLooper()).isIdle());
+		long end = System.currentTimeMillis() + 60000;
+		long done;
+		do {
+			waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+					&& shadowOf(Looper.getMainLooper()).isIdle());
+			done = pool.getCompletedTaskCount();
+			Thread.sleep(100);
+		} while ((done != pool.getCompletedTaskCount() || pool.getActiveCount() > 0
+				|| !shadowOf(Looper.getMainLooper()).isIdle()) && System.currentTimeMillis() < end);
 	}
 
 	/** Saves a site as the add-site dialog does, with the app's own Site. */

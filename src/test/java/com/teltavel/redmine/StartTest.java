@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.Button;
@@ -20,19 +19,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** The app as the launcher starts it: SiteListActivity and its start-up work. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-	private Application app;
+public class StartTest extends RedmineTest {
 	private File cached;
 
 	@Before
 	public void setUp() throws Exception {
-		Redmine.reset();
-		app = RuntimeEnvironment.getApplication();
 		Redmine.addSite(app, "cached", Redmine.URL, "admin", "admin");
 		cached = new File(app.getFilesDir(), "cached/projects");
 		FileUtil.getInstance().writeFile(app, cached.getParent(), cached.getName(), "[]");

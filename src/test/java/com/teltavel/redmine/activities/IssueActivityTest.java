@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.teltavel.redmine.R;
 import com.teltavel.redmine.Redmine;
+import com.teltavel.redmine.RedmineTest;
 import com.teltavel.redmine.controllers.IssueViewPagerAdapter;
 import com.teltavel.redmine.core.beans.BaseList;
 import com.teltavel.redmine.core.beans.Site;
@@ -24,7 +25,6 @@ import com.teltavel.redmine.core.beans.Site;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,14 +37,13 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The project screen (IssueActivity) and its tabs, against the real Redmine. */
 @RunWith(RobolectricTestRunner.class)
-public class IssueActivityTest {
+public class IssueActivityTest extends RedmineTest {
 	private int projectId;
 	private int openVersion, closedVersion;
 	private int alpha, beta, gamma;
 
 	@Before
 	public void setUp() throws Exception {
-		Redmine.reset();
 		projectId = retry(() -> Redmine.project(Redmine.unique("pj")));
 		openVersion = version("v-open", "2099-01-01");
 		closedVersion = version("v-closed", null);
@@ -52,11 +51,6 @@ public class IssueActivityTest {
 		beta = issue("beta", openVersion, 2);
 		gamma = issue("gamma", openVersion, 5);
 		retry(() -> Redmine.api("PUT", "/versions/" + closedVersion + ".json", "{\"version\":{\"status\":\"closed\"}}"));
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Redmine.settle();
 	}
 
 	private int version(String name, String dueDate) throws Exception {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -23,6 +22,7 @@ import android.widget.TextView;
 import com.teltavel.redmine.Gallery;
 import com.teltavel.redmine.R;
 import com.teltavel.redmine.Redmine;
+import com.teltavel.redmine.RedmineTest;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -36,20 +36,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J25 create an issue and J32 edit one, each through the screens that open them. */
 @RunWith(RobolectricTestRunner.class)
-public class IssueCreateEditTest {
-	private Application app;
+public class IssueCreateEditTest extends RedmineTest {
 	private TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void setUp() throws Exception {
-		Redmine.reset();
-		app = RuntimeEnvironment.getApplication();
 		// East of UTC, where a local date formatted in UTC is the day before.
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
 	}

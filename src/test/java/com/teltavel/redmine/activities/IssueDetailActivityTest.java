@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -16,7 +15,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
@@ -34,6 +32,7 @@ import android.widget.TextView;
 import com.teltavel.redmine.Gallery;
 import com.teltavel.redmine.R;
 import com.teltavel.redmine.Redmine;
+import com.teltavel.redmine.RedmineTest;
 import com.teltavel.redmine.core.beans.Site;
 import com.teltavel.redmine.views.CustomTextView;
 import com.teltavel.redmine.views.IssueNoteCreateView;
@@ -45,18 +44,15 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Scanner;
 import java.util.TimeZone;
-import java.util.concurrent.ThreadPoolExecutor;
 
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,22 +61,14 @@ import org.robolectric.shadows.ShadowToast;
 
 /** IssueDetailActivity and the screens it opens, against the local Redmine. */
 @RunWith(RobolectricTestRunner.class)
-public class IssueDetailActivityTest {
-	private Application app;
+public class IssueDetailActivityTest extends RedmineTest {
 	private int projectId;
 
 	@Before
 	public void setUp() throws Exception {
-		Redmine.reset();
-		app = RuntimeEnvironment.getApplication();
 		// The project comes first: login reads the user's roles in each project.
 		projectId = Redmine.project(Redmine.unique("detail"));
 		Redmine.loggedInSite(app, "local");
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		settle();
 	}
 
 	@Test
@@ -241,7 +229,7 @@ public class IssueDetailActivityTest {
 		shadowOf(editor).clickMenuItem(R.id.save);
 		assertTrue(editor.isFinishing());
 		shadowOf(activity).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-		settle();
+		Redmine.settle();
 		assertEquals("New text\n!shot.png!", fetch(id).getString("description").replace("\r", ""));
 		assertTrue(text(activity.findViewById(R.id.text_issue_description)).startsWith("New text"));
 	}
@@ -253,11 +241,11 @@ public class IssueDetailActivityTest {
 		IssueDetailActivity activity = open(detail(id).putExtra("projectId", projectId));
 		assertEquals("Unwatch", watchItem(activity).getTitle().toString());
 		shadowOf(activity).clickMenuItem(1000);
-		settle();
+		Redmine.settle();
 		assertEquals(0, fetch(id).getJSONArray("watchers").length());
 		assertEquals("Watch", watchItem(activity).getTitle().toString());
 		shadowOf(activity).clickMenuItem(1000);
-		settle();
+		Redmine.settle();
 		assertEquals(1, fetch(id).getJSONArray("watchers").length());
 		assertEquals("Unwatch", watchItem(activity).getTitle().toString());
 	}
@@ -297,11 +285,11 @@ public class IssueDetailActivityTest {
 		form = dialog().getWindow().getDecorView();
 		((EditText) form.findViewById(R.id.edit_relation_issue)).setText("999999");
 		form.findViewById(R.id.button_relation_issue).performClick();
-		settle();
+		Redmine.settle();
 		assertEquals(activity.getString(R.string.notice_file_not_found), ShadowToast.getTextOfLatestToast());
 		((EditText) form.findViewById(R.id.edit_relation_issue)).setText(String.valueOf(other));
 		form.findViewById(R.id.button_relation_issue).performClick();
-		settle();
+		Redmine.settle();
 		assertEquals("#" + other + " Other end", ((TextView) form.findViewById(R.id.text_relation_issue_title)).getText().toString());
 		((Spinner) form.findViewById(R.id.spinner_relation_type)).setSelection(3);
 		idle();
@@ -324,7 +312,7 @@ public class IssueDetailActivityTest {
 		}
 		Redmine.api("DELETE", "/issues/" + other + ".json", null);
 		IssueDetailActivity activity = controller.start().postCreate(null).resume().visible().get();
-		settle();
+		Redmine.settle();
 		assertEquals("Relation end gone", text(activity, R.id.text_issue_title));
 		assertEquals("Related to\n", text(activity.findViewById(R.id.layout_related_issues)));
 	}
@@ -356,7 +344,7 @@ public class IssueDetailActivityTest {
 		Redmine.waitUntil(() -> view.getVisibility() == View.VISIBLE);
 		assertEquals(40, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
 		popup.findViewById(R.id.btn_download).performClick();
-		settle();
+		Redmine.settle();
 		DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(1, shadowOf(manager).getRequestCount());
 		ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(0));
@@ -439,7 +427,7 @@ public class IssueDetailActivityTest {
 
 	private IssueDetailActivity open(Intent intent) throws Exception {
 		IssueDetailActivity activity = create(intent).start().postCreate(null).resume().visible().get();
-		settle();
+		Redmine.settle();
 		return activity;
 	}
 
@@ -453,24 +441,6 @@ public class IssueDetailActivityTest {
 		return controller;
 	}
 
-	/**
-	 * Redmine.settle(), until no task has run for 100 ms: a task handed to a new pool thread counts
-	 * as neither active nor queued for a moment.
-	 */
-	private static void settle() throws Exception {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		long end = System.currentTimeMillis() + 60000;
-		long done;
-		do {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			Redmine.settle();
-			done = pool.getCompletedTaskCount();
-			Thread.sleep(100);
-		} while (done != pool.getCompletedTaskCount() || pool.getActiveCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle());
-	}
-
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -482,7 +452,7 @@ public class IssueDetailActivityTest {
 	/** Clicks a dialog button and waits for what it started. */
 	private static void click(AlertDialog dialog, int button) throws Exception {
 		dialog.getButton(button).performClick();
-		settle();
+		Redmine.settle();
 	}
 
 	private static void choose(AlertDialog dialog, String item) {

@@ -17,14 +17,13 @@ import android.widget.TextView;
 
 import com.teltavel.redmine.R;
 import com.teltavel.redmine.Redmine;
+import com.teltavel.redmine.RedmineTest;
 import com.teltavel.redmine.core.beans.Issue;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** J19: the project's query menu, against the queries that .ci/seed saves. */
 @RunWith(RobolectricTestRunner.class)
-public class QueryChoiceListActivityTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Redmine.reset();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Redmine.settle();
-	}
+public class QueryChoiceListActivityTest extends RedmineTest {
 
 	/**
 	 * The seeded project "issue5queries" opened on its All-issues tab (the only tab left on), by a

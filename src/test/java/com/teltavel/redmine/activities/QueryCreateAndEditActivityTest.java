@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.teltavel.redmine.R;
 import com.teltavel.redmine.Redmine;
+import com.teltavel.redmine.RedmineTest;
 import com.teltavel.redmine.core.beans.Site;
 import com.teltavel.redmine.utils.PreferenceUtil;
 import com.teltavel.redmine.utils.UsingSessionCookieUtil;
@@ -42,8 +43,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,17 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J20: a query kept in the app, made from the conditions of the project's issue page. */
 @RunWith(RobolectricTestRunner.class)
-public class QueryCreateAndEditActivityTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Redmine.reset();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Redmine.settle();
-	}
+public class QueryCreateAndEditActivityTest extends RedmineTest {
 
 	private static String attribute(String text) {
 		return text.replace("&", "&amp;").replace("\"", "&quot;");

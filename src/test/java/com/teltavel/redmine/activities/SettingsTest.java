@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -20,36 +19,22 @@ import android.widget.TextView;
 
 import com.teltavel.redmine.R;
 import com.teltavel.redmine.Redmine;
+import com.teltavel.redmine.RedmineTest;
 import com.teltavel.redmine.core.beans.Site;
 import com.teltavel.redmine.views.CheckBoxItemView;
 import com.teltavel.redmine.views.CustomTextView;
 import com.teltavel.redmine.views.TextileTextView;
 
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-	private Application app;
-
-	@Before
-	public void setUp() throws Exception {
-		Redmine.reset();
-		app = RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Redmine.settle();
-	}
+public class SettingsTest extends RedmineTest {
 
 	private Intent intent(Class<?> screen, String siteName) {
 		return new Intent(app, screen).putExtra("siteName", siteName);

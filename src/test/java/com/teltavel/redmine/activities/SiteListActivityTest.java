@@ -15,10 +15,9 @@ import android.widget.ListView;
 
 import com.teltavel.redmine.R;
 import com.teltavel.redmine.Redmine;
+import com.teltavel.redmine.RedmineTest;
 import com.teltavel.redmine.core.beans.Site;
-import com.teltavel.redmine.views.HttpBasicAuthenticationView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,12 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SiteListActivityTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Redmine.reset();
-	}
+public class SiteListActivityTest extends RedmineTest {
 
 	private SiteListActivity start() {
 		return Robolectric.buildActivity(SiteListActivity.class).setup().get();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +16,7 @@ import android.widget.TextView;
 import com.android.vending.billing.BillingService;
 import com.teltavel.redmine.R;
 import com.teltavel.redmine.Redmine;
+import com.teltavel.redmine.RedmineTest;
 import com.teltavel.redmine.consts.StringConsts;
 import com.teltavel.redmine.utils.PreferenceUtil;
 
@@ -30,21 +30,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** J37a log time with the timer and J48 the pro-version gate on its five-minute limit. */
 @RunWith(RobolectricTestRunner.class)
-public class TimeCountActivityTest {
-	private Application app;
+public class TimeCountActivityTest extends RedmineTest {
 	private TimeZone zone = TimeZone.getDefault();
 	private IssueDetailActivity detail;
 	private Intent timerRequest;
 
 	@Before
 	public void setUp() throws Exception {
-		Redmine.reset();
-		app = RuntimeEnvironment.getApplication();
 		// A half-hour zone, neither UTC nor Japan's.
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 	}

@@ -21,10 +21,10 @@ import android.widget.TextView;
 
 import com.teltavel.redmine.R;
 import com.teltavel.redmine.Redmine;
+import com.teltavel.redmine.RedmineTest;
 import com.teltavel.redmine.core.beans.Site;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,20 +37,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class WikiTest {
+public class WikiTest extends RedmineTest {
 	private String name;
 	private int projectId;
 
 	@Before
 	public void setUp() throws Exception {
-		Redmine.reset();
 		name = Redmine.unique("wiki");
 		projectId = Redmine.project(name);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Redmine.settle();
 	}
 
 	/** Saves a wiki page over REST as admin. */

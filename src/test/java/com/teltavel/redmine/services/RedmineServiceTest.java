@@ -28,6 +28,7 @@ import android.widget.TimePicker;
 
 import com.teltavel.redmine.R;
 import com.teltavel.redmine.Redmine;
+import com.teltavel.redmine.RedmineTest;
 import com.teltavel.redmine.activities.IssueDetailActivity;
 import com.teltavel.redmine.activities.NotificationSettingActivity;
 import com.teltavel.redmine.activities.ProjectListActivity;
@@ -37,32 +38,17 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class RedmineServiceTest {
-	private Application app;
-
-	@Before
-	public void setUp() throws Exception {
-		Redmine.reset();
-		app = RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Redmine.settle();
-	}
+public class RedmineServiceTest extends RedmineTest {
 
 	/** Lets the service's polling clock run a minute at a time until the condition holds. */
 	private static void poll(Callable<Boolean> condition) throws Exception {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,6 +21,7 @@ import android.widget.TextView;
 
 import com.teltavel.redmine.R;
 import com.teltavel.redmine.Redmine;
+import com.teltavel.redmine.RedmineTest;
 import com.teltavel.redmine.activities.IssueDetailActivity;
 
 import java.lang.reflect.Field;
@@ -29,29 +29,14 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class WorkHistoryWidgetTest {
-	private Application app;
-
-	@Before
-	public void setUp() throws Exception {
-		Redmine.reset();
-		app = RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Redmine.settle();
-	}
+public class WorkHistoryWidgetTest extends RedmineTest {
 
 	private static Object field(Object owner, String name) throws Exception {
 		for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
