@@ -121,8 +121,8 @@ public class RedmineServiceTest extends RedmineTest {
 
 	@Test
 	public void notificationSettingsDecideWhatTheServicePosts() throws Exception {
-		// The screen lists one page of projects (100) in Redmine's name order: this name sorts early.
-		String name = Redmine.unique("aanotify");
+		// The screen lists one page of projects (100) in Redmine's name order: this name sorts first.
+		String name = Redmine.unique("00notify");
 		int ticked = Redmine.project(name);
 		int other = Redmine.project(name + "x");
 		Redmine.loggedInSite(app, name);
