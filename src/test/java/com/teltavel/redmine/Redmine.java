@@ -6,6 +6,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.teltavel.redmine.core.beans.Site;
 import com.teltavel.redmine.utils.PreferenceUtil;
@@ -116,6 +118,20 @@ public class Redmine {
 			Thread.sleep(100);
 		} while ((done != pool.getCompletedTaskCount() || pool.getActiveCount() > 0
 				|| !shadowOf(Looper.getMainLooper()).isIdle()) && System.currentTimeMillis() < end);
+	}
+
+	/** The first view of the type in the tree, depth first; null when there is none. */
+	public static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** Saves a site as the add-site dialog does, with the app's own Site. */

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -72,22 +71,9 @@ public class IssueCreateEditTest extends RedmineTest {
 	private static void type(Activity activity, String title, String text) {
 		row(activity, title).findViewById(R.id.btn_target).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+		Redmine.find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** Opens the date row's picker, moves it to the date unless that is null, and presses OK. */
@@ -96,7 +82,7 @@ public class IssueCreateEditTest extends RedmineTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		if (date != null) {
-			find(dialog.getWindow().getDecorView(), DatePicker.class).updateDate(date[0], date[1], date[2]);
+			Redmine.find(dialog.getWindow().getDecorView(), DatePicker.class).updateDate(date[0], date[1], date[2]);
 		}
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

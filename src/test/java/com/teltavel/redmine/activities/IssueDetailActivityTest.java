@@ -181,7 +181,7 @@ public class IssueDetailActivityTest extends RedmineTest {
 		choose(statuses, "Resolved");
 		click(statuses, DialogInterface.BUTTON_NEUTRAL);
 		AlertDialog note = dialog();
-		find(note.getWindow().getDecorView(), IssueNoteCreateView.class).getEditText().setText("Fixed it");
+		Redmine.find(note.getWindow().getDecorView(), IssueNoteCreateView.class).getEditText().setText("Fixed it");
 		click(note, DialogInterface.BUTTON_POSITIVE);
 		JSONObject issue = fetch(id);
 		assertEquals("Resolved", issue.getJSONObject("status").getString("name"));
@@ -203,7 +203,7 @@ public class IssueDetailActivityTest extends RedmineTest {
 
 		activity.findViewById(R.id.text_add_notes).performClick();
 		AlertDialog dialog = dialog();
-		IssueNoteCreateView note = find(dialog.getWindow().getDecorView(), IssueNoteCreateView.class);
+		IssueNoteCreateView note = Redmine.find(dialog.getWindow().getDecorView(), IssueNoteCreateView.class);
 		note.getEditText().setText("See the picture");
 		note.findViewById(R.id.btn_attachments).performClick();
 		pick(dialog(), 0);
@@ -359,7 +359,7 @@ public class IssueDetailActivityTest extends RedmineTest {
 		int other = issue("Link target", null);
 		int id = issue("Links", new JSONObject().put("description", "See #" + other + " [[Some Page]] http://example.org/x"));
 		IssueDetailActivity activity = open(detail(id).putExtra("projectId", projectId));
-		CustomTextView line = find(activity.findViewById(R.id.text_issue_description), CustomTextView.class);
+		CustomTextView line = Redmine.find(activity.findViewById(R.id.text_issue_description), CustomTextView.class);
 		line.performClick();
 		assertEquals("[Some Page, #" + other + ", \u2752http://example.org/x]", Arrays.toString(shadowOf(dialog()).getItems()));
 		shadowOf(dialog()).clickOnItem(1);
@@ -467,28 +467,15 @@ public class IssueDetailActivityTest extends RedmineTest {
 	}
 
 	private static void edit(AlertDialog dialog, String value) throws Exception {
-		find(dialog.getWindow().getDecorView(), EditText.class).setText(value);
+		Redmine.find(dialog.getWindow().getDecorView(), EditText.class).setText(value);
 		click(dialog, DialogInterface.BUTTON_POSITIVE);
 	}
 
 	/** Taps a row of the attachment picker. */
 	private static void pick(AlertDialog dialog, int position) {
-		ListView list = find(dialog.getWindow().getDecorView(), ListView.class);
+		ListView list = Redmine.find(dialog.getWindow().getDecorView(), ListView.class);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		idle();
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private static Intent link(String query) {
