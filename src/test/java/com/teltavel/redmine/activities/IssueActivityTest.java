@@ -93,7 +93,7 @@ public class IssueActivityTest extends RedmineTest {
 			Thread.sleep(1000);
 		}
 		BaseList projects = site.allProject();
-		for (int i = 0; projects.moreAvailable() && i < 5; i++) {
+		for (int i = 0; projects.moreAvailable() && i < 100; i++) {
 			projects.loadAllProject();
 		}
 		site.prepare(site.findProject(projectId));
