@@ -252,6 +252,8 @@ public class IssueActivityTest extends RedmineTest {
 		Redmine.await(() -> versions.getAdapter().getCount() == 2);
 		assertEquals("v-closed", text(row(versions, 1), R.id.text_version_title));
 
+		// The screen's refresh on resume empties the cached versions until its request returns.
+		Redmine.settle();
 		versions.performItemClick(row(versions, 0), 0, versions.getAdapter().getItemId(0));
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(openVersion, next.getIntExtra("versionId", 0));
