@@ -46,7 +46,6 @@ import com.teltavel.redmine.utils.DateUtil;
 import com.teltavel.redmine.utils.SplunkMintManager;
 import com.teltavel.redmine.utils.UploadImageUtil;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -537,12 +536,6 @@ public class IssueCreateActivity extends BaseActivity {
 
     private void showDatePickerDialog(final SettingBean bean, final View btnView) {
         final Calendar calendar = Calendar.getInstance();
-        // calendar starts on the date the picker opens on (today when there is none), so pressing
-        // OK without changing the date keeps it.
-        try {
-            calendar.setTime(DateUtil.getSimpleForamtOnlyDate().parse(bean.getContent()));
-        } catch (ParseException e) {
-        }
 
         android.support.v4.app.DialogFragment datePDF = DatePickerDialogFragment.newInstance(bean, settingBeans, new DatePicker.OnDateChangedListener() {
             @Override
@@ -560,6 +553,9 @@ public class IssueCreateActivity extends BaseActivity {
                 bean.setContent(format.format(calendar.getTime()));
             }
         });
+        // The picker opens on the date shown, so OK without a change keeps that date.
+        Bundle date = datePDF.getArguments();
+        calendar.set(date.getInt("year"), date.getInt("month"), date.getInt("day"));
         datePDF.show(getSupportFragmentManager(), "datePicker");
     }
 

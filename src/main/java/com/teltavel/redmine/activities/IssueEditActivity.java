@@ -46,7 +46,6 @@ import com.teltavel.redmine.utils.DateUtil;
 import com.teltavel.redmine.utils.SplunkMintManager;
 import com.teltavel.redmine.utils.UploadImageUtil;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -458,14 +457,8 @@ public class IssueEditActivity extends BaseActivity {
 	 * @param btnView
 	 */
 	private void showDatePickerDialog(final SettingBean bean, final View btnView) {
-		// The calendar starts on the date the picker opens on (today when there is none), so
-		// confirming without changing the date keeps it.
 		final Calendar calendar = Calendar.getInstance();
-		try {
-			calendar.setTime(DateUtil.getSimpleForamtOnlyDate().parse(bean.getContent()));
-		} catch (ParseException e) {
-		}
-		DatePickerDialogFragment.newInstance(bean, settingBeans, new DatePicker.OnDateChangedListener() {
+		android.support.v4.app.DialogFragment datePicker = DatePickerDialogFragment.newInstance(bean, settingBeans, new DatePicker.OnDateChangedListener() {
 			@Override
 			public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 				calendar.set(year, monthOfYear, dayOfMonth);
@@ -478,7 +471,11 @@ public class IssueEditActivity extends BaseActivity {
 				((Button) btnView).setText(format.format(calendar.getTime()));
 				bean.setContent(format.format(calendar.getTime()));
 			}
-		}).show(getSupportFragmentManager(), "datePicker");
+		});
+		// The picker opens on the date shown, so OK without a change keeps that date.
+		Bundle date = datePicker.getArguments();
+		calendar.set(date.getInt("year"), date.getInt("month"), date.getInt("day"));
+		datePicker.show(getSupportFragmentManager(), "datePicker");
 	}
 
 	/**
