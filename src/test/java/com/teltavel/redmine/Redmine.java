@@ -2,12 +2,14 @@ package com.teltavel.redmine;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.teltavel.redmine.core.beans.Site;
 import com.teltavel.redmine.utils.PreferenceUtil;
@@ -132,6 +134,28 @@ public class Redmine {
 			}
 		}
 		return null;
+	}
+
+	/** The text of the view with that id; null when the tree has no such view. */
+	public static String text(View root, int id) {
+		View view = root.findViewById(id);
+		return view == null ? null : ((TextView) view).getText().toString();
+	}
+
+	public static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	/** Every text in the tree, depth first, each followed by a line break. */
+	public static String text(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText() + "\n";
+		}
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			text.append(text(((ViewGroup) view).getChildAt(i)));
+		}
+		return text.toString();
 	}
 
 	/** Saves a site as the add-site dialog does, with the app's own Site. */

@@ -3,6 +3,7 @@ package com.teltavel.redmine.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.teltavel.redmine.Redmine.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -487,21 +488,5 @@ public class IssueDetailActivityTest extends RedmineTest {
 		Field item = IssueDetailActivity.class.getDeclaredField("mMenuItemWatch");
 		item.setAccessible(true);
 		return (MenuItem) item.get(activity);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** The text of every TextView in the tree, one per line. */
-	private static String text(View view) {
-		if (view instanceof TextView) {
-			return ((TextView) view).getText() + "\n";
-		}
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			text.append(text(((ViewGroup) view).getChildAt(i)));
-		}
-		return text.toString();
 	}
 }

@@ -3,6 +3,7 @@ package com.teltavel.redmine.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.teltavel.redmine.Redmine.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -74,11 +75,6 @@ public class ProjectListActivityTest extends RedmineTest {
 			rows.add(list.getAdapter().getView(i, null, list));
 		}
 		return rows;
-	}
-
-	private static String text(View row, int id) {
-		View view = row.findViewById(id);
-		return view == null ? null : ((TextView) view).getText().toString();
 	}
 
 	private static int position(List<View> rows, int id, String text) {

@@ -37,6 +37,15 @@ public class SiteListActivityTest extends RedmineTest {
 		return (ListView) activity.findViewById(R.id.list_site);
 	}
 
+	/** The site list with that one site, tapped. */
+	private SiteListActivity tapSite(String name, String url) {
+		Redmine.addSite(RuntimeEnvironment.getApplication(), name, url, "admin", "admin");
+		SiteListActivity activity = start();
+		ListView list = list(activity);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		return activity;
+	}
+
 	private void fillSiteDialog(String name, String url, String login, String password) {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.edit_site_name)).setText(name);
@@ -100,10 +109,7 @@ public class SiteListActivityTest extends RedmineTest {
 
 	@Test
 	public void opensSiteAfterLogin() throws Exception {
-		Redmine.addSite(RuntimeEnvironment.getApplication(), "local", Redmine.URL, "admin", "admin");
-		final SiteListActivity activity = start();
-		ListView list = list(activity);
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		final SiteListActivity activity = tapSite("local", Redmine.URL);
 		Redmine.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
 		Intent next = shadowOf(activity).getNextStartedActivity();
@@ -115,22 +121,16 @@ public class SiteListActivityTest extends RedmineTest {
 
 	@Test
 	public void unreachableSiteFailsToLogIn() throws Exception {
-		Redmine.addSite(RuntimeEnvironment.getApplication(), "nowhere", "http://localhost:1", "admin", "admin");
-		final SiteListActivity activity = start();
-		ListView list = list(activity);
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		final SiteListActivity activity = tapSite("nowhere", "http://localhost:1");
 		final String failure = activity.getString(R.string.term_login_failure);
 		Redmine.waitUntil(() -> failure.equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(activity).getNextStartedActivity());
-		assertTrue(list.isEnabled());
+		assertTrue(list(activity).isEnabled());
 	}
 
 	@Test
 	public void asksForHttpBasicCredentialsBehindProxy() throws Exception {
-		Redmine.addSite(RuntimeEnvironment.getApplication(), "proxied", Redmine.PROXY_URL, "admin", "admin");
-		final SiteListActivity activity = start();
-		ListView list = list(activity);
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		final SiteListActivity activity = tapSite("proxied", Redmine.PROXY_URL);
 		Redmine.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(activity.getString(R.string.msg_http_auth), ShadowToast.getTextOfLatestToast());
 

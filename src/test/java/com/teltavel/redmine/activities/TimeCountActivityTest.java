@@ -3,6 +3,7 @@ package com.teltavel.redmine.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.teltavel.redmine.Redmine.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.android.vending.billing.BillingService;
 import com.teltavel.redmine.R;
@@ -70,10 +70,6 @@ public class TimeCountActivityTest extends RedmineTest {
 		final ActivityController<TimeCountActivity> timer = Robolectric.buildActivity(TimeCountActivity.class, timerRequest).setup();
 		Redmine.waitUntil(() -> timer.get().findViewById(R.id.btn_start).getVisibility() == View.VISIBLE);
 		return timer;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Lets the timer tick, one second of the clock at a time, until it shows the time. */

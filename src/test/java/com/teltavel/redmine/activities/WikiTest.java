@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.teltavel.redmine.Redmine.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
@@ -17,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.teltavel.redmine.R;
 import com.teltavel.redmine.Redmine;
@@ -74,19 +74,6 @@ public class WikiTest extends RedmineTest {
 	}
 
 	/** All text a view shows, its children's joined by new lines. */
-	private static String text(View view) {
-		if (view instanceof TextView) {
-			return ((TextView) view).getText().toString();
-		}
-		StringBuilder text = new StringBuilder();
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				text.append(text(((ViewGroup) view).getChildAt(i))).append('\n');
-			}
-		}
-		return text.toString();
-	}
-
 	/** The version spinner, which the action bar holds. */
 	private static Spinner spinner(View view) {
 		if (view instanceof Spinner) {
