@@ -142,6 +142,8 @@ public class SiteListActivity extends BaseActivity {
 						listAdapter.getItem(siteListView.getCheckedItemPosition())
 								.getName());
 				site.setHttpBasicAuthenticationInfo(id, pw);
+				site.setOriginName(site.getName());
+				site.update();
 
 				Intent intent = new Intent(getBaseContext(),
 						ProjectListActivity.class);

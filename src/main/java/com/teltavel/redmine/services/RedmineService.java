@@ -98,6 +98,7 @@ public class RedmineService extends Service {
 						json_site.getString("url"), null);
 				site.setSiteLoginName(json_site.getString("loginname"));
 				site.setSiteLoginPassword(json_site.getString("loginpassword"));
+				site.readHttpBasicAuthentication(json_site);
 				// Keyed by name, so a later site with the same name replaces an earlier one.
 				allSites.put(json_site.getString("name"), site);
 			}

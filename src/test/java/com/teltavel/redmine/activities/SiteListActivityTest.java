@@ -3,6 +3,7 @@ package com.teltavel.redmine.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +42,10 @@ public class SiteListActivityTest extends RedmineTest {
 	/** The site list with that one site, tapped. */
 	private SiteListActivity tapSite(String name, String url) {
 		Redmine.addSite(RuntimeEnvironment.getApplication(), name, url, "admin", "admin");
-		SiteListActivity activity = start();
+		return tapSite(start());
+	}
+
+	private SiteListActivity tapSite(SiteListActivity activity) {
 		ListView list = list(activity);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		return activity;
@@ -129,7 +134,7 @@ public class SiteListActivityTest extends RedmineTest {
 	}
 
 	@Test
-	public void asksForHttpBasicCredentialsBehindProxy() throws Exception {
+	public void logsInBehindProxyAndKeepsItsCredentials() throws Exception {
 		final SiteListActivity activity = tapSite("proxied", Redmine.PROXY_URL);
 		Redmine.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(activity.getString(R.string.msg_http_auth), ShadowToast.getTextOfLatestToast());
@@ -147,14 +152,19 @@ public class SiteListActivityTest extends RedmineTest {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ProjectListActivity.class.getName(), next.getComponent().getClassName());
 		assertFalse(dialog.isShowing());
-		Site site = Site.findSite(activity, "proxied");
-		assertTrue(site.isHttpBasicAuthentication);
-		assertEquals("proxy", site.httpBasicId);
-		assertEquals("proxypw", site.httpBasicPw);
 
-		// The next login (ProjectListActivity's relogin) sends the Redmine login and the proxy's
-		// credentials as two Authorization headers; nginx answers that with 400 Bad Request.
-		assertEquals(400, site.login());
-		assertFalse(site.isLogged());
+		// The home screen logs in again through the proxy and lists the server's projects.
+		final ActivityController<ProjectListActivity> home = Robolectric.buildActivity(ProjectListActivity.class, next).setup();
+		// (It recreates itself once logged in; until then the new screen has no list.)
+		Redmine.await(() -> home.get().findViewById(R.id.list_project_list) != null
+				&& ((ListView) home.get().findViewById(R.id.list_project_list)).getAdapter().getCount() > 0);
+
+		// Started again, the site logs in with the credentials it kept, without the dialog.
+		Redmine.settle();
+		Redmine.reset();
+		final SiteListActivity again = tapSite(start());
+		Redmine.waitUntil(() -> shadowOf(again).peekNextStartedActivity() != null);
+		assertEquals(ProjectListActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+		assertSame(dialog, ShadowDialog.getLatestDialog());
 	}
 }

@@ -60,6 +60,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -144,21 +145,26 @@ public class Site {
 				Site site = new Site(context, json_site.getString("name"), json_site.getString("url"), null);
 				site.setSiteLoginName(json_site.getString("loginname"));
 				site.setSiteLoginPassword(json_site.getString("loginpassword"));
-				if (json_site.has("isHttpBasicAuth")) {
-					site.isHttpBasicAuthentication =  json_site.getBoolean("isHttpBasicAuth");
-					if (json_site.has("httpBasicId")) {
-						site.httpBasicId = json_site.getString("httpBasicId");
-					}
-					if (json_site.has("httpBasicPw")) {
-						site.httpBasicPw = json_site.getString("httpBasicPw");
-					}
-				}
+				site.readHttpBasicAuthentication(json_site);
 				allSites.put(site.name, site);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		setImageCacheFolder(context.getCacheDir());
+	}
+
+	/** Reads the HTTP basic credentials that toJSONObject saved with the site. */
+	public void readHttpBasicAuthentication(JSONObject json_site) throws JSONException {
+		if (json_site.has("isHttpBasicAuth")) {
+			isHttpBasicAuthentication =  json_site.getBoolean("isHttpBasicAuth");
+			if (json_site.has("httpBasicId")) {
+				httpBasicId = json_site.getString("httpBasicId");
+			}
+			if (json_site.has("httpBasicPw")) {
+				httpBasicPw = json_site.getString("httpBasicPw");
+			}
+		}
 	}
 	
 	
@@ -346,6 +352,15 @@ public class Site {
 	public int login() {
 		try {
 			int status;
+			if (isHttpBasicAuthentication && getSiteKey() == null) {
+				// The proxy takes only its own Authorization header, so the API key comes off the
+				// web session's page instead of a second Basic login.
+				Matcher matcher = Pattern.compile("<pre>(\\w+)</pre>").matcher(UsingSessionCookieUtil
+						.getInstance(context, this).getHtmlForm(getSiteUrl() + "/my/api_key").response);
+				if (matcher.find()) {
+					setSiteKey(matcher.group(1));
+				}
+			}
 			NetworkResult result = requestGet(getSiteUrl() + "/users/current.json?include=memberships,groups");
 			Log.w("WARN", "isLogin Status Code : "+result.responseCode );
 			if (result.responseCode == 401) {
