@@ -31,9 +31,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -128,7 +130,8 @@ public class ProjectListActivityTest extends RedmineTest {
 	@Test
 	public void activityTabShowsDatedEntriesAndOpensIssue() throws Exception {
 		String base = Redmine.unique("0w");
-		int issue = Redmine.issue(Redmine.project(base), base + " first", null);
+		int issue = Redmine.issue(Redmine.project(base), base + " first",
+				new JSONObject().put("description", "Fails when count < 10"));
 		// Issues #1-#9 open as well: one of them gets a note, which tops the feed.
 		int low = issue;
 		for (int n = 1; n <= 9 && low > 9; n++) {
@@ -144,8 +147,19 @@ public class ProjectListActivityTest extends RedmineTest {
 		final ProjectListActivity activity = home();
 		List<View> rows = loaded((ListView) activity.findViewById(R.id.list_activity_list));
 		assertTrue(((TextView) rows.get(0)).getText().toString().matches("\\d{4}-\\d{2}-\\d{2}"));
-		int first = position(rows, R.id.text_title, base + " - Bug #" + issue + " (New): " + base + " first");
+		String title = base + " - Bug #" + issue + " (New): " + base + " first";
+		int first = position(rows, R.id.text_title, title);
 		assertTrue(first > 0);
+		// Each entry once, under one header a date, though the feed sends the same page again.
+		Set<String> dates = new HashSet<String>();
+		for (int i = 0; i < rows.size(); i++) {
+			assertTrue(i == first || !title.equals(text(rows.get(i), R.id.text_title)));
+			assertTrue(!(rows.get(i) instanceof TextView) || dates.add(((TextView) rows.get(i)).getText().toString()));
+		}
+		// Its description's "<" makes the entry's HTML unparsable; the author and issue stay.
+		assertEquals("Redmine Admin", text(rows.get(first), R.id.text_author_name));
+		rows.get(first).performClick();
+		assertEquals(issue, shadowOf(activity).getNextStartedActivity().getIntExtra("issue_id", -1));
 		rows.get(issue == low ? first : position(rows, R.id.text_content, base + " note")).performClick();
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(IssueDetailActivity.class.getName(), next.getComponent().getClassName());
@@ -239,11 +253,13 @@ public class ProjectListActivityTest extends RedmineTest {
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(yesterday.getTime()), next.getStringExtra("selectedDate"));
 		Redmine.settle();
 
-		// Redmine 5 ignores "from" in Atom feeds: they always hold the newest entries.
+		// Redmine 5 ignores "from" in Atom feeds: they always hold the newest entries, listed once.
 		WorkHistoryListActivity history = Robolectric.buildActivity(WorkHistoryListActivity.class, next).setup().get();
 		List<View> rows = loaded((ListView) history.findViewById(R.id.list_activity_list));
-		assertTrue(rows.size() >= 20);
-		assertTrue(position(rows, R.id.text_title, base + " - Bug #" + issue + " (New): " + base + " dated") > 0);
+		String title = base + " - Bug #" + issue + " (New): " + base + " dated";
+		int dated = position(rows, R.id.text_title, title);
+		assertTrue(dated > 0);
+		assertEquals(-1, position(rows.subList(dated + 1, rows.size()), R.id.text_title, title));
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -144,10 +145,11 @@ public class WorkHistoryWidgetTest extends RedmineTest {
 		RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(WorkHistoryRemoteViewsService.class, adapter)
 				.create().get().onGetViewFactory(adapter);
 		factory.onCreate();
-		int issueId = Redmine.issue(projectId, "on widget", null);
+		int issueId = Redmine.issue(projectId, "on widget", new JSONObject().put("description", "Fails when count < 10"));
 		factory.onDataSetChanged();
 		View row = row(factory, list, name + " - Bug #" + issueId + " (New): on widget");
 		assertNotNull(row);
+		assertEquals("Redmine Admin", ((TextView) row.findViewById(R.id.widget_activity_author_name)).getText().toString());
 
 		tap(list, row);
 		Intent detail = shadowOf(app).getNextStartedActivity();

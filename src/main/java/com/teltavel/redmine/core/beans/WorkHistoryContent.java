@@ -44,9 +44,10 @@ public class WorkHistoryContent extends BaseObject {
 			String rawContent = XMLUtil.getValue(element, "content");
 			
 			// The content is an HTML fragment. Wrapping it in one <html> root lets it parse as a
-			// single document.
+			// single document. A fragment that is not well-formed (a bare "<") gives no lines.
 			Document document = XMLUtil.getDocument("<html>" + rawContent + "</html>");
-			NodeList nodeList = document.getElementsByTagName("p");
+			NodeList nodeList = document == null ? element.getElementsByTagName("p")
+					: document.getElementsByTagName("p");
 			StringBuilder builder = new StringBuilder();
 			// Each <p> becomes one line, joined by "\n". A paragraph with images contributes only
 			// its first img src. After the first line, that src is wrapped in backslash-bang

@@ -117,24 +117,30 @@ public class WorkHistoryList extends ArrayList<BaseObject> {
 						}
 						return this;
 					} else {
+						boolean isNew = false;
 						for (int i = 0; i < nodeList.getLength(); i++) {
 							String rawDate = XMLUtil.getValue((Element) nodeList.item(i), "updated");
 							// Parsed with the same format used for from=. Entries with equal
 							// parsed values therefore share one header.
 							Date date = format.parse(rawDate);
 
-							// The first entry of every page always gets a header, even if its date
-							// matches the previous page.
-							if (i == 0) {
-								dateOffset.setTime(date);
-								WorkHistoryDate header = new WorkHistoryDate(date);
-								add(header);
-							} else if(!dateOffset.getTime().equals(date)){
-								dateOffset.setTime(date);
-								WorkHistoryDate header = new WorkHistoryDate(date);
-								add(header);
+							// A server that ignores from= sends the same entries again; each
+							// entry (named by its <id>) is added once.
+							WorkHistoryContent content = new WorkHistoryContent((Element) nodeList.item(i));
+							if (holds(content.getId())) {
+								continue;
 							}
-							add(new WorkHistoryContent((Element) nodeList.item(i)));
+							// A header goes wherever the date differs from the entries above.
+							if (!date.equals(lastHeaderDate())) {
+								add(new WorkHistoryDate(date));
+							}
+							dateOffset.setTime(date);
+							add(content);
+							isNew = true;
+						}
+						// A page with nothing new ends the list.
+						if (!isNew) {
+							setIsEnd(true);
 						}
 						// The next request starts one day before the oldest entry loaded.
 						dateOffset.add(Calendar.DATE, -1);
@@ -148,5 +154,21 @@ public class WorkHistoryList extends ArrayList<BaseObject> {
 		return this;
 	}
 
+	private boolean holds(String id) {
+		for (BaseObject object : this) {
+			if (object instanceof WorkHistoryContent && ((WorkHistoryContent) object).getId().equals(id)) {
+				return true;
+			}
+		}
+		return false;
+	}
 
+	private Date lastHeaderDate() {
+		for (int i = size() - 1; i >= 0; i--) {
+			if (get(i) instanceof WorkHistoryDate) {
+				return ((WorkHistoryDate) get(i)).getUpdated();
+			}
+		}
+		return null;
+	}
 }
