@@ -180,7 +180,7 @@ public class ExpandableIssueListAdapter extends BaseExpandableListAdapter {
 		if (checkHaveColumn("tracker")) {
 			tracker.setText(issue.getTracker().getName());
 		}
-		if (checkHaveColumn("tracker")) {
+		if (checkHaveColumn("status")) {
 			status.setText(issue.getStatus().getName());
 			status.setBackgroundColor(ColorUtil.getColor(context, "badge_color",
 					issue.getStatus().getRemoteId()));

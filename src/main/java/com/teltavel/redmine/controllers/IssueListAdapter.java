@@ -138,7 +138,7 @@ public class IssueListAdapter extends BaseAdapter {
 		if(checkHaveColumn("tracker")){
 			tracker.setText(issue.getTracker().getName());
 		}
-		if(checkHaveColumn("tracker")){
+		if(checkHaveColumn("status")){
 			status.setText(issue.getStatus().getName());
 			status.setBackgroundColor(ColorUtil.getColor(context, "badge_color", issue.getStatus().getRemoteId()));
 		}else{

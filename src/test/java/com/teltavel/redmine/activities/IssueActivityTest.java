@@ -97,6 +97,11 @@ public class IssueActivityTest extends RedmineTest {
 		for (int i = 0; projects.moreAvailable() && i < 100; i++) {
 			projects.loadAllProject();
 		}
+		return open(site);
+	}
+
+	/** Opens the project from the site's loaded project list. */
+	private ActivityController<IssueActivity> open(Site site) throws Exception {
 		site.prepare(site.findProject(projectId));
 		site.fetchPermission(projectId);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), IssueActivity.class)
@@ -154,6 +159,9 @@ public class IssueActivityTest extends RedmineTest {
 	@Test
 	public void loadsProjectDataAndRefreshesItOnResume() throws Exception {
 		retry(() -> Redmine.api("POST", "/projects/" + projectId + "/issue_categories.json", "{\"issue_category\":{\"name\":\"cat\"}}"));
+		int second = retry(() -> Redmine.project(Redmine.unique("pj")));
+		retry(() -> Redmine.api("POST", "/projects/" + second + "/versions.json", "{\"version\":{\"name\":\"v-second\",\"due_date\":\"2097-01-01\"}}"));
+		retry(() -> Redmine.api("POST", "/projects/" + second + "/issue_categories.json", "{\"issue_category\":{\"name\":\"cat2\"}}"));
 		ActivityController<IssueActivity> controller = open();
 		IssueActivity activity = controller.get();
 		Site site = Site.findSite(activity, "local");
@@ -171,6 +179,14 @@ public class IssueActivityTest extends RedmineTest {
 		Redmine.await(() -> versions.getAdapter().getCount() == 2);
 		assertEquals("v-new", text(row(versions, 0), R.id.text_version_title));
 		assertEquals(trackers, site.trackers.size());
+
+		// Back in the list, a second project opens with its own versions and categories.
+		controller.pause().stop().destroy();
+		projectId = second;
+		ListView secondVersions = (ListView) tab(open(site).get(), R.string.label_roadmap).findViewById(R.id.list_roadmap_version);
+		Redmine.waitUntil(() -> secondVersions.getAdapter() != null && secondVersions.getAdapter().getCount() == 1);
+		assertEquals("v-second", text(row(secondVersions, 0), R.id.text_version_title));
+		assertEquals("cat2", site.categories.get(second).get(0).getName());
 	}
 
 	@Test

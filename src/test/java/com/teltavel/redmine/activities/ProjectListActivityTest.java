@@ -216,6 +216,7 @@ public class ProjectListActivityTest extends RedmineTest {
 		Redmine.settle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Map<String, String> groupOf = new HashMap<String, String>();
+		View badge = null;
 		for (int g = 0; g < adapter.getGroupCount(); g++) {
 			String group = text(adapter.getGroupView(g, true, null, list), R.id.title);
 			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
@@ -224,10 +225,19 @@ public class ProjectListActivityTest extends RedmineTest {
 				assertEquals(" Normal", text(row, R.id.text_issue_priority));
 				assertEquals(View.VISIBLE, row.findViewById(R.id.text_issue_priority).getVisibility());
 				assertEquals(View.GONE, row.findViewById(R.id.updated_container).getVisibility());
+				// The query shows the status column, though not the tracker.
+				assertEquals(View.VISIBLE, row.findViewById(R.id.text_issue_status).getVisibility());
+				assertEquals(group, text(row, R.id.text_issue_status));
+				badge = text(row, R.id.text_issue_title).equals(base + " started") ? row.findViewById(R.id.text_issue_status) : badge;
 			}
 		}
 		assertEquals("New", groupOf.get(base + " new"));
 		assertEquals("In Progress", groupOf.get(base + " started"));
+
+		badge.performClick();
+		Redmine.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals("In Progress", choices.getAdapter().getItem(choices.getCheckedItemPosition()));
 	}
 
 	@Test

@@ -1006,7 +1006,7 @@ public class Site {
 		if (status.size() == 0) {
 			fetchStatus();
 		}
-		if (categories.size() == 0) {
+		if (categories.get(projectId, new ArrayList<IssueCategory>()).size() == 0) {
 			fetchCategories(projectId);
 		}
 		fetchMemberships(projectId);
@@ -1014,7 +1014,7 @@ public class Site {
 		if (trackers.size() == 0) {
 			fetchTracker();
 		}
-		if (versions.size() == 0) {
+		if (versions.get(projectId, new ArrayList<RedmineVersion>()).size() == 0) {
 			fetchVersions(projectId);
 		}
 
