@@ -48,6 +48,7 @@ import com.teltavel.redmine.core.beans.CustomField;
 import com.teltavel.redmine.core.beans.Issue;
 import com.teltavel.redmine.core.beans.IssueRelation;
 import com.teltavel.redmine.core.beans.Journal;
+import com.teltavel.redmine.core.beans.JournalDetail;
 import com.teltavel.redmine.core.beans.Site;
 import com.teltavel.redmine.core.beans.User;
 import com.teltavel.redmine.fragments.DatePickerDialogFragment;
@@ -1232,6 +1233,8 @@ public class IssueDetailActivity extends BaseActivity {
 					if (TextUtils.isEmpty(bean.getContent())) {
 						// Show error when the required field is empty.
 						Toast.makeText(this, "* " + getString(R.string.activerecord_errors_messages_blank), Toast.LENGTH_SHORT).show();
+						// The screen and the form go back to what the server holds.
+						new IssueDetailAsyncTask(TYPE_DETAIL, null).execute(issueId);
 						return;
 					}
 				}
@@ -1505,6 +1508,19 @@ public class IssueDetailActivity extends BaseActivity {
 				site.fetchPriority();
 			}
 			site.fetchPermission(projectId);
+			// The TYPE_PROJECT step parsed the issue before this data was loaded, so its journal
+			// lines name the statuses, versions and the like only now.
+			if (params[1] == EMPTY_VALUE) {
+				for (Journal journal : issue.getJournals()) {
+					for (JournalDetail detail : journal.details) {
+						try {
+							detail.parseDescription(projectId);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				}
+			}
 			return params;
 		}
 
@@ -1666,6 +1682,7 @@ public class IssueDetailActivity extends BaseActivity {
 						msg.what = EDIT_FAIL;
 						msg.obj = builder.toString();
 						issueEditMsgHandler.sendMessage(msg);
+						new IssueDetailAsyncTask(TYPE_DETAIL, null).execute(issueId);
 					} else {
 						msg.what = EDIT_SUCCESS;
 						issueEditMsgHandler.sendMessage(msg);

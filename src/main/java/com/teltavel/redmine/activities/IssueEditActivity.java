@@ -277,9 +277,9 @@ public class IssueEditActivity extends BaseActivity {
 			case 0:
 				spinner.setVisibility(View.GONE);
 				if("estimated_hours".equals(bean.getKey())) {
-					// Shows hours with two decimals, e.g. "1.5" as "1.50". Empty content is shown
-					// as is, because parsing it would throw.
-					button.setText(TextUtils.isEmpty(bean.getContent()) ? bean.getContent() : String.format("%.2f", Float.parseFloat(bean.getContent())));
+					// Shows hours with two decimals, e.g. "1.5" as "1.50". Empty content and an
+					// "h:mm" time such as "3:30" are shown as they are, as parsing them would throw.
+					button.setText(TextUtils.isEmpty(bean.getContent()) || bean.getContent().contains(":") ? bean.getContent() : String.format("%.2f", Float.parseFloat(bean.getContent())));
 				} else {
 					button.setText(bean.getContent());
 				}

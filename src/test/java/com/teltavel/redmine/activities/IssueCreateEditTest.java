@@ -199,12 +199,13 @@ public class IssueCreateEditTest extends RedmineTest {
 		int projectId = Redmine.project(name);
 		int parentId = Redmine.issue(projectId, "parent " + name, null);
 		final int issueId = Redmine.issue(projectId, "old " + name,
-				new JSONObject().put("start_date", "2030-01-01").put("due_date", "2030-01-15"));
+				new JSONObject().put("start_date", "2030-01-01").put("due_date", "2030-01-15").put("estimated_hours", 3.5));
 		final IssueDetailActivity detail = detailScreen(name, projectId, issueId, "old " + name);
 		final IssueEditActivity edit = editScreen(detail);
 		Intent request = shadowOf(detail).getNextStartedActivity();
 
 		assertEquals("old " + name, shown(edit, app.getString(R.string.field_subject)));
+		assertEquals("3:30", shown(edit, app.getString(R.string.field_estimated_hours)));
 		type(edit, app.getString(R.string.field_subject), "new " + name);
 		final String parent = app.getString(R.string.field_parent_issue);
 		type(edit, parent, Integer.toString(parentId));
@@ -221,6 +222,7 @@ public class IssueCreateEditTest extends RedmineTest {
 		JSONObject issue = Redmine.api("GET", "/issues/" + issueId + ".json", null).getJSONObject("issue");
 		assertEquals(parentId, issue.getJSONObject("parent").getInt("id"));
 		assertEquals("2030-01-15", issue.getString("due_date"));
+		assertEquals(3.5, issue.getDouble("estimated_hours"), 0);
 	}
 
 	@Test

@@ -85,7 +85,8 @@ public class IssueDetailActivityTest extends RedmineTest {
 		Redmine.api("POST", "/issues/" + id + "/watchers.json", "{\"user_id\":1}");
 		attach(id, "shot.png", Gallery.png());
 
-		IssueDetailActivity activity = open(detail(id).putExtra("projectId", projectId));
+		// Opened as the activity feed opens it, without its project, right after login.
+		IssueDetailActivity activity = open(detail(id));
 		assertEquals("Bug #" + id, activity.getTitle().toString());
 		assertEquals("Main task", text(activity, R.id.text_issue_title));
 		assertEquals("In Progress", text(activity, R.id.text_issue_status));
@@ -163,11 +164,18 @@ public class IssueDetailActivityTest extends RedmineTest {
 			activity.findViewById(R.id.text_estimated_time).performClick();
 			edit(dialog(), "-1");
 			assertEquals("Estimated time is invalid", ShadowToast.getTextOfLatestToast());
+			assertEquals("2.50", text(activity, R.id.text_estimated_time));
 			activity.findViewById(R.id.text_issue_title).performClick();
 			edit(dialog(), "");
 			assertEquals("* " + activity.getString(R.string.activerecord_errors_messages_blank), ShadowToast.getTextOfLatestToast());
 			assertEquals("Inline edit", fetch(id).getString("subject"));
 			assertEquals(2.5, fetch(id).getDouble("estimated_hours"), 0);
+			// Both refusals leave the screen and the form as the server has them.
+			assertEquals("Inline edit", text(activity, R.id.text_issue_title));
+			activity.findViewById(R.id.progress_done_ratio).performClick();
+			choose(dialog(), "60 %");
+			click(dialog(), DialogInterface.BUTTON_POSITIVE);
+			assertEquals(60, fetch(id).getInt("done_ratio"));
 		} finally {
 			TimeZone.setDefault(zone);
 		}
