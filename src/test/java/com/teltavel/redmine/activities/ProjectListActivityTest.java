@@ -26,14 +26,11 @@ import com.teltavel.redmine.R;
 import com.teltavel.redmine.Redmine;
 import com.teltavel.redmine.RedmineTest;
 
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -243,7 +240,10 @@ public class ProjectListActivityTest extends RedmineTest {
 	@Test
 	public void calendarOpensActivityOfChosenDate() throws Exception {
 		String base = Redmine.unique("0c");
-		int issue = Redmine.issue(Redmine.project(base), base + " dated", null);
+		int fresh = Redmine.issue(Redmine.project(base), base + " fresh", null);
+		// .ci/seed dates this issue three days back.
+		JSONObject dated = Redmine.api("GET", "/projects/issue3seed/issues.json?subject=~Issue18", null).getJSONArray("issues").getJSONObject(0);
+		String day = dated.getString("created_on").substring(0, 10);
 		ProjectListActivity activity = home();
 		Menu menu = shadowOf(activity).getOptionsMenu();
 		assertFalse(menu.findItem(R.id.menu_set_activity_cal).isVisible());
@@ -253,23 +253,31 @@ public class ProjectListActivityTest extends RedmineTest {
 		shadowOf(activity).clickMenuItem(R.id.menu_set_activity_cal);
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		assertTrue(picker.getDatePicker().getMaxDate() >= System.currentTimeMillis() - 60000);
-		Calendar yesterday = Calendar.getInstance();
-		yesterday.add(Calendar.DATE, -1);
-		picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+		String[] ymd = day.split("-");
+		picker.updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(WorkHistoryListActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(yesterday.getTime()), next.getStringExtra("selectedDate"));
+		assertEquals(day, next.getStringExtra("selectedDate"));
 		Redmine.settle();
 
-		// Redmine 5 ignores "from" in Atom feeds: they always hold the newest entries, listed once.
+		// The chosen day's issue is listed under that day's header, and no entry of a later day is.
 		WorkHistoryListActivity history = Robolectric.buildActivity(WorkHistoryListActivity.class, next).setup().get();
 		List<View> rows = loaded((ListView) history.findViewById(R.id.list_activity_list));
-		String title = base + " - Bug #" + issue + " (New): " + base + " dated";
-		int dated = position(rows, R.id.text_title, title);
-		assertTrue(dated > 0);
-		assertEquals(-1, position(rows.subList(dated + 1, rows.size()), R.id.text_title, title));
+		String header = null;
+		int listed = -1;
+		for (int i = 0; i < rows.size(); i++) {
+			if (rows.get(i) instanceof TextView) {
+				header = text(rows.get(i)).trim();
+				assertTrue(header + " after " + day, header.compareTo(day) <= 0);
+			} else if (text(rows.get(i), R.id.text_title).equals("issue3seed - Bug #" + dated.getInt("id") + " (New): Issue18 three days back")) {
+				assertEquals(day, header);
+				listed = i;
+			}
+		}
+		assertTrue(listed > 0);
+		assertEquals(-1, position(rows, R.id.text_title, base + " - Bug #" + fresh + " (New): " + base + " fresh"));
 	}
 
 	@Test
