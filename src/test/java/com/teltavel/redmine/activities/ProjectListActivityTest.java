@@ -262,7 +262,7 @@ public class ProjectListActivityTest extends RedmineTest {
 		assertEquals(day, next.getStringExtra("selectedDate"));
 		Redmine.settle();
 
-		// The chosen day's issue is listed under that day's header, and no entry of a later day is.
+		// The chosen day's issue is listed once under that day's header, and no entry of a later day is.
 		WorkHistoryListActivity history = Robolectric.buildActivity(WorkHistoryListActivity.class, next).setup().get();
 		List<View> rows = loaded((ListView) history.findViewById(R.id.list_activity_list));
 		String header = null;
@@ -273,6 +273,7 @@ public class ProjectListActivityTest extends RedmineTest {
 				assertTrue(header + " after " + day, header.compareTo(day) <= 0);
 			} else if (text(rows.get(i), R.id.text_title).equals("issue3seed - Bug #" + dated.getInt("id") + " (New): Issue18 three days back")) {
 				assertEquals(day, header);
+				assertEquals(-1, listed);
 				listed = i;
 			}
 		}
