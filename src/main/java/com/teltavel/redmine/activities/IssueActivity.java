@@ -289,8 +289,8 @@ public class IssueActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // The create item is only inflated with the add_issues permission. showMenuItem changes no
-        // visibility unless all five items are found.
+        // The create item is only inflated with the add_issues permission. showMenuItem sets the
+        // other items' visibility with or without it.
         if (site.isHasPermission(projectId, "add_issues")) {
             getMenuInflater().inflate(R.menu.action_issue_list, menu);
         }
@@ -313,8 +313,8 @@ public class IssueActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The one create item serves both tabs: on the wiki tab it creates a wiki page, elsewhere
-        // an issue.
-        if (item.getItemId() == R.id.menu_issue_create) {
+        // an issue. Until the pager is built there is no tab, and the tap does nothing.
+        if (item.getItemId() == R.id.menu_issue_create && viewPager != null) {
             if ((getActionBar().getTabAt(viewPager.getCurrentItem()).getText())
                     .equals(getString(R.string.label_wiki))) {
                 Intent intent = new Intent(this, WikiCreateAndEditActivity.class);
@@ -377,7 +377,7 @@ public class IssueActivity extends BaseActivity {
                     viewPagerAdapter.getWikiPage().showWikiEditActivity();
                 }
             }
-        } else if (item.getItemId() == R.id.menu_wiki_version) {
+        } else if (item.getItemId() == R.id.menu_wiki_version && viewPagerAdapter != null) {
             showWikiVersionsDialog();
         } else if (item.getItemId() == R.id.menu_sort_list) {
             Intent intent = new Intent(this, QueryChoiceListActivity.class);
@@ -425,7 +425,7 @@ public class IssueActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 3113 && resultCode == RESULT_OK) {
+        if ((requestCode == 3113 || requestCode == CREATE_WIKI) && resultCode == RESULT_OK) {
             viewPagerAdapter.reloadWikiPage();
 
         } else if (requestCode == CREATE_ISSUE && resultCode == RESULT_OK) {
@@ -477,11 +477,12 @@ public class IssueActivity extends BaseActivity {
             MenuItem wikiEditItem = menu.findItem(R.id.menu_wiki_edit);
             MenuItem wikiHistoryItem = menu.findItem(R.id.menu_wiki_version);
             MenuItem sortListItem = menu.findItem(R.id.menu_sort_list);
-            if (contentItem != null && activityItem != null
-                    && activityItem != null && wikiEditItem != null
+            if (activityItem != null && wikiEditItem != null
                     && wikiHistoryItem != null && sortListItem != null) {
                 // Creating is hidden on watched issues, activity, roadmap and news.
-                if (getString(R.string.label_watched_issues).equals(tapTitle)
+                if (contentItem == null) {
+                    // Without add_issues the create item is not inflated.
+                } else if (getString(R.string.label_watched_issues).equals(tapTitle)
                         || getString(R.string.label_activity).equals(tapTitle)
                         || getString(R.string.label_roadmap).equals(tapTitle)
                         || getString(R.string.project_module_news).equals(tapTitle)) {

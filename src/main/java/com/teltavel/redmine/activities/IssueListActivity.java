@@ -147,10 +147,6 @@ public class IssueListActivity extends BaseActivity {
 
 			@Override
 			public void onClickStatus(int id, int position, View view) {
-				// Replaces projectId with the tapped issue's project. The permission check in
-				// showEditDialog, the detail intent and the URLs built in IssueAsyncTask all read
-				// this field afterwards.
-				projectId = ((Issue) adapter.getChild(id, position)).getProjectId();
 				progressBar.setVisibility(View.VISIBLE);
 				// Passes the edit-form URL and the remote id as a string. DownloadEditForm parses
 				// the id back to an int.
@@ -476,8 +472,8 @@ public class IssueListActivity extends BaseActivity {
 	}
 
 	private void showEditDialog(String aKey, String aValue, final View v, final Issue editIssue) {
-		// The dialog appears only if the site grants edit_issues for the current projectId.
-		if (this.site.isHasPermission(this.projectId, "edit_issues")) {
+		// The dialog appears only if the site grants edit_issues for the issue's own project.
+		if (this.site.isHasPermission(editIssue.getProjectId(), "edit_issues")) {
 			SettingBean settingBeanTemp = null;
 			for (SettingBean settingBean : editIssue.settingBeans) {
 				if (aKey.equals(settingBean.getKey())) {
@@ -498,6 +494,7 @@ public class IssueListActivity extends BaseActivity {
 					selectPosition = i;
 				}
 			}
+			v.setTag(selectPosition);
 
 			Dialog dialog = new AlertDialog.Builder(this).setTitle(settingBean.getTitle()).setSingleChoiceItems(listString, selectPosition, new DialogInterface.OnClickListener() {
 				@Override

@@ -148,7 +148,10 @@ public class ProjectListActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(receiver);
+        // Registered in onCreate only when a site was found.
+        if (site != null) {
+            unregisterReceiver(receiver);
+        }
     }
 
     private void setProjectTabSelect() {

@@ -138,6 +138,13 @@ public class TimeCountActivity extends BaseActivity {
         checkProVersion();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The timer keeps counting while the screen is paused; once it is gone, the tick stops.
+        pauseTimer();
+    }
+
     private void checkProVersion(){
         if(!PreferenceUtil.getPurchaseProVersion()){
             RelativeLayout layout = (RelativeLayout)findViewById(R.id.layout_purchase_view);

@@ -216,7 +216,14 @@ public class WikiDetailActivity extends BaseActivity {
     
     @Override
     protected void onPostExecute(WikiDetail wiki) {
-      
+      // A version that cannot be fetched (no permission, network error, missing version) keeps
+      // the page shown.
+      if (wiki == null) {
+        Toast.makeText(WikiDetailActivity.this,
+            getString(R.string.notice_file_not_found), Toast.LENGTH_SHORT).show();
+        return;
+      }
+
       // keep the highest known version
       WikiDetailActivity.this.wiki = wiki;
       // Viewing an older version leaves wikiVersion unchanged, so the spinner range does not

@@ -190,6 +190,17 @@ public class IssueActivityTest extends RedmineTest {
 	}
 
 	@Test
+	public void menuWaitsForLoginBeforeTheTabsAreBuilt() throws Exception {
+		Redmine.addSite(RuntimeEnvironment.getApplication(), "local", Redmine.URL, "admin", "admin");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), IssueActivity.class)
+				.putExtra("siteName", "local").putExtra("projectId", projectId);
+		IssueActivity activity = Robolectric.buildActivity(IssueActivity.class, intent).setup().get();
+		assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_wiki_version).isVisible());
+		shadowOf(activity).clickMenuItem(R.id.menu_wiki_version);
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
 	public void listsAllIssuesPageByPageAndOpensOne() throws Exception {
 		for (int i = 0; i < 24; i++) {
 			issue("more" + i, 0, 0);

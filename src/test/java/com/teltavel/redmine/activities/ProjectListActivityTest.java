@@ -190,6 +190,7 @@ public class ProjectListActivityTest extends RedmineTest {
 		Redmine.issue(projectId, base + " new", null);
 		int started = Redmine.issue(projectId, base + " started", null);
 		Redmine.api("PUT", "/issues/" + started + ".json", new JSONObject().put("issue", new JSONObject().put("status_id", 2)).toString());
+		Redmine.issue(Redmine.project(Redmine.unique("0q")), base + " elsewhere", null);
 
 		ProjectListActivity activity = home();
 		final LinearLayout queries = (LinearLayout) activity.findViewById(R.id.container_query);
@@ -233,8 +234,37 @@ public class ProjectListActivityTest extends RedmineTest {
 
 		badge.performClick();
 		Redmine.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView choices = dialog.getListView();
 		assertEquals("In Progress", choices.getAdapter().getItem(choices.getCheckedItemPosition()));
+		// OK without a tap keeps the status shown.
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Redmine.await(() -> app.getString(R.string.notice_successful_update).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, Redmine.api("GET", "/issues/" + started + ".json", null).getJSONObject("issue").getJSONObject("status").getInt("id"));
+
+		// The list stays site-wide after the status change: an issue of another project opens without the first one's id.
+		Redmine.settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+				if (text(adapter.getChildView(g, c, false, null, list), R.id.text_issue_title).equals(base + " elsewhere")) {
+					list.expandGroup(g);
+					list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
+				}
+			}
+		}
+		next = shadowOf(issues).getNextStartedActivity();
+		assertEquals(IssueDetailActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(-1, next.getIntExtra("projectId", 0));
+	}
+
+	@Test
+	public void closesWithoutCrashForUnknownSite() throws Exception {
+		ActivityController<ProjectListActivity> controller = Robolectric.buildActivity(ProjectListActivity.class,
+				new Intent(app, ProjectListActivity.class).putExtra("siteName", Redmine.unique("gone"))).setup();
+		assertTrue(controller.get().isFinishing());
+		assertEquals(SiteListActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+		controller.pause().stop().destroy();
 	}
 
 	@Test

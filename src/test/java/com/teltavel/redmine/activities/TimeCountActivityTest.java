@@ -148,9 +148,16 @@ public class TimeCountActivityTest extends RedmineTest {
 		free.pause().resume();
 		assertEquals(View.GONE, timer.findViewById(R.id.layout_purchase_view).getVisibility());
 
-		TimeCountActivity pro = timer("pro").get();
+		ActivityController<TimeCountActivity> playing = timer("pro");
+		TimeCountActivity pro = playing.get();
 		tap(pro, R.id.btn_start, 0);
 		countTo(pro, "00 : 06 : 00");
 		assertEquals(View.VISIBLE, pro.findViewById(R.id.btn_start).getVisibility());
+
+		// Left with back while playing, the timer ticks no more.
+		pro.onBackPressed();
+		playing.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals("00 : 06 : 00", text(pro, R.id.text_time));
 	}
 }

@@ -143,6 +143,18 @@ public class WikiTest extends RedmineTest {
 		Redmine.waitUntil(editor::isFinishing);
 		shadowOf(activity).receiveResult(edit.intent, shadowOf(editor).getResultCode(), null);
 		waitForText(content, "Saved text");
+
+		// Back from creating another page, the tab reads its page again, with a change made meanwhile.
+		page("Wiki", "Changed meanwhile", null);
+		shadowOf(activity).clickMenuItem(R.id.menu_issue_create);
+		ShadowActivity.IntentForResult create = shadowOf(activity).getNextStartedActivityForResult();
+		WikiCreateAndEditActivity creator = Robolectric.buildActivity(WikiCreateAndEditActivity.class, create.intent).setup().get();
+		((EditText) creator.findViewById(R.id.edit_wiki_title)).setText("Other");
+		((EditText) creator.findViewById(R.id.edit_wiki_contents)).setText("Other text");
+		creator.findViewById(R.id.btn_wiki_create_edit).performClick();
+		Redmine.waitUntil(creator::isFinishing);
+		shadowOf(activity).receiveResult(create.intent, shadowOf(creator).getResultCode(), null);
+		waitForText(content, "Changed meanwhile");
 	}
 
 	@Test
@@ -196,6 +208,19 @@ public class WikiTest extends RedmineTest {
 		assertEquals(2, versions.getCount());
 		versions.setSelection(0);
 		waitForText(content, "Old start");
+
+		// Saved unchanged, the page gets no new version; the screen stays on the page and says so.
+		shadowOf(detail).clickMenuItem(R.id.menu_issue_edit);
+		ShadowActivity.IntentForResult edit = shadowOf(detail).getNextStartedActivityForResult();
+		WikiCreateAndEditActivity editor = Robolectric.buildActivity(WikiCreateAndEditActivity.class, edit.intent).setup().get();
+		waitForText(editor.findViewById(R.id.edit_wiki_contents), "Start page");
+		editor.findViewById(R.id.btn_wiki_create_edit).performClick();
+		Redmine.waitUntil(editor::isFinishing);
+		ShadowToast.reset();
+		shadowOf(detail).receiveResult(edit.intent, shadowOf(editor).getResultCode(), null);
+		Redmine.waitUntil(() -> detail.getString(R.string.notice_file_not_found).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(detail.isFinishing());
+		assertTrue(text(content).contains("Old start"));
 	}
 
 	/** A wiki link tapped in a screen other than the project's, through SchemePassangerActivity. */
