@@ -185,6 +185,13 @@ public class WikiCreateAndEditActivity extends BaseActivity {
 
     @Override
     protected void onPostExecute(WikiDetail wiki) {
+      // A page that cannot be fetched (no permission, network error, deleted) is not edited.
+      if (wiki == null) {
+        Toast.makeText(getApplicationContext(), getString(R.string.notice_file_not_found),
+            Toast.LENGTH_SHORT).show();
+        finish();
+        return;
+      }
 
       progressBar.setVisibility(View.GONE);
 

@@ -221,6 +221,15 @@ public class WikiTest extends RedmineTest {
 		Redmine.waitUntil(() -> detail.getString(R.string.notice_file_not_found).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(detail.isFinishing());
 		assertTrue(text(content).contains("Old start"));
+
+		// Deleted meanwhile, the page opens no editor.
+		ShadowToast.reset();
+		Redmine.api("DELETE", "/projects/" + projectId + "/wiki/Wiki.json", null);
+		shadowOf(detail).clickMenuItem(R.id.menu_issue_edit);
+		WikiCreateAndEditActivity gone = Robolectric.buildActivity(WikiCreateAndEditActivity.class,
+				shadowOf(detail).getNextStartedActivityForResult().intent).setup().get();
+		Redmine.waitUntil(gone::isFinishing);
+		assertEquals(detail.getString(R.string.notice_file_not_found), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** A wiki link tapped in a screen other than the project's, through SchemePassangerActivity. */
