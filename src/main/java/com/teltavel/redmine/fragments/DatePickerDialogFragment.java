@@ -21,7 +21,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 /**
  * Dialog for picking a start or due date. Listeners, the edited setting and both bounds are held
@@ -131,8 +130,7 @@ public class DatePickerDialogFragment extends DialogFragment {
 			Date dueDate = null;
 			SimpleDateFormat simpleDateFormatOnlyDate = DateUtil
 					.getSimpleForamtOnlyDate();
-			// Bounds are parsed in UTC, so each limit is midnight UTC of that day.
-			simpleDateFormatOnlyDate.setTimeZone(TimeZone.getTimeZone("UTC"));
+			// Bounds are parsed in the local zone, as the picker's own dates are.
 			if(!TextUtils.isEmpty(startDateString)){
 				startDate = simpleDateFormatOnlyDate.parse(startDateString);
 			}

@@ -54,10 +54,10 @@ import org.json.JSONObject;
 public class IssueListFragment extends BaseFragment {
 
 	/**
-	 * Static, so it is shared by every instance. getInstance sets it, and onCreateView falls back
-	 * to getActivity() only while it is still null.
+	 * getInstance sets it. A fragment that the system restores without getInstance gets
+	 * getActivity() in onCreateView.
 	 */
-	private static FragmentActivity parentActivity;
+	private FragmentActivity parentActivity;
 	// For Listview
 	private IssueListAdapter adapter;
 	private ExpandableIssueListAdapter expandableAdapter;
@@ -127,12 +127,12 @@ public class IssueListFragment extends BaseFragment {
 	 * keys must match.
 	 */
 	public static IssueListFragment getInstance(FragmentActivity activity, String siteName, int projectId){
-		 parentActivity = activity;
 		 Bundle bundle = new Bundle();
 		 bundle.putString("siteName", siteName);
 		 bundle.putInt("projectId" ,projectId);
 		 IssueListFragment issueListFragment = new IssueListFragment();
 		 issueListFragment.setArguments(bundle);
+		 issueListFragment.parentActivity = activity;
 
 		 return issueListFragment;
 		}
@@ -250,11 +250,6 @@ public class IssueListFragment extends BaseFragment {
 
 			@Override
 			public void onClickStatus(int groupPosition, int position, View v) {
-				
-				// Overwrites the fragment's projectId with the tapped issue's project, so the
-				// edit_issues check in showEditDialog tests that project. Later preference lookups
-				// and reloads read the same field.
-				projectId = ((Issue)expandableAdapter.getChild(groupPosition, position)).getProjectId();
 				
 				progressBar.setVisibility(View.VISIBLE);
 				new ExpandableDownloadEditForm((Issue)expandableAdapter.getChild(groupPosition, position),v, groupPosition, position).execute(
@@ -392,6 +387,8 @@ public class IssueListFragment extends BaseFragment {
 
 	private synchronized void getExpandableIssueList() {
 		
+		// Cleared in ExpandableIssueAsyncTask.onPostExecute.
+		isLoadingMore = true;
 		progressBar.setVisibility(View.VISIBLE);
 		progressBar.bringToFront();
 		new ExpandableIssueAsyncTask().execute();
@@ -619,7 +616,10 @@ public class IssueListFragment extends BaseFragment {
 				progressBar.setVisibility(View.GONE);
 				/*show the status edit dialog*/
 				editIssueStatus(view, groupPosition, position);
-			}		
+			}else if(getActivity() != null){
+				progressBar.setVisibility(View.GONE);
+				Toast.makeText(getActivity(), "Can't fetch Status", Toast.LENGTH_LONG).show();
+			}
 		}		
 	}
 
@@ -671,9 +671,9 @@ public class IssueListFragment extends BaseFragment {
 	private void showEditDialog(String key, String Value, final View v, final Issue issue ){
 
 		try{
-			// Nothing is shown without edit_issues on projectId. Any exception here is logged and
-			// dropped.
-			if(site.isHasPermission(projectId, "edit_issues")){
+			// Nothing is shown without edit_issues on the issue's own project. Any exception here is
+			// logged and dropped.
+			if(site.isHasPermission(issue.getProjectId(), "edit_issues")){
 
 				for(final SettingBean bean : issue.settingBeans){
 					if(key.equals(bean.getKey()) ){
@@ -686,6 +686,8 @@ public class IssueListFragment extends BaseFragment {
 								selectPosition = i;
 							}
 						}
+						// A choice left on the view by an earlier dialog is not this one's.
+						v.setTag(null);
 
 						Dialog dialog = new AlertDialog.Builder(parentActivity)
 						.setTitle(bean.getTitle())

@@ -26,6 +26,8 @@ import com.teltavel.redmine.core.beans.Site;
 import com.teltavel.redmine.utils.PreferenceUtil;
 import com.teltavel.redmine.views.CustomTextView;
 
+import java.util.ArrayList;
+
 /**
  * Lists a site's projects. Tapping one checks the user's permission and then opens IssueActivity.
  */
@@ -35,7 +37,7 @@ public class ProjectListFragment extends BaseFragment {
 	 */
 	private static final int NOT_PERMISSION = -1;
 
-	private static FragmentActivity parentActivity;
+	private FragmentActivity parentActivity;
 
 	private Site site;
 	private BaseList projects;
@@ -45,11 +47,11 @@ public class ProjectListFragment extends BaseFragment {
 
 	public static ProjectListFragment getInstance(FragmentActivity activity,
 			String siteName) {
-		parentActivity = activity;
 		Bundle args = new Bundle();
 		args.putString("siteName", siteName);
 		ProjectListFragment result = new ProjectListFragment();
 		result.setArguments(args);
+		result.parentActivity = activity;
 		return result;
 	}
 
@@ -103,34 +105,38 @@ public class ProjectListFragment extends BaseFragment {
 
 	/**
 	 * Fetches the permission for each loaded project in turn and removes those the user may not
-	 * access.
+	 * access, on the main thread that the list reads them on.
 	 */
 	private class CheckPermissionAsyncTask extends
-			AsyncTask<Void, Integer, Void> {
+			AsyncTask<Void, Integer, ArrayList<Project>> {
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected ArrayList<Project> doInBackground(Void... params) {
+			ArrayList<Project> denied = new ArrayList<Project>();
 			for (int i = 0; i < projects.size(); i++) {
 				Project project = (Project) projects.get(i);
 				// havePermission reflects the latest fetchPermission, so the two calls must stay
-				// paired in this order.
-				site.fetchPermission(project.getRemoteId());
-				if (!site.havePermission()) {
-					projects.removeProject(project);
-					// The next project has moved into this index.
-					i--;
+				// paired in this order, and no tap's check may run between them.
+				synchronized (site) {
+					site.fetchPermission(project.getRemoteId());
+					if (!site.havePermission()) {
+						denied.add(project);
+					}
 				}
 			}
-			return null;
+			return denied;
 		}
 
 		@Override
-		protected void onPostExecute(Void hasPermission) {
+		protected void onPostExecute(final ArrayList<Project> denied) {
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
 					try {
+						for (Project project : denied) {
+							projects.removeProject(project);
+						}
 						adapter.notifyDataSetChanged();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -145,9 +151,11 @@ public class ProjectListFragment extends BaseFragment {
 		@Override
 		protected Integer doInBackground(Project... params) {
 			Project project = (Project) params[0];
-			site.fetchPermission(project.getRemoteId());
-			if (!site.havePermission()) {
-				return NOT_PERMISSION;
+			synchronized (site) {
+				site.fetchPermission(project.getRemoteId());
+				if (!site.havePermission()) {
+					return NOT_PERMISSION;
+				}
 			}
 			return project.getRemoteId();
 		}

@@ -53,7 +53,7 @@ public class RoadMapIssueListFragment extends BaseFragment {
     public static final String                   OPEN            = "open";
     public static final String                   CLOSED          = "closed";
 
-    private static FragmentActivity              parentActivity  = null;
+    private FragmentActivity                     parentActivity  = null;
     private Site                                 site;
     private String                               listMode;
     private BaseList                             allIssues;
@@ -96,23 +96,21 @@ public class RoadMapIssueListFragment extends BaseFragment {
     }
 
     public static RoadMapIssueListFragment getInstance(FragmentActivity activity, String siteName, int projectId, int versionId) {
-        // The activity is stored in a static field, so every instance shares it, and the last call
-        // to getInstance decides which activity later toasts, dialogs and edit-form requests use.
-        RoadMapIssueListFragment.parentActivity = activity;
-
         Bundle bundle = new Bundle();
         bundle.putString("siteName", siteName);
         bundle.putInt("projectId", projectId);
         bundle.putInt("versionId", versionId);
         RoadMapIssueListFragment instance = new RoadMapIssueListFragment();
         instance.setArguments(bundle);
+        // Later toasts, dialogs and edit-form requests use this activity.
+        instance.parentActivity = activity;
         return instance;
     }
 
     @Override
     @SuppressLint("InflateParams")
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // When getInstance has not set the shared activity, the hosting activity is used instead.
+        // When getInstance has not set the activity, the hosting activity is used instead.
         if (parentActivity == null) {
             parentActivity = getActivity();
         }
@@ -368,6 +366,8 @@ public class RoadMapIssueListFragment extends BaseFragment {
                         }
                     }
                     final int initialPosition = selectPosition;
+                    // A choice left on the view by an earlier dialog is not this one's.
+                    v.setTag(null);
 
                     dialog = new AlertDialog.Builder(parentActivity)
                             .setTitle(bean.getTitle())

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class RoadmapFragment extends BaseFragment
 {
 	private View view;
-	private static FragmentActivity parentActivity;
+	private FragmentActivity parentActivity;
 	private Site site;
 	private int projectId;
 	private ListView listView;
@@ -55,13 +55,12 @@ public class RoadmapFragment extends BaseFragment
 
 	public static RoadmapFragment getInstance(FragmentActivity activity, String siteName, int projectId)
 	{
-		// This is static, so it holds the activity from the most recent getInstance call.
-		parentActivity = activity;
 		Bundle bundle = new Bundle();
 		bundle.putString("siteName", siteName);
 		bundle.putInt("projectId", projectId);
 		RoadmapFragment fragment = new RoadmapFragment();
 		fragment.setArguments(bundle);
+		fragment.parentActivity = activity;
 		return fragment;
 	}
 

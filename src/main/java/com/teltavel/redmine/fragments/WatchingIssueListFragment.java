@@ -55,7 +55,7 @@ public class WatchingIssueListFragment extends BaseFragment {
 	
 	private int projectId;
 	
-	private static FragmentActivity parentActivity;
+	private FragmentActivity parentActivity;
 	
 	private IssueListListener issueListListener;
 	
@@ -87,12 +87,12 @@ public class WatchingIssueListFragment extends BaseFragment {
 	public static WatchingIssueListFragment getInstance(FragmentActivity act, String siteName, int projectId) {
 		WatchingIssueListFragment myFragment = null;
 		
-		parentActivity = act;
 		Bundle bundle = new Bundle();
 		bundle.putString("siteName", siteName);
 		bundle.putInt("projectId", projectId);
 		myFragment = new WatchingIssueListFragment();
 		myFragment.setArguments(bundle);
+		myFragment.parentActivity = act;
 		
 		return myFragment;
 	}
@@ -337,6 +337,8 @@ public class WatchingIssueListFragment extends BaseFragment {
 							selectPosition = i;
 						}
 					}
+					// A choice left on the view by an earlier dialog is not this one's.
+					v.setTag(null);
 	
 					final SettingBean tempBean = bean;
 					final Issue tempIssue = issue;

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,10 +22,12 @@ import com.teltavel.redmine.Redmine;
 import com.teltavel.redmine.RedmineTest;
 import com.teltavel.redmine.controllers.IssueViewPagerAdapter;
 import com.teltavel.redmine.core.beans.BaseList;
+import com.teltavel.redmine.core.beans.Issue;
 import com.teltavel.redmine.core.beans.Site;
 
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -136,15 +139,25 @@ public class IssueActivityTest extends RedmineTest {
 		return retry(() -> Redmine.api("GET", "/issues/" + issueId + ".json", null)).getJSONObject("issue").getJSONObject("status").getInt("id");
 	}
 
-	/** Taps the status badge of the row, waits for the status dialog and picks a status by name (null: picks none), then OK. */
 	private static void changeStatus(ListView list, int position, String statusName) throws Exception {
+		changeStatus(list, position, statusName, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Taps the status badge of the row the list shows, waits for the status dialog, picks a status by name (null: picks none), then the button. */
+	private static void changeStatus(ListView list, int position, String statusName, int button) throws Exception {
+		String subject = text(row(list, position), R.id.text_issue_title);
+		Redmine.await(() -> list.getChildAt(position - list.getFirstVisiblePosition()) != null
+				&& subject.equals(text(list.getChildAt(position - list.getFirstVisiblePosition()), R.id.text_issue_title)));
+		changeStatus(list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.text_issue_status), statusName, button);
+	}
+
+	private static void changeStatus(View badge, String statusName, int button) throws Exception {
 		final AlertDialog before = (AlertDialog) ShadowDialog.getLatestDialog();
-		row(list, position).findViewById(R.id.text_issue_status).performClick();
+		badge.performClick();
 		Redmine.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView choices = dialog.getListView();
-		String current = text(row(list, position), R.id.text_issue_status);
-		assertEquals(current, choices.getAdapter().getItem(choices.getCheckedItemPosition()));
+		assertEquals(((TextView) badge).getText().toString(), choices.getAdapter().getItem(choices.getCheckedItemPosition()));
 		if (statusName != null) {
 			for (int i = 0; i < choices.getAdapter().getCount(); i++) {
 				if (statusName.equals(choices.getAdapter().getItem(i))) {
@@ -152,7 +165,7 @@ public class IssueActivityTest extends RedmineTest {
 				}
 			}
 		}
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -221,7 +234,10 @@ public class IssueActivityTest extends RedmineTest {
 		assertEquals("alpha", subjects(list));
 		assertEquals("Total: 1", text(page, R.id.text_total_count));
 
+		// A choice cancelled before is not sent by OK without a choice.
+		changeStatus(list, 0, "Resolved", DialogInterface.BUTTON_NEGATIVE);
 		changeStatus(list, 0, null);
+		Redmine.settle();
 		assertEquals(1, status(alpha));
 		changeStatus(list, 0, "Feedback");
 		Redmine.await(() -> "Feedback".equals(list.getAdapter().getCount() == 1 ? text(row(list, 0), R.id.text_issue_status) : null));
@@ -241,6 +257,7 @@ public class IssueActivityTest extends RedmineTest {
 		ListView list = (ListView) tab(activity, R.string.label_issues_visibility_all).findViewById(R.id.list_issue);
 		Redmine.await(() -> list.getAdapter().getCount() == 2);
 		assertEquals("beta,alpha", subjects(list));
+		changeStatus(list, 1, "Resolved", DialogInterface.BUTTON_NEGATIVE);
 		changeStatus(list, 1, null);
 		Redmine.settle();
 		assertNull(ShadowToast.getTextOfLatestToast());
@@ -250,6 +267,33 @@ public class IssueActivityTest extends RedmineTest {
 		Redmine.await(() -> activity.getString(R.string.notice_successful_update).equals(ShadowToast.getTextOfLatestToast()));
 		Redmine.await(() -> "Resolved".equals(list.getAdapter().getCount() == 2 ? text(row(list, 1), R.id.text_issue_status) : null));
 		assertEquals(3, status(alpha));
+	}
+
+	@Test
+	public void queryListChangesASubprojectIssuesStatus() throws Exception {
+		// An urgent issue of a subproject, which the shared urgent-issues query lists in the project.
+		String name = Redmine.unique("sub");
+		JSONObject sub = new JSONObject().put("name", name).put("identifier", name).put("parent_id", projectId);
+		int subId = retry(() -> Redmine.api("POST", "/projects.json", new JSONObject().put("project", sub).toString()))
+				.getJSONObject("project").getInt("id");
+		JSONObject membership = new JSONObject().put("user_id", 1).put("role_ids", new JSONArray().put(3));
+		retry(() -> Redmine.api("POST", "/projects/" + subId + "/memberships.json", new JSONObject().put("membership", membership).toString()));
+		int urgent = retry(() -> Redmine.issue(subId, "urgent", new JSONObject().put("priority_id", 4)));
+		IssueActivity activity = open().get();
+		tab(activity, R.string.label_issues_visibility_all);
+		QueryChoiceListActivity choice = QueryChoiceListActivityTest.chooseQuery(activity);
+		QueryChoiceListActivityTest.row(choice, R.id.container_query, "All projects' urgent issues").performClick();
+		QueryChoiceListActivityTest.returnResult(choice, activity);
+		ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.list_issue_ex);
+		Redmine.await(() -> QueryChoiceListActivityTest.groups(activity).toString().contains("|urgent"));
+		Redmine.settle();
+
+		// The list stays on the project's query after the change, and shows the new status.
+		changeStatus(list.getExpandableListAdapter().getChildView(0, 0, true, null, list).findViewById(R.id.text_issue_status),
+				"Resolved", DialogInterface.BUTTON_POSITIVE);
+		Redmine.await(() -> list.getExpandableListAdapter().getGroupCount() > 0
+				&& "Resolved".equals(((Issue) list.getExpandableListAdapter().getChild(0, 0)).getStatus().getName()));
+		assertEquals(3, status(urgent));
 	}
 
 	@Test
@@ -275,6 +319,14 @@ public class IssueActivityTest extends RedmineTest {
 		Redmine.await(() -> issues.getAdapter().getCount() == 3);
 		assertEquals("gamma,beta,alpha", subjects(issues));
 		assertEquals("3 Issues", text(roadmap.getWindow().getDecorView(), R.id.btn_show_whole));
+		// A choice cancelled before is not sent: OK without a choice keeps beta's status.
+		changeStatus(issues, 1, "Resolved", DialogInterface.BUTTON_NEGATIVE);
+		changeStatus(issues, 1, null);
+		Redmine.await(() -> roadmap.getString(R.string.notice_successful_update).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, status(beta));
+		Redmine.settle();
+		Redmine.await(() -> issues.isEnabled() && issues.getAdapter().getCount() == 3);
+		ShadowToast.reset();
 		roadmap.findViewById(R.id.btn_show_closed).performClick();
 		Redmine.await(() -> "gamma".equals(subjects(issues)));
 		roadmap.findViewById(R.id.btn_show_open).performClick();

@@ -225,6 +225,28 @@ public class IssueCreateEditTest extends RedmineTest {
 		assertEquals(3.5, issue.getDouble("estimated_hours"), 0);
 	}
 
+	/** The local day of the bound that the date row's picker opens with, read as the picker shows it; the picker is cancelled. */
+	private static String bound(Activity activity, String title, boolean min) {
+		row(activity, title).findViewById(R.id.btn_target).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		DatePicker picker = Redmine.find(dialog.getWindow().getDecorView(), DatePicker.class);
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(min ? picker.getMinDate() : picker.getMaxDate()));
+	}
+
+	@Test
+	public void datePickersStopAtTheSavedDates() throws Exception {
+		// West of UTC, where midnight UTC is still the day before.
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		String name = Redmine.unique("bounds");
+		int projectId = Redmine.project(name);
+		int issueId = Redmine.issue(projectId, "dated " + name, new JSONObject().put("start_date", "2030-01-01").put("due_date", "2030-01-15"));
+		IssueEditActivity edit = editScreen(detailScreen(name, projectId, issueId, "dated " + name));
+		assertEquals("2030-01-15", bound(edit, app.getString(R.string.field_start_date), false));
+		assertEquals("2030-01-01", bound(edit, app.getString(R.string.field_due_date), true));
+	}
+
 	@Test
 	public void refusedEditChangesNothing() throws Exception {
 		String name = Redmine.unique("noedit");
