@@ -128,6 +128,9 @@ public class IssueDetailActivityTest extends RedmineTest {
 		// A zone whose date differs from UTC's at this hour, so a day shifted through UTC shows.
 		int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
 		TimeZone.setDefault(TimeZone.getTimeZone(hour < 12 ? "Etc/GMT+12" : "Pacific/Kiritimati"));
+		// The date picker works in ICU's zone, which follows the default zone on a device but not here.
+		android.icu.util.TimeZone icuZone = android.icu.util.TimeZone.getDefault();
+		android.icu.util.TimeZone.setDefault(android.icu.util.TimeZone.getTimeZone(TimeZone.getDefault().getID()));
 		try {
 			IssueDetailActivity activity = open(detail(id).putExtra("projectId", projectId));
 			assertEquals("2020-02-20", text(activity, R.id.text_due_date));
@@ -178,6 +181,7 @@ public class IssueDetailActivityTest extends RedmineTest {
 			assertEquals(60, fetch(id).getInt("done_ratio"));
 		} finally {
 			TimeZone.setDefault(zone);
+			android.icu.util.TimeZone.setDefault(icuZone);
 		}
 	}
 
