@@ -197,8 +197,10 @@ public class ColumnOptionView extends LinearLayout {
 		// Rebuilt from the current button text each time, so the dialog opens on the state last
 		// confirmed with OK.
 		selectedListItem(button);
+		// The dialog checks and unchecks a copy, so only OK changes checkedItems.
+		final boolean[] checked = checkedItems.clone();
 		new AlertDialog.Builder(context)
-				.setMultiChoiceItems(items, checkedItems,
+				.setMultiChoiceItems(items, checked,
 						new DialogInterface.OnMultiChoiceClickListener() {
 
 							@Override
@@ -213,6 +215,7 @@ public class ColumnOptionView extends LinearLayout {
 							public void onClick(DialogInterface dialog, int which) {
 								// Lists the checked items in allOptionBeans order. If none are
 								// checked, the button text is cleared.
+								checkedItems = checked;
 								StringBuilder builder = new StringBuilder();
 								boolean isSetting = false;
 								for (int i = 0; i < checkedItems.length; i++) {

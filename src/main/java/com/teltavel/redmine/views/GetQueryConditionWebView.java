@@ -35,6 +35,10 @@ public class GetQueryConditionWebView extends WebView {
      * True once cached markup has been delivered; the fresh page then only refreshes the cache.
      */
     private boolean isOnlyCache = false;
+    /**
+     * True once the credentials were submitted; a login page after that means they were refused.
+     */
+    private boolean isLoginSubmitted = false;
 
     public GetQueryConditionWebView(Context context) {
         super(context);
@@ -91,6 +95,10 @@ public class GetQueryConditionWebView extends WebView {
             // After the login submit the next page finishes here again and falls through to
             // extraction.
             if (url != null && url.startsWith(mSite.getSiteUrl() + "/login")) {
+                if (isLoginSubmitted) {
+                    return;
+                }
+                isLoginSubmitted = true;
                 String username = mSite.getSiteLoginName();
                 String password = mSite.getSiteLoginPassword();
                 // JSONObject.quote turns each credential into a quoted, escaped JavaScript string

@@ -46,7 +46,8 @@ public class HttpBasicAuthenticationView extends LinearLayout {
 	}
 
 	/**
-	 * site stays null in this constructor and the next one, but setView reads its fields.
+	 * site stays null in this constructor and the next one, so setView prefills nothing and OK
+	 * does not log in.
 	 */
 	public HttpBasicAuthenticationView(Context context,
 			AttributeSet attrs, int defStyle) {
@@ -69,8 +70,8 @@ public class HttpBasicAuthenticationView extends LinearLayout {
 		editId = (EditText) view.findViewById(R.id.edit_id);
 		editPw = (EditText) view.findViewById(R.id.edit_pw);
 		
-		if(!TextUtils.isEmpty(site.httpBasicId)) editId.setText(site.httpBasicId);
-		if(!TextUtils.isEmpty(site.httpBasicPw)) editPw.setText(site.httpBasicPw);
+		if(site != null && !TextUtils.isEmpty(site.httpBasicId)) editId.setText(site.httpBasicId);
+		if(site != null && !TextUtils.isEmpty(site.httpBasicPw)) editPw.setText(site.httpBasicPw);
 			
 		Button btnOk = (Button) view.findViewById(R.id.btn_ok);
 		btnCancel = (Button) view.findViewById(R.id.btn_cancel);
@@ -79,7 +80,7 @@ public class HttpBasicAuthenticationView extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 				// Both fields are required. Empty input is ignored without feedback.
-				if(TextUtils.isEmpty(editId.getText().toString()) || 
+				if(site == null || TextUtils.isEmpty(editId.getText().toString()) || 
 						TextUtils.isEmpty(editPw.getText().toString())) return;
 				// These are kept for onPostExecute to hand to the listener. A second tap before
 				// the task ends overwrites them.

@@ -19,6 +19,7 @@ import com.teltavel.redmine.R;
 import com.teltavel.redmine.core.beans.Attachment;
 import com.teltavel.redmine.utils.Downloader;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -27,7 +28,7 @@ import java.util.List;
 public class IssueNoteCreateView extends LinearLayout {
 
 	private Context context;
-	private List<Attachment> attachments;
+	private List<Attachment> attachments = new ArrayList<Attachment>();
 	private String siteKey;
 	private EditText editDescription;
 	
@@ -35,7 +36,7 @@ public class IssueNoteCreateView extends LinearLayout {
 
 	/**
 	 * attachments must be non-null, because setView calls size() on it. The other constructors
-	 * leave it unset.
+	 * leave it empty.
 	 */
 	public IssueNoteCreateView(Context context, List<Attachment> attachments,
 			String remoteSiteKey) {

@@ -205,6 +205,8 @@ public class TextileTextView extends LinearLayout {
             clear();
         } else {
             clear();
+            isPreMode = false;
+            preString = "";
 
             this.setOrientation(VERTICAL);
 
@@ -212,7 +214,7 @@ public class TextileTextView extends LinearLayout {
             for (int i = 0; i < strings.length; i++) {
                 String string = strings[i];
 
-                if (isPreMode) {
+                if (isPreMode && !string.contains("</pre>")) {
                     // HTML collapses whitespace, so every whitespace character becomes &nbsp; to
                     // keep the alignment inside the block.
                     preString += "<br>" + string.replaceAll("\\s", "&nbsp;");
@@ -238,22 +240,22 @@ public class TextileTextView extends LinearLayout {
 
                 // The <pre> test comes before the list tests, so markers inside a block are not
                 // parsed.
-                if (string.contains("<pre>")) {
+                if (string.contains("<pre>") && !string.contains("</pre>")) {
                     isPreMode = true;
                     preString += string;
                 }
                 else if (string.contains("</pre>")) {
                     isPreMode = false;
                     preString += "</br>" + string;
-                    // The block is HTML, so a WebView displays it. The charset is carried in the
-                    // MIME type, which is why the encoding argument is null.
+                    // The block is HTML, so a WebView displays it. It is passed as it is, not as a
+                    // URL, so '#' and '%' in it stay text.
                     WebView webView = new WebView(context);
-                    webView.loadData(preString, "text/html; charset=utf-8", null);
+                    webView.loadDataWithBaseURL(null, preString, "text/html", "utf-8", null);
                     addView(webView);
                     preString = "";
-                } else if (inDigitMode
+                } else if (!isPreMode && (inDigitMode
                         || (string.contains("# ") && Html.fromHtml(string)
-                        .toString().startsWith("# "))) {
+                        .toString().startsWith("# ")))) {
                     inListMode = false;
 
                     inDigitMode = true;
@@ -284,9 +286,10 @@ public class TextileTextView extends LinearLayout {
                     if (i == strings.length - 1) {
                         addMarkdownDigitText(digitArr);
                     }
-                } else if ((inListMode || ((string.contains("* ") && Html.fromHtml(string)
+                } else if (!isPreMode && (inListMode || ((string.contains("* ") && Html.fromHtml(string)
                             .toString().startsWith("*"))))
-                        && getCharContainCount(string, "*") != 2) {
+                        && (getCharContainCount(string, "*") != 2
+                        || Html.fromHtml(string).toString().startsWith("** "))) {
                     inListMode = true;
                     inDigitMode = false;
 
@@ -904,7 +907,7 @@ public class TextileTextView extends LinearLayout {
 
         HashMap<String, String> changeWikiHashMap = new HashMap<String, String>();
 
-        String wikiStringCompile = "\\[\\[(.+)\\]\\]";
+        String wikiStringCompile = "\\[\\[(.+?)\\]\\]";
         Pattern ptn = Pattern.compile(wikiStringCompile);
         Matcher matcher = ptn.matcher(text);
 
@@ -999,7 +1002,7 @@ public class TextileTextView extends LinearLayout {
             // The position comes from the inner text, not the whole match. The two markers on each
             // side are then removed around it: "(-_done_-)" becomes "(done)", and "done" is both
             // struck through and italic.
-            int firstPosition = text.toString().indexOf(compareStr, indexStart);
+            int firstPosition = matcher.start(1);
             int lastPosition = firstPosition + compareStr.length();
 
             text.setSpan(new StrikethroughSpan(), firstPosition, lastPosition, 0);
@@ -1358,7 +1361,7 @@ public class TextileTextView extends LinearLayout {
     private void wikiCompile(String text,
             WikiLinkStringArrayList wikiLinkStringList) {
 
-        String wikiStringCompile = "\\[\\[(.+)\\]\\]";
+        String wikiStringCompile = "\\[\\[(.+?)\\]\\]";
         Pattern ptn = Pattern.compile(wikiStringCompile);
         Matcher matcher = ptn.matcher(text);
 

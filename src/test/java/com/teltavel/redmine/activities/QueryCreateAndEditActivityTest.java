@@ -144,6 +144,11 @@ public class QueryCreateAndEditActivityTest extends RedmineTest {
 
 	/** Checks the named items of a multi-choice dialog and presses OK. */
 	private static void choose(String... items) {
+		click(check(items).getButton(DialogInterface.BUTTON_POSITIVE));
+	}
+
+	/** Checks the named items of a multi-choice dialog; the dialog. */
+	private static AlertDialog check(String... items) {
 		AlertDialog dialog = dialog();
 		ListView list = dialog.getListView();
 		for (String item : items) {
@@ -153,7 +158,7 @@ public class QueryCreateAndEditActivityTest extends RedmineTest {
 				}
 			}
 		}
-		click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+		return dialog;
 	}
 
 	/** Sets a date in the picker that the button opens (-1: leave it as it opens) and presses OK. */
@@ -222,6 +227,9 @@ public class QueryCreateAndEditActivityTest extends RedmineTest {
 		assertTrue(((Button) create.findViewById(R.id.btn_column)).getText().toString().startsWith("Tracker\nStatus\nPriority\nSubject"));
 		assertEquals("none", ((Spinner) create.findViewById(R.id.spinner_group)).getSelectedItem());
 		assertEquals(1, ((ViewGroup) create.findViewById(R.id.layout_sort)).getChildCount());
+		// A column checked and then cancelled stays out of the query.
+		click(create.findViewById(R.id.btn_column));
+		check("Author").cancel();
 
 		save(create);
 		assertEquals("* cannot be blank", ShadowToast.getTextOfLatestToast());
@@ -248,6 +256,7 @@ public class QueryCreateAndEditActivityTest extends RedmineTest {
 		assertEquals("Created", ShadowToast.getTextOfLatestToast());
 		String saved = site.getFileContent("app_query");
 		assertTrue(saved, saved.contains("tracker_id=%3D1\\") && saved.contains("created_on=%3E%3C2000-01-02%7C" + next + "-12-31"));
+		assertTrue(saved, saved.contains("c%5B%5D=subject") && !saved.contains("c%5B%5D=author"));
 		returnResult(create, choice);
 		assertEquals(Arrays.asList(name), names(choice, R.id.container_my_app_query));
 		assertEquals(View.VISIBLE, choice.findViewById(R.id.title_my_app_query).getVisibility());
@@ -283,6 +292,13 @@ public class QueryCreateAndEditActivityTest extends RedmineTest {
 		save(again);
 		assertEquals("A query with this name already exists.", ShadowToast.getTextOfLatestToast());
 		assertFalse(again.isFinishing());
+		// Refused credentials bring the login page back: they are not submitted again.
+		final GetQueryConditionWebView web2 = (GetQueryConditionWebView) again.findViewById(R.id.webview_condition);
+		Redmine.await(() -> shadowOf(web2).getLastLoadedUrl() != null);
+		web2.getWebViewClient().onPageFinished(web2, Redmine.URL + "/login?back_url=x");
+		web2.loadUrl(Redmine.URL + "/login");
+		web2.getWebViewClient().onPageFinished(web2, Redmine.URL + "/login");
+		assertEquals(Redmine.URL + "/login", shadowOf(web2).getLastLoadedUrl());
 
 		// Delete: the query in use goes, and the project is back on all issues.
 		row(choice, R.id.container_my_app_query, name).performLongClick();

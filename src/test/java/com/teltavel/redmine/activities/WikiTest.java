@@ -13,9 +13,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.Html;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -143,6 +145,36 @@ public class WikiTest extends RedmineTest {
 		Redmine.waitUntil(editor::isFinishing);
 		shadowOf(activity).receiveResult(edit.intent, shadowOf(editor).getResultCode(), null);
 		waitForText(content, "Saved text");
+	}
+
+	@Test
+	public void wikiTabShowsTextileLinesAsWritten() throws Exception {
+		page("Wiki", "Old text", null);
+		page("Wiki", "done (-_done_-)\n* first\n** nested\nSee [[Child]] and [[Other]]\n"
+				+ "<pre>\n# step\n* item\n50% #1\nend</pre>\n<pre>one line</pre>\nAfter\n<pre>\nunclosed", null);
+		IssueActivity activity = openWikiTab().get();
+		ViewGroup content = (ViewGroup) activity.findViewById(R.id.text_wiki_content);
+		waitForText(content, "After");
+		String shown = text(content);
+		assertTrue(shown, shown.startsWith("done (done)\n \u2022 \nfirst\n \uffed \nnested\n"));
+		assertTrue(shown, shown.contains("See Child and Other\n"));
+		assertFalse(shown, shown.contains("step") || shown.contains("item"));
+		StringBuilder blocks = new StringBuilder();
+		for (int i = 0; i < content.getChildCount(); i++) {
+			if (content.getChildAt(i) instanceof WebView) {
+				String html = shadowOf((WebView) content.getChildAt(i)).getLastLoadDataWithBaseURL().data;
+				// What a browser shows, which reads </br> as <br>.
+				blocks.append(Html.fromHtml(html.replace("</br>", "<br>")).toString().replace('\u00a0', ' ')).append("|");
+			}
+		}
+		assertEquals("\n# step\n* item\n50% #1\nend|\none line|", blocks.toString());
+
+		// A page left in an open <pre> block does not swallow the next page shown.
+		shadowOf(activity).clickMenuItem(R.id.menu_wiki_version);
+		AlertDialog history = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(history.getListView()).performItemClick(0);
+		history.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForText(content, "Old text");
 	}
 
 	@Test
