@@ -42,10 +42,10 @@ import java.util.Locale;
 public class AllNewsListFragment extends BaseFragment {
 
     /**
-     * Static, so every instance shares it. The last getInstance call decides which activity
-     * inflates rows and looks up the site.
+     * Set by getInstance on its own fragment; a fragment the system restores takes getActivity()
+     * in onCreateView. It inflates rows and looks up the site.
      */
-    private static FragmentActivity parentActivity;
+    private FragmentActivity parentActivity;
 
     private ListView            listView;
     private ProgressBar         progressBar;
@@ -61,10 +61,10 @@ public class AllNewsListFragment extends BaseFragment {
      * The site name travels in the arguments because onCreateView resolves the Site from it.
      */
     public static AllNewsListFragment getInstance(FragmentActivity activity, String siteName) {
-        parentActivity = activity;
         Bundle bundle = new Bundle();
         bundle.putString( "siteName", siteName );
         AllNewsListFragment f = new AllNewsListFragment();
+        f.parentActivity = activity;
         f.setArguments( bundle );
         return f;
     }
@@ -114,7 +114,7 @@ public class AllNewsListFragment extends BaseFragment {
         // Paired with the registration in onResume. Unregistering a receiver that was never
         // registered throws, so the two must stay in step.
         getActivity().unregisterReceiver(mReceiver);
-        if (newsAsyncTask != null) {
+        if (newsAsyncTask != null && newsAsyncTask.getStatus() != AsyncTask.Status.FINISHED) {
             // The flag lets onResume retry a load that was cut off here.
             newsAsyncTask.cancel(true);
             newsAsyncTask = null;
@@ -128,10 +128,14 @@ public class AllNewsListFragment extends BaseFragment {
         IntentFilter intentFilter = new IntentFilter("com.teltavel.load.activities.news");
         getActivity().registerReceiver(mReceiver, intentFilter);
         adapter.notifyDataSetChanged();
-        // Retries only when nothing has been shown yet. A partly filled list is left as it is.
+        // Retries a load cut off at pause: from the start when nothing has been shown yet, else
+        // the next page.
         if (isNetworkCancel) {
+            isNetworkCancel = false;
             if (news.size() == 0) {
                 reloadList();
+            } else {
+                getNewsList();
             }
         }
     }
@@ -158,9 +162,13 @@ public class AllNewsListFragment extends BaseFragment {
     }
 
     class NewsListAdapter extends BaseAdapter {
+        // Set on the main thread with each notify: loadMore grows news on a worker thread, and a
+        // list whose count changed unnotified throws on its next layout.
+        private int count;
+
         @Override
         public int getCount() {
-            return news.getSize();
+            return count;
         }
 
         @Override
@@ -176,8 +184,7 @@ public class AllNewsListFragment extends BaseFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             News news1 = (News)news.get(position);
-            // The layout comes from parentActivity, so rows follow the static activity, not the
-            // host.
+            // The layout comes from parentActivity, the activity this fragment was made for.
             View view = LayoutInflater.from(parentActivity).inflate(R.layout.view_news_list_item, null);
             view.setEnabled(false);
             try {
@@ -269,6 +276,7 @@ public class AllNewsListFragment extends BaseFragment {
                 // The Handler is created on the main thread, so run() executes there 300 ms later.
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
+                        adapter.count = news.getSize();
                         adapter.notifyDataSetChanged();
                         progressBar.setVisibility(View.GONE);
                         try {

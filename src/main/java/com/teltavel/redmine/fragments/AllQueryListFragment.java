@@ -29,9 +29,9 @@ import java.util.ArrayList;
 public class AllQueryListFragment extends BaseFragment {
 
     /**
-     * Static and shared by every instance. The last getInstance call sets it.
+     * Set by getInstance on its own fragment; onCreateView falls back to getActivity().
      */
-    private static FragmentActivity parentActivity;
+    private FragmentActivity parentActivity;
     private Site                    site;
     private View                    fragmentView;
     private ArrayList<Query>        allQueries = new ArrayList<Query>();
@@ -39,10 +39,10 @@ public class AllQueryListFragment extends BaseFragment {
     private LinearLayout			myQueryContainer;
 
     public static AllQueryListFragment getInstance(FragmentActivity activity, String siteName) {
-        parentActivity = activity;
         Bundle bundle = new Bundle();
         bundle.putString("siteName", siteName);
         AllQueryListFragment fragment = new AllQueryListFragment();
+        fragment.parentActivity = activity;
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -118,6 +118,7 @@ public class AllQueryListFragment extends BaseFragment {
                 }
 
                 //Display only public queries that are not tied to a project
+                myQuery.clear();
                 for (int index = 0; index < allQueries.size(); index++) {
                     if (!allQueries.get(index).hasProjectId() && allQueries.get(index).isPublic()) {
                         myQuery.add(allQueries.get(index));

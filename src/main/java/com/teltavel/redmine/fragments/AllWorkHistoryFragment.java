@@ -35,18 +35,18 @@ public class AllWorkHistoryFragment extends BaseFragment {
     private boolean isFirstLoad = true;
     private WorkHistoryList workHistories;
     /**
-     * Static and shared by every instance. The last getInstance call sets it.
+     * Set by getInstance on its own fragment; onCreateView falls back to getActivity().
      */
-    private static FragmentActivity parentActivity;
+    private FragmentActivity parentActivity;
     private Site site;
     private View workHistoryView;
     private boolean isNetworkCancel = false;
 
     public static AllWorkHistoryFragment getInstance(FragmentActivity activity, String siteName) {
-        parentActivity = activity;
         Bundle bundle = new Bundle();
         bundle.putString("siteName", siteName);
         AllWorkHistoryFragment f = new AllWorkHistoryFragment();
+        f.parentActivity = activity;
         f.setArguments(bundle);
         return f;
     }

@@ -35,7 +35,7 @@ import java.util.Locale;
  * into view.
  */
 public class NewsListFragment extends BaseFragment {
-	private static FragmentActivity parentActivity;
+	private FragmentActivity parentActivity;
 	private NewsListAdapter adapter;
 	private Site site;
 	private ListView listView;
@@ -50,11 +50,11 @@ public class NewsListFragment extends BaseFragment {
 
 	public static NewsListFragment getInstance(FragmentActivity activity,
 			String siteName, int projectId) {
-		parentActivity = activity;
 		Bundle args = new Bundle();
 		args.putString("siteName", siteName);
 		args.putInt("projectId", projectId);
 		NewsListFragment result = new NewsListFragment();
+		result.parentActivity = activity;
 		result.setArguments(args);
 		return result;
 	}
@@ -63,7 +63,7 @@ public class NewsListFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// When getInstance was not used, the static parentActivity is null and the attached
+		// When getInstance was not used, parentActivity is null and the attached
 		// activity is used instead.
 		if (parentActivity == null) {
 			parentActivity = getActivity();
@@ -115,7 +115,7 @@ public class NewsListFragment extends BaseFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (newsAsyncTask != null) {
+		if (newsAsyncTask != null && newsAsyncTask.getStatus() != AsyncTask.Status.FINISHED) {
 			newsAsyncTask.cancel(true);
 			newsAsyncTask = null;
 			isNetworkCancel = true;
@@ -133,6 +133,7 @@ public class NewsListFragment extends BaseFragment {
 			}
 		}, 400);
 		if(isNetworkCancel){
+			isNetworkCancel = false;
 			reloadList();
 		}
 	}

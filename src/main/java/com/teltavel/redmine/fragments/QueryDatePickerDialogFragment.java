@@ -137,9 +137,9 @@ public class QueryDatePickerDialogFragment extends DialogFragment {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(title).setPositiveButton(android.R.string.ok, onOkListener).setNegativeButton(android.R.string.cancel, onCancelListener).setView(datePicker).setCancelable(false);
             dialog = builder.create();
             SimpleDateFormat sdf = DateUtil.getSimpleForamtOnlyDate();
-            // Dates are parsed as UTC, so the min and max limits are the epoch millis of UTC
-            // midnight on those days.
-            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+            // Dates are parsed in the device's zone, as the picker's own dates are, so the min and
+            // max limits are local midnight on those days.
+            sdf.setTimeZone(TimeZone.getDefault());
 
             Date startDate = null;
             Date dueDate = null;

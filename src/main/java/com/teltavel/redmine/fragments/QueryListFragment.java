@@ -32,10 +32,10 @@ import org.json.JSONObject;
 public class QueryListFragment extends BaseFragment {
 
     /**
-     * This is static and is set by getInstance. onCreateView falls back to getActivity() only when
+     * This is set by getInstance on its fragment. onCreateView falls back to getActivity() only when
      * it is still null.
      */
-    private static FragmentActivity parentActivity;
+    private FragmentActivity parentActivity;
     private Site site;
 
     private ArrayList<Query> allQueries = new ArrayList<>();
@@ -54,11 +54,11 @@ public class QueryListFragment extends BaseFragment {
     public static final int EDIT_QUERY = 3001;
 
     public static QueryListFragment getInstance(FragmentActivity activity, String siteName, int projectId) {
-        parentActivity = activity;
         Bundle b = new Bundle();
         b.putString("siteName", siteName);
         b.putInt("projectId", projectId);
         QueryListFragment frag = new QueryListFragment();
+        frag.parentActivity = activity;
         frag.setArguments(b);
         return frag;
     }
@@ -158,6 +158,8 @@ public class QueryListFragment extends BaseFragment {
 
                             // Only global queries (project 0) and this project's queries are kept.
                             // Public ones go to myQuery and private ones to customQuery.
+                            myQuery.clear();
+                            customQuery.clear();
                             for (int i = 0; i < allQueries.size(); i++) {
                                 if (allQueries.get(i).getProjectId() == 0 || (allQueries.get(i).getProjectId() == projectId)) {
                                     if (allQueries.get(i).isPublic()) {

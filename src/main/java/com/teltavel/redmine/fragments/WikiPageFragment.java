@@ -41,10 +41,10 @@ public class WikiPageFragment extends BaseFragment {
 	private ScrollView wikiContainer;
 	private LinearLayout emptyLayout;
 	/**
-	 * Static, so it is shared by every instance. getInstance sets it, and onCreateView fills it
-	 * from getActivity() only when it is still null.
+	 * getInstance sets it on its own fragment, and onCreateView fills it from getActivity() only
+	 * when it is still null.
 	 */
-	private static FragmentActivity parentActivity;
+	private FragmentActivity parentActivity;
 	private boolean isBack = false;
 	private boolean isReload = false;
 	private static final int DEFAULT_VALUE = -1;
@@ -57,11 +57,11 @@ public class WikiPageFragment extends BaseFragment {
 
 
 	public static WikiPageFragment getInstance(FragmentActivity activity, String siteName, int projectId) {
-		parentActivity = activity;
 		Bundle bundle = new Bundle();
 		bundle.putString("siteName", siteName);
 		bundle.putInt("projectId", projectId);
 		WikiPageFragment fragment = new WikiPageFragment();
+		fragment.parentActivity = activity;
 		fragment.setArguments(bundle);
 		return fragment;
 	}

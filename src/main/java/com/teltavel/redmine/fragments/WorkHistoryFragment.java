@@ -29,7 +29,7 @@ public class WorkHistoryFragment extends BaseFragment {
 	private ListView listView;
 	private ProgressBar progressBar;
 	private View activityView;
-	private static FragmentActivity parentActivity;
+	private FragmentActivity parentActivity;
 	private Site site;
 	private WorkHistoryAdapter workHistoriesAdapter;
 	private boolean isFirstLoad = true;
@@ -38,11 +38,11 @@ public class WorkHistoryFragment extends BaseFragment {
 	private int projectId;
 
 	public static WorkHistoryFragment getInstance(FragmentActivity activity, String siteName, int projectId) {
-		parentActivity = activity;
 		Bundle bundle = new Bundle();
 		bundle.putString("siteName", siteName);
 		bundle.putInt("projectId", projectId);
 		WorkHistoryFragment fragment = new WorkHistoryFragment();
+		fragment.parentActivity = activity;
 		fragment.setArguments(bundle);
 		return fragment;
 	}

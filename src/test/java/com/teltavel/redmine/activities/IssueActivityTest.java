@@ -301,12 +301,17 @@ public class IssueActivityTest extends RedmineTest {
 			retry(() -> Redmine.api("POST", "/projects/" + projectId + "/news.json",
 					"{\"news\":{\"title\":\"" + title + "\",\"summary\":\"about " + title + "\",\"description\":\"text\"}}"));
 		}
-		IssueActivity activity = open().get();
-		ListView news = (ListView) tab(activity, R.string.project_module_news).findViewById(R.id.list_news);
+		ActivityController<IssueActivity> controller = open();
+		IssueActivity activity = controller.get();
+		View page = tab(activity, R.string.project_module_news);
+		ListView news = (ListView) page.findViewById(R.id.list_news);
 		Redmine.await(() -> news.getAdapter().getCount() == 2);
 		assertEquals("follow-up", text(row(news, 0), R.id.text_news_title));
 		assertEquals("about headline", text(row(news, 1), R.id.text_news_summary));
 		assertTrue(text(row(news, 1), R.id.text_news_updated).contains("Redmine Admin"));
+		// A pause after the load is done does not reload the news on resume.
+		controller.pause().resume();
+		assertEquals(View.GONE, page.findViewById(R.id.progress_bar).getVisibility());
 
 		ListView history = (ListView) tab(activity, R.string.label_activity).findViewById(R.id.list_activity_list);
 		Redmine.await(() -> history.getAdapter().getCount() > 0);

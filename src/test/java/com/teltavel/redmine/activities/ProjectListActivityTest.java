@@ -165,21 +165,33 @@ public class ProjectListActivityTest extends RedmineTest {
 	}
 
 	@Test
-	public void newsTabListsNewsWithAuthor() throws Exception {
+	public void newsTabListsNewsWithAuthorAndPagesOnAfterPause() throws Exception {
 		String base = Redmine.unique("0n");
 		int projectId = Redmine.project(base);
-		for (String title : new String[] { " one", " two" }) {
-			Redmine.api("POST", "/projects/" + projectId + "/news.json", new JSONObject().put("news",
-					new JSONObject().put("title", base + title).put("description", "text" + title)).toString());
+		// More than the server's page of 25, the two checked ones newest.
+		for (int i = 0; i < 26; i++) {
+			String title = i < 24 ? " old" : i == 24 ? " one" : " two";
+			IssueActivityTest.retry(() -> Redmine.api("POST", "/projects/" + projectId + "/news.json", new JSONObject().put("news",
+					new JSONObject().put("title", base + title).put("description", "text" + title)).toString()));
 		}
 
-		ProjectListActivity activity = home();
-		List<View> rows = loaded((ListView) activity.findViewById(R.id.list_news));
+		Redmine.loggedInSite(app, "home");
+		ActivityController<ProjectListActivity> home = Robolectric.buildActivity(ProjectListActivity.class,
+				new Intent(app, ProjectListActivity.class).putExtra("siteName", "home")).setup();
+		ListView list = (ListView) home.get().findViewById(R.id.list_news);
+		List<View> rows = loaded(list);
 		for (String title : new String[] { " one", " two" }) {
 			View row = rows.get(position(rows, R.id.text_news_title, base + ": " + base + title));
 			assertTrue(text(row, R.id.text_news_updated).contains("Redmine Admin"));
 			assertEquals("text" + title, text(row, R.id.text_news_description));
 		}
+
+		// Paused while the next page loads on a scroll to the end, the list goes on paging on resume.
+		while (list.getLastVisiblePosition() < rows.size() - 1) {
+			list.scrollListBy(list.getHeight() / 2);
+		}
+		home.pause().resume();
+		Redmine.await(() -> list.getAdapter().getCount() > rows.size() && list.isEnabled());
 	}
 
 	@Test

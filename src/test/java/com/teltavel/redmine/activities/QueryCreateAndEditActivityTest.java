@@ -36,6 +36,7 @@ import com.teltavel.redmine.views.GetQueryConditionWebView;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -238,8 +239,20 @@ public class QueryCreateAndEditActivityTest extends RedmineTest {
 		assertEquals("between", ((Spinner) created.findViewById(R.id.spinner_query_operator)).getSelectedItem());
 		Button from = (Button) created.findViewById(R.id.btn_multi_1), to = (Button) created.findViewById(R.id.btn_multi_2);
 		int next = Calendar.getInstance().get(Calendar.YEAR) + 1;
+		TimeZone zone = TimeZone.getDefault();
+		// West of UTC too, each picker's bound is the other date itself.
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			pickDate(from, 2000, 0, 2);
+			pickDate(to, 2000, 0, 1);
+			assertEquals("2000-01-02", to.getText().toString());
+			pickDate(to, next, 11, 31);
+			pickDate(from, next + 1, 0, 1);
+			assertEquals(next + "-12-31", from.getText().toString());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		pickDate(from, 2000, 0, 2);
-		pickDate(to, next, 11, 31);
 		pickDate(from, -1, 0, 0);
 		assertEquals("2000-01-02", from.getText().toString());
 		assertEquals(next + "-12-31", to.getText().toString());
