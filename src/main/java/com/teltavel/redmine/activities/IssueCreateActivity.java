@@ -322,12 +322,13 @@ public class IssueCreateActivity extends BaseActivity {
                     });
                     break;
                 case 1:
-                    // Each option rebuilds and re-sets the whole adapter. Only calls for a
-                    // selected option move the selection to that option.
+                    // Each option rebuilds and re-sets the whole adapter, which resets the
+                    // selection, so the loop stops at the selected option.
                     for (OptionBean optionBean : bean.getOptions()) {
                         button.setVisibility(View.GONE);
                         if (optionBean.isSelected()) {
                             setSpinnerAdapter((Spinner) view.findViewById(R.id.spinner_target), bean, optionBean, true);
+                            break;
                         } else {
                             setSpinnerAdapter((Spinner) view.findViewById(R.id.spinner_target), bean, optionBean, false);
                         }
@@ -520,14 +521,15 @@ public class IssueCreateActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Issue result) {
             parentIssue = result;
-            // A missing issue or one from another project clears parentIssue and the button text.
-            // The bean content keeps its earlier value.
+            // A missing issue or one from another project clears parentIssue, the button text and
+            // the bean content.
             if (parentIssue != null && parentIssue.getProject().getRemoteId() == projectId) {
                 ((Button) buttonView).setText("#" + parentIssue.getRemoteId() + " " + parentIssue.getSubject());
                 bean.setContent(Integer.toString(parentIssue.getRemoteId()));
             } else {
                 parentIssue = null;
                 ((Button) buttonView).setText("");
+                bean.setContent("");
                 Toast.makeText(IssueCreateActivity.this, R.string.notice_file_not_found, Toast.LENGTH_SHORT).show();
             }
             dialog.dismiss();

@@ -257,7 +257,7 @@ public class IssueDetailActivity extends BaseActivity {
 			intent.putExtra("siteName", site.getName());
 
 			startActivityForResult(intent, EDIT_ISSUE);
-		} else if (item.getItemId() == MENU_WATCHING) {
+		} else if (item.getItemId() == MENU_WATCHING && issue != null) {
 			new SetWatchingIssue().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else if (item.getItemId() == MENU_UPLOAD_IMAGE) {
 			Intent photoPickerIntent = new Intent(Intent.ACTION_PICK,
@@ -644,8 +644,9 @@ public class IssueDetailActivity extends BaseActivity {
 				String[] units = new String[] {"Bytes", "KB", "MB", "GB", "TB"};
 				// Picks the unit from the base-1024 magnitude. For example, 1536 bytes gives
 				// log10(1536)/log10(1024) ≈ 1.06, which truncates to 1, so it shows "1.5 KB". 500
-				// bytes gives 0 and shows "500 Bytes".
-				int digitGroups = (int) (Math.log10(attachments.getFilesize()) / Math.log10(1024));
+				// bytes gives 0 and shows "500 Bytes"; an empty file counts as 1 byte here and
+				// shows "0 Bytes".
+				int digitGroups = (int) (Math.log10(Math.max(attachments.getFilesize(), 1)) / Math.log10(1024));
 				String displaySize = new DecimalFormat("#,##0.#").format(attachments.getFilesize() / Math.pow(1024, digitGroups)) + " " + units[digitGroups];
 
 				((CustomTextView) itemView.findViewById(R.id.filesize)).setText("("+displaySize+")");
@@ -1666,11 +1667,12 @@ public class IssueDetailActivity extends BaseActivity {
 		{
 			try {
 				Message msg = new Message();
-				// An "errors" array is shown as one toast, one error per line. An empty response
-				// counts as success.
-				if(!TextUtils.isEmpty(result.response)) {
+				// An "errors" array is shown as one toast, one error per line. A failed request
+				// without one throws here and is reported below. An empty response counts as
+				// success only when the request succeeded.
+				if(!result.isSuccess || !TextUtils.isEmpty(result.response)) {
 					JSONObject responseJson = new JSONObject(result.response);
-					if(responseJson.has("errors")) {
+					if(responseJson.has("errors") || !result.isSuccess) {
 						JSONArray array = new JSONArray(responseJson.get("errors").toString());
 						StringBuilder builder = new StringBuilder();
 						for(int i=0; i<array.length(); i++) {
@@ -1704,6 +1706,10 @@ public class IssueDetailActivity extends BaseActivity {
 				}
 			}catch(Exception e) {
 				e.printStackTrace();
+				// A failure without an "errors" array is shown too, and the screen and the form
+				// go back to what the server holds.
+				Toast.makeText(IssueDetailActivity.this, getString(R.string.msg_wrong_value), Toast.LENGTH_SHORT).show();
+				new IssueDetailAsyncTask(TYPE_DETAIL, null).execute(issueId);
 			}
 			setProgressBarIndeterminateVisibility(false);
 		}
@@ -1952,8 +1958,13 @@ public class IssueDetailActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(Integer isLogin) {
-			// The login result is not checked, and loading continues either way.
-			new ProjectDataFetchAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, projectId, issueId);
+			// The login result is not checked, and loading continues either way; without a project
+			// the issue is fetched first to learn it, as in checkLoginAndProject.
+			if (projectId == EMPTY_VALUE) {
+				new IssueDetailAsyncTask(TYPE_PROJECT, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, issueId);
+			} else {
+				new ProjectDataFetchAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, projectId, issueId);
+			}
 
 		}
 	}

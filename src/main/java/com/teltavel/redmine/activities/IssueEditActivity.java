@@ -593,10 +593,12 @@ public class IssueEditActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Issue result) {
 			parentIssue = result;
-			// A fetched parent from a different project is rejected and the button is cleared.
+			// A fetched parent from a different project is rejected and the button and the bean
+			// content are cleared.
 			if(parentIssue == null || parentIssue.getProject().getRemoteId() != projectId) {
 				parentIssue = null;
 				((Button) buttonView).setText("");
+				bean.setContent("");
 				Toast.makeText(IssueEditActivity.this, R.string.notice_file_not_found, Toast.LENGTH_SHORT).show();
 			} else {
 				((Button) buttonView).setText(new StringBuilder().append("#").append(parentIssue.getRemoteId()).append(" ").append(parentIssue.getSubject()).toString());

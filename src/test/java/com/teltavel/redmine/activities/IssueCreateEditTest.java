@@ -16,6 +16,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.teltavel.redmine.Gallery;
@@ -134,6 +135,12 @@ public class IssueCreateEditTest extends RedmineTest {
 	public void createsIssue() throws Exception {
 		String name = Redmine.unique("create");
 		int projectId = Redmine.project(name);
+		final int parentId = Redmine.issue(projectId, "parent " + name, null);
+		// The project's default version, not the last of its versions, is preselected.
+		int version = Redmine.api("POST", "/projects/" + projectId + "/versions.json", "{\"version\":{\"name\":\"a" + name + "\"}}")
+				.getJSONObject("version").getInt("id");
+		Redmine.api("POST", "/projects/" + projectId + "/versions.json", "{\"version\":{\"name\":\"b" + name + "\"}}");
+		Redmine.api("PUT", "/projects/" + projectId + ".json", "{\"project\":{\"default_version_id\":" + version + "}}");
 		final IssueActivity issues = projectScreen(name, projectId);
 		final IssueCreateActivity create = createScreen(issues);
 		Intent request = shadowOf(issues).getNextStartedActivity();
@@ -145,7 +152,15 @@ public class IssueCreateEditTest extends RedmineTest {
 		assertEquals("2031-05-20", shown(create, due));
 		assertEquals(View.VISIBLE, row(create, app.getString(R.string.field_priority)).findViewById(R.id.spinner_target).getVisibility());
 		assertEquals(View.VISIBLE, row(create, app.getString(R.string.field_done_ratio)).findViewById(R.id.seek_bar_layout).getVisibility());
+		assertEquals("a" + name, ((Spinner) row(create, app.getString(R.string.field_fixed_version))
+				.findViewById(R.id.spinner_target)).getSelectedItem());
 		type(create, app.getString(R.string.field_subject), "made " + name);
+		// A parent found and then one not found: the issue is saved without a parent.
+		final String parent = app.getString(R.string.field_parent_issue);
+		type(create, parent, Integer.toString(parentId));
+		Redmine.waitUntil(() -> shown(create, parent).equals("#" + parentId + " parent " + name));
+		type(create, parent, "999999");
+		Redmine.waitUntil(() -> shown(create, parent).isEmpty());
 		uploadImage(create);
 		shadowOf(create).clickMenuItem(R.id.save);
 		Redmine.waitUntil(() -> create.isFinishing());
@@ -155,6 +170,7 @@ public class IssueCreateEditTest extends RedmineTest {
 		Redmine.await(() -> titles(issues).contains("made " + name));
 		JSONObject issue = Redmine.api("GET", "/projects/" + projectId + "/issues.json", null).getJSONArray("issues").getJSONObject(0);
 		assertEquals("2031-05-20", issue.getString("due_date"));
+		assertFalse(issue.has("parent"));
 		JSONArray attachments = Redmine.api("GET", "/issues/" + issue.getInt("id") + ".json?include=attachments", null)
 				.getJSONObject("issue").getJSONArray("attachments");
 		assertEquals("photo.png", attachments.getJSONObject(0).getString("filename"));
@@ -210,6 +226,8 @@ public class IssueCreateEditTest extends RedmineTest {
 		final String parent = app.getString(R.string.field_parent_issue);
 		type(edit, parent, Integer.toString(parentId));
 		Redmine.waitUntil(() -> shown(edit, parent).equals("#" + parentId + " parent " + name));
+		type(edit, parent, "999999");
+		Redmine.waitUntil(() -> shown(edit, parent).isEmpty());
 		pickDate(edit, app.getString(R.string.field_due_date), null);
 		assertEquals("2030-01-15", shown(edit, app.getString(R.string.field_due_date)));
 		shadowOf(edit).clickMenuItem(R.id.save);
@@ -220,7 +238,7 @@ public class IssueCreateEditTest extends RedmineTest {
 		Redmine.waitUntil(() -> ((TextView) detail.findViewById(R.id.text_issue_title)).getText().toString().equals("new " + name));
 		assertEquals("2030-01-15", ((TextView) detail.findViewById(R.id.text_due_date)).getText().toString());
 		JSONObject issue = Redmine.api("GET", "/issues/" + issueId + ".json", null).getJSONObject("issue");
-		assertEquals(parentId, issue.getJSONObject("parent").getInt("id"));
+		assertFalse(issue.has("parent"));
 		assertEquals("2030-01-15", issue.getString("due_date"));
 		assertEquals(3.5, issue.getDouble("estimated_hours"), 0);
 	}

@@ -1,6 +1,7 @@
 package com.teltavel.redmine.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.teltavel.redmine.Redmine.text;
@@ -176,6 +177,15 @@ public class IssueDetailActivityTest extends RedmineTest {
 			choose(dialog(), "60 %");
 			click(dialog(), DialogInterface.BUTTON_POSITIVE);
 			assertEquals(60, fetch(id).getInt("done_ratio"));
+
+			// An update the server refuses without an errors array (the project is archived) is no success.
+			Redmine.api("PUT", "/projects/" + projectId + "/archive.json", null);
+			ShadowToast.reset();
+			activity.findViewById(R.id.progress_done_ratio).performClick();
+			choose(dialog(), "70 %");
+			click(dialog(), DialogInterface.BUTTON_POSITIVE);
+			assertFalse(ShadowToast.showedToast(activity.getString(R.string.notice_successful_update)));
+			assertEquals(activity.getString(R.string.msg_wrong_value), ShadowToast.getTextOfLatestToast());
 		} finally {
 			TimeZone.setDefault(zone);
 		}
@@ -343,8 +353,10 @@ public class IssueDetailActivityTest extends RedmineTest {
 	public void showsAndDownloadsAttachment() throws Exception {
 		int id = issue("Attachments", null);
 		attach(id, "shot.png", Gallery.png());
+		attach(id, "empty.txt", new byte[0]);
 		IssueDetailActivity activity = open(detail(id).putExtra("projectId", projectId));
 		ViewGroup rows = (ViewGroup) activity.findViewById(R.id.layout_attachments);
+		assertTrue(text(rows.getChildAt(1)), text(rows.getChildAt(1)).startsWith("empty.txt\n(0 Bytes)\n"));
 		rows.getChildAt(0).performClick();
 		Intent image = shadowOf(activity).getNextStartedActivity();
 		assertEquals("shot.png", image.getStringExtra("fileName"));
