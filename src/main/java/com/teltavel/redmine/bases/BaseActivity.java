@@ -245,7 +245,9 @@ public class BaseActivity extends FragmentActivity {
 		@Override
 		protected void onPostExecute(BaseList result) {
 			loginProgressContainer.setVisibility(View.GONE);
-			recreate();
+			if (!isFinishing()) {
+				recreate();
+			}
 		}
 	}
 

@@ -101,17 +101,17 @@ public class QueryConsts {
 			filterTitleMap.put("relates", context
 					.getString(R.string.label_relates_to));
 			filterTitleMap.put("duplicates", context
-					.getString(R.string.label_duplicated_by));
-			filterTitleMap.put("duplicated", context
 					.getString(R.string.label_duplicates));
+			filterTitleMap.put("duplicated", context
+					.getString(R.string.label_duplicated_by));
 			filterTitleMap.put("blocks", context
 					.getString(R.string.label_blocks));
 			filterTitleMap.put("blocked", context
 					.getString(R.string.label_blocked_by));
 			filterTitleMap.put("precedes", context
-					.getString(R.string.label_follows));
-			filterTitleMap.put("follows", context
 					.getString(R.string.label_precedes));
+			filterTitleMap.put("follows", context
+					.getString(R.string.label_follows));
 			filterTitleMap.put("copied_to", context
 					.getString(R.string.label_copied_to));
 			filterTitleMap.put("copied_from", context

@@ -238,7 +238,6 @@ public class IssueListAdapter extends BaseAdapter {
 		if(issue.getCustomFields()!=null && checkHaveColumn("cf")){
 			for(int i=0;i<issue.getCustomFields().size();i++){
                 CustomTextView txtView = new CustomTextView(context);
-                txtView.setTextSize(0);
                 txtView.setText(((CustomField) issue.getCustomFields().get(i)).getName()+" : "+ ((CustomField) issue.getCustomFields().get(i)).getValue());
                 customFieldContainer.addView(txtView);
 			}

@@ -121,6 +121,7 @@ public class RedmineService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		stopRepeatingTask();
 		registerRestart();
 	}
 
@@ -274,8 +275,7 @@ public class RedmineService extends Service {
 			ArrayList<WorkHistoryContent> activities = new ArrayList<WorkHistoryContent>();
 			WorkHistoryContent actObj;
 
-			// On any failure this returns the entries collected so far, possibly none, and never
-			// null.
+			// On any failure this returns null, so onPostExecute keeps the last good poll's cache.
 			try {
 				Site fetchSite = allSites.get(siteName);
 
@@ -303,6 +303,7 @@ public class RedmineService extends Service {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 
 			return activities;

@@ -327,6 +327,22 @@ public class IssueDetailActivityTest extends RedmineTest {
 	}
 
 	@Test
+	public void namesTheMembersOfEachProjectOpened() throws Exception {
+		open(detail(issue("In the first project", null)).putExtra("projectId", projectId));
+		int other = Redmine.project(Redmine.unique("detail"));
+		String login = Redmine.unique("member");
+		JSONObject user = new JSONObject().put("login", login).put("firstname", "Member").put("lastname", login)
+				.put("mail", login + "@example.org").put("password", "password1");
+		int member = Redmine.api("POST", "/users.json", new JSONObject().put("user", user).toString()).getJSONObject("user").getInt("id");
+		Redmine.api("POST", "/projects/" + other + "/memberships.json", "{\"membership\":{\"user_id\":" + member + ",\"role_ids\":[4]}}");
+		int id = Redmine.issue(other, "Assigned", null);
+		Redmine.api("PUT", "/issues/" + id + ".json", "{\"issue\":{\"assigned_to_id\":" + member + "}}");
+		IssueDetailActivity activity = open(detail(id).putExtra("projectId", other));
+		String journals = text(activity.findViewById(R.id.container_issue_journals));
+		assertTrue(journals, journals.contains("Member " + login));
+	}
+
+	@Test
 	public void sharesSubjectAndLink() throws Exception {
 		int id = issue("Shared", null);
 		IssueDetailActivity activity = open(detail(id).putExtra("projectId", projectId));

@@ -36,6 +36,8 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -320,6 +322,55 @@ public class ProjectListActivityTest extends RedmineTest {
 				shadowOf(activity).getNextStartedActivity()).setup().get();
 		Redmine.waitUntil(() -> none.findViewById(R.id.layout_empty_message).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, none.findViewById(R.id.list_issue).getVisibility());
+	}
+
+	@Test
+	public void searchListsEveryHitOnceWithForumHitsAndPercentSigns() throws Exception {
+		String base = Redmine.unique("0f");
+		int projectId = Redmine.project(base);
+		for (int i = 0; i < 10; i++) {
+			Redmine.issue(projectId, base + " hit " + i, null);
+		}
+		forumMessage(base, base + " hit in the forum");
+		int percent = Redmine.issue(projectId, base + " at 50% done", null);
+		ProjectListActivity activity = home();
+		SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_search).getActionView();
+
+		// Redmine pages its hits ten at a time; the list reads the second page at its end.
+		search.setQuery(base + " hit", true);
+		final ListView list = (ListView) Robolectric.buildActivity(IssueBySubjectListActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup().get().findViewById(R.id.list_issue);
+		Redmine.await(() -> list.getAdapter().getCount() >= 10);
+		list.setSelection(list.getAdapter().getCount() - 1);
+		Redmine.await(() -> list.getAdapter().getCount() == 11);
+		Redmine.settle();
+		Set<String> titles = new HashSet<String>();
+		for (View row : rows(list)) {
+			titles.add(text(row, R.id.text_issue_title));
+		}
+		assertEquals(11, titles.size());
+		assertTrue(titles.toString(), titles.contains("Forum: " + base + " hit in the forum"));
+
+		search.setQuery(base + " 50%", true);
+		final ListView found = (ListView) Robolectric.buildActivity(IssueBySubjectListActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup().get().findViewById(R.id.list_issue);
+		assertEquals("Bug #" + percent + " (New): " + base + " at 50% done", text(loaded(found).get(0), R.id.text_issue_title));
+	}
+
+	/** A forum message in the project, posted through Redmine's web forms as admin: REST makes none. */
+	private static void forumMessage(String project, String subject) throws Exception {
+		Redmine.api("PUT", "/projects/" + project + ".json", "{\"project\":{\"enabled_module_names\":[\"issue_tracking\",\"boards\"]}}");
+		Connection session = Jsoup.newSession();
+		post(session, "/login", "username", "admin", "password", "admin");
+		post(session, "/projects/" + project + "/boards", "board[name]", "Forum", "board[description]", "Forum");
+		String board = session.newRequest(Redmine.URL + "/projects/" + project + "/boards").get().selectFirst("a[href$=/topics/new]").attr("href");
+		post(session, board, "message[subject]", subject, "message[content]", subject);
+	}
+
+	/** Posts a form with the authenticity token of the page at the same path. */
+	private static void post(Connection session, String path, String... data) throws Exception {
+		String token = session.newRequest(Redmine.URL + path).get().selectFirst("meta[name=csrf-token]").attr("content");
+		session.newRequest(Redmine.URL + path).data(data).data("authenticity_token", token).post();
 	}
 
 	@Test

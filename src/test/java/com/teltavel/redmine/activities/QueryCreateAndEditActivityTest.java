@@ -228,6 +228,8 @@ public class QueryCreateAndEditActivityTest extends RedmineTest {
 		String name = Redmine.unique("Bugs since 2000 ");
 		((EditText) create.findViewById(R.id.edit_query_name)).setText(name);
 		click(create.findViewById(R.id.btn_add));
+		String titles = Arrays.toString(shadowOf(dialog()).getItems());
+		assertTrue(titles, titles.contains("Is duplicate of, Has duplicate, Blocks, Blocked by, Precedes, Follows"));
 		choose("Tracker", "Created");
 		View tracker = filter(create, "Tracker"), created = filter(create, "Created");
 		click(tracker.findViewById(R.id.btn_multi_value));

@@ -134,6 +134,17 @@ public class SiteListActivityTest extends RedmineTest {
 	}
 
 	@Test
+	public void screenWhoseLoginAgainIsRefusedCloses() throws Exception {
+		Redmine.addSite(app, "refused", Redmine.URL, "admin", "wrong");
+		ActivityController<ProjectListActivity> home = Robolectric.buildActivity(ProjectListActivity.class,
+				new Intent(app, ProjectListActivity.class).putExtra("siteName", "refused")).setup();
+		final ProjectListActivity first = home.get();
+		Redmine.waitUntil(() -> first.isFinishing());
+		Redmine.settle();
+		assertSame(first, home.get());
+	}
+
+	@Test
 	public void logsInBehindProxyAndKeepsItsCredentials() throws Exception {
 		final SiteListActivity activity = tapSite("proxied", Redmine.PROXY_URL);
 		Redmine.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

@@ -111,6 +111,10 @@ public class RedmineServiceTest extends RedmineTest {
 		assertEquals(name, detail.getStringExtra("siteName"));
 
 		service.destroy();
+		int stopped = Redmine.issue(projectId, "after stop", null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+		Redmine.settle();
+		assertNull(bannerRow(banner, name + " - Bug #" + stopped + " (New): after stop"));
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		Intent restart = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
 		shadowOf(app).clearStartedServices();

@@ -120,7 +120,9 @@ public class BaseList extends ArrayList<BaseObject> {
 				}
 				this.clear();
 				this.addAll(projects);
-				getSite().writeFile("projects", result.response);
+				if (result.isSuccess()) {
+					getSite().writeFile("projects", result.response);
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -166,7 +168,7 @@ public class BaseList extends ArrayList<BaseObject> {
 						}
 					}
 				}
-				if (objectName.contains("project")) {
+				if (result.isSuccess() && objectName.contains("project")) {
 					getSite().writeFile("projects", result.response);
 				}
 			}

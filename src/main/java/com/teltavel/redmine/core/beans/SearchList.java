@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
-import android.text.TextUtils;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.StyleSpan;
 
@@ -17,7 +16,6 @@ import com.teltavel.redmine.utils.DateUtil;
 import com.teltavel.redmine.utils.UsingSessionCookieUtil;
 
 import java.io.StringReader;
-import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +35,7 @@ public class SearchList extends ArrayList<SearchIssue> {
 	private int total = -1;
 	private String requestUrl;
 	private String loadOffset = null;
+	private int page = 1;
 	private Context context;
 	
 	public SearchList(Context context, Site site) {
@@ -69,15 +68,16 @@ public class SearchList extends ArrayList<SearchIssue> {
 	
 	@SuppressLint("SimpleDateFormat")
 	public SearchList loadMore() {
+		int loaded = this.size();
 		try {
 			if (!this.isLoadEnded()) {
 				NetworkResult result;
 				// The first page is requested without an offset; later pages send the offset taken
-				// from the previous page.
-				if (TextUtils.isEmpty(loadOffset)) {
+				// from the previous page and the page number, which Redmine 5 reads instead.
+				if (page == 1) {
 					result = (UsingSessionCookieUtil.getInstance(context, site).getHtmlForm(requestUrl));
 				}else{
-					result = (UsingSessionCookieUtil.getInstance(context, site).getHtmlForm(requestUrl + "&offset=" + loadOffset));
+					result = (UsingSessionCookieUtil.getInstance(context, site).getHtmlForm(requestUrl + "&offset=" + loadOffset + "&page=" + page));
 				}
 				
 				// On a failed request nothing is added and total is unchanged, so another call
@@ -99,16 +99,14 @@ public class SearchList extends ArrayList<SearchIssue> {
 								searchIssue.setProject(Html.fromHtml(dtElement.getAllElements("span").get(0).getTextExtractor().toString()).toString());
 							}
 							
-							if (dtElement.getAllElements("a").size() > 0) {
-								// The issue id is the href with "/issues/" removed, e.g.
-								// "/issues/42" gives 42. Any other href makes parseInt throw,
-								// which ends this page in the outer catch.
-								searchIssue.setIssueId(Integer.parseInt(dtElement.getAllElements("a").get(0).getAttributeValue("href").replaceAll("\\/issues\\/", "")));
+							if (dtElement.getAllElements("a").size() > 0 && dtElement.getAllElements("a").get(0).getAttributeValue("href").matches(".*/issues/\\d+")) {
+								// The issue id ends the href, e.g. "/issues/42" gives 42. Other
+								// hits, such as forum messages, keep the issue id 0.
+								searchIssue.setIssueId(Integer.parseInt(dtElement.getAllElements("a").get(0).getAttributeValue("href").replaceAll(".*/issues/", "")));
 							}
 							
 							// search words to highlight, taken from the request url
 							String query = Uri.parse(requestUrl).getQueryParameter("q");
-							query = URLDecoder.decode(query, "utf-8");
 							// Split on single spaces; the empty pieces left by repeated spaces are
 							// skipped below.
 							String[] querys = query.split(" ");
@@ -181,7 +179,10 @@ public class SearchList extends ArrayList<SearchIssue> {
 						
 						SimpleDateFormat format = DateUtil.getSimpleForamt();
 						format.setTimeZone(TimeZone.getTimeZone("GMT+0"));
-						loadOffset = format.format(issue.getCreatedOn());
+						if (issue != null) {
+							loadOffset = format.format(issue.getCreatedOn());
+						}
+						page++;
 						
 					}else{
 						// A page with no results block counts as zero results, which ends loading.
@@ -190,9 +191,10 @@ public class SearchList extends ArrayList<SearchIssue> {
 				}
 			}
 		} catch (Exception e) {
-			// Errors are only printed. Items already added from this page stay, and total or
-			// offset may keep their earlier values.
+			// Errors are only printed. Items added from this page go, so that another call reads
+			// the page again; total may keep its earlier value.
 			e.printStackTrace();
+			this.removeRange(loaded, this.size());
 		}
 		
 		return this;

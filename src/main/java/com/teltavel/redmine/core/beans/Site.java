@@ -803,8 +803,8 @@ public class Site {
 		return result;
 	}
 	
-	public NetworkResult deleteRelatedIssue(int issueId) {
-		NetworkResult result = requestDelete(getSiteUrl() + "/issues/" + issueId + "/watchers/" + getCurrentUser().getRemoteId() + ".json");
+	public NetworkResult deleteRelatedIssue(int relationId) {
+		NetworkResult result = requestDelete(getSiteUrl() + "/relations/" + relationId + ".json");
 		return result;
 	}
 	
@@ -1046,7 +1046,7 @@ public class Site {
 		String content = null;
 		if (!forceUpdated) {
 			try {
-				content = getFileContent("memberships");
+				content = getFileContent("memberships_" + projectId);
 				if (!TextUtils.isEmpty(content)) {
 					JSONArray memberships = new JSONObject(content).getJSONArray("memberships");
 
@@ -1074,7 +1074,7 @@ public class Site {
 							user(membership.getJSONObject("user").getInt("id"), membership.getJSONObject("user").getString("name"));
 						}
 					}
-					writeFile("memberships", result.response);
+					writeFile("memberships_" + projectId, result.response);
 				} catch (Exception e) {
 				}
 			}
@@ -1703,8 +1703,8 @@ public class Site {
 				// tableタグ
 				NodeList tableList = element.getElementsByTagName("table");
 				for (int j = 0; j < tableList.getLength(); j++) {
-					if (((Element) tableList.item(j)).getAttribute("class").equals(
-							"progress progress-#{pcts[0]}")) {
+					if (((Element) tableList.item(j)).getAttribute("class").startsWith(
+							"progress progress-")) {
 						// tdタグ
 						NodeList tdList = ((Element) tableList.item(j)).getElementsByTagName("td");
 						for (int k = 0; k < tdList.getLength(); k++) {
