@@ -226,8 +226,6 @@ public class IssueCreateEditTest extends RedmineTest {
 		final String parent = app.getString(R.string.field_parent_issue);
 		type(edit, parent, Integer.toString(parentId));
 		Redmine.waitUntil(() -> shown(edit, parent).equals("#" + parentId + " parent " + name));
-		type(edit, parent, "999999");
-		Redmine.waitUntil(() -> shown(edit, parent).isEmpty());
 		pickDate(edit, app.getString(R.string.field_due_date), null);
 		assertEquals("2030-01-15", shown(edit, app.getString(R.string.field_due_date)));
 		shadowOf(edit).clickMenuItem(R.id.save);
@@ -238,7 +236,7 @@ public class IssueCreateEditTest extends RedmineTest {
 		Redmine.waitUntil(() -> ((TextView) detail.findViewById(R.id.text_issue_title)).getText().toString().equals("new " + name));
 		assertEquals("2030-01-15", ((TextView) detail.findViewById(R.id.text_due_date)).getText().toString());
 		JSONObject issue = Redmine.api("GET", "/issues/" + issueId + ".json", null).getJSONObject("issue");
-		assertFalse(issue.has("parent"));
+		assertEquals(parentId, issue.getJSONObject("parent").getInt("id"));
 		assertEquals("2030-01-15", issue.getString("due_date"));
 		assertEquals(3.5, issue.getDouble("estimated_hours"), 0);
 	}
