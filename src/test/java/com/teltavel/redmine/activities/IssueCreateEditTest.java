@@ -43,17 +43,21 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class IssueCreateEditTest extends RedmineTest {
 	private TimeZone zone = TimeZone.getDefault();
+	private android.icu.util.TimeZone icuZone = android.icu.util.TimeZone.getDefault();
 
 	@Before
 	public void setUp() throws Exception {
-		// East of UTC, where a local date formatted in UTC is the day before.
+		// East of UTC, where a local date formatted in UTC is the day before. The date pickers
+		// work in ICU's zone, which follows the default zone on a device but not here.
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		android.icu.util.TimeZone.setDefault(android.icu.util.TimeZone.getTimeZone("Asia/Tokyo"));
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		Redmine.settle();
 		TimeZone.setDefault(zone);
+		android.icu.util.TimeZone.setDefault(icuZone);
 	}
 
 	/** The row of the form whose title reads the given text. */
