@@ -994,7 +994,6 @@ public class TextileTextView extends LinearLayout {
 
         Pattern ptn = Pattern.compile(regex);
         Matcher matcher = ptn.matcher(text);
-        int indexStart = 0;
         while (matcher.find()) {
 
             String compareStr = matcher.group(1).toString();
@@ -1021,7 +1020,7 @@ public class TextileTextView extends LinearLayout {
         regex = "[^\\p{Alnum}|\\s|\uAC00-\uD7A3\u3131-\u314E\u314F-\u3163]*[-]([^\\s][^-]*)[-]";
         ptn = Pattern.compile(regex);
         matcher = ptn.matcher(text);
-        indexStart = 0;
+        int indexStart = 0;
         while (matcher.find()) {
             String compareStr = matcher.group().toString();
 
