@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.teltavel.redmine.R;
 import com.teltavel.redmine.bases.BaseActivity;
+import com.teltavel.redmine.bases.BaseFragment;
 import com.teltavel.redmine.controllers.IssueViewPagerAdapter;
 import com.teltavel.redmine.core.beans.Site;
 import com.teltavel.redmine.utils.DateUtil;
@@ -425,7 +426,7 @@ public class IssueActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if ((requestCode == 3113 || requestCode == CREATE_WIKI) && resultCode == RESULT_OK) {
+        if ((requestCode == BaseFragment.EDIT_WIKI || requestCode == CREATE_WIKI) && resultCode == RESULT_OK) {
             viewPagerAdapter.reloadWikiPage();
 
         } else if (requestCode == CREATE_ISSUE && resultCode == RESULT_OK) {
