@@ -106,8 +106,8 @@ public class IssueListActivity extends BaseActivity {
 		this.query = getIntent().getStringExtra("query");
 		// -1 means no project. It selects the site-wide query here and the site-wide URLs in
 		// IssueAsyncTask.
-		this.projectId = getIntent().getIntExtra("projectId", -1);
-		if (this.projectId != -1) {
+		this.projectId = getIntent().getIntExtra("projectId", EMPTY_VALUE);
+		if (this.projectId != EMPTY_VALUE) {
 			this.issues = site.allQueryIssues(this.projectId, this.query, 100);
 		} else {
 			this.issues = site.allQueryIssues(this.query, 100);
@@ -189,7 +189,7 @@ public class IssueListActivity extends BaseActivity {
 		// Tests resultCode, not requestCode, against EDIT_ISSUE. The list reloads only when the
 		// returned issue id is among the loaded issues.
 		if (resultCode == EDIT_ISSUE) {
-			int issueId = data.getIntExtra("issue_id", -1);
+			int issueId = data.getIntExtra("issue_id", EMPTY_VALUE);
 			for (int i = 0; i < issues.size(); ++i) {
 				if (issues.get(i).getRemoteId() == issueId) {
 					issues.destroy();
@@ -647,13 +647,13 @@ public class IssueListActivity extends BaseActivity {
 			// query is appended directly after "/issues", so it must carry its own leading
 			// separator before "&set_filter=1" is added. columns and group are set on this
 			// background thread and read later on the main thread.
-			if (projectId == -1) {
+			if (projectId == EMPTY_VALUE) {
 				columns = site.requestColumnRow(getApplicationContext(), site.getSiteUrl() + "/issues" + query + "&set_filter=1");
 			} else {
 				columns = site.requestColumnRow(getApplicationContext(), site.getSiteUrl() + "/projects/" + projectId + "/issues" + query + "&set_filter=1");
 			}
 
-			if (projectId == -1) {
+			if (projectId == EMPTY_VALUE) {
 				group = site.requestGroup(getApplicationContext(), site.getSiteUrl() + "/issues" + query + "&set_filter=1");
 			} else {
 				group = site.requestGroup(getApplicationContext(), site.getSiteUrl() + "/projects/" + projectId + "/issues" + query + "&set_filter=1");
