@@ -21,7 +21,6 @@ import com.teltavel.redmine.R;
 import com.teltavel.redmine.bases.BaseActivity;
 import com.teltavel.redmine.beans.ColumnBean;
 import com.teltavel.redmine.beans.GroupBean;
-import com.teltavel.redmine.beans.OptionBean;
 import com.teltavel.redmine.beans.SettingBean;
 import com.teltavel.redmine.controllers.ExpandableIssueListAdapter;
 import com.teltavel.redmine.core.beans.BaseList;
@@ -506,7 +505,7 @@ public class IssueListActivity extends BaseActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					// The tag indexes getOptions(), which is in the same order as the names built
 					// by getListString.
-					settingBean.setContent(((OptionBean) settingBean.getOptions().get((Integer) v.getTag())).getValue());
+					settingBean.setContent(settingBean.getOptions().get((Integer) v.getTag()).getValue());
 					EditDetail(editIssue);
 					dialog.dismiss();
 				}
@@ -521,7 +520,7 @@ public class IssueListActivity extends BaseActivity {
 	private String[] getListString(SettingBean settingBean) {
 		String[] listString = new String[settingBean.getOptions().size()];
 		for (int i = 0; i < settingBean.getOptions().size(); ++i) {
-			listString[i] = ((OptionBean) settingBean.getOptions().get(i)).getName();
+			listString[i] = settingBean.getOptions().get(i).getName();
 		}
 		return listString;
 	}
