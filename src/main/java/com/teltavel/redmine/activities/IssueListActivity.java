@@ -145,12 +145,12 @@ public class IssueListActivity extends BaseActivity {
 		this.issueListListener = new IssueListListener() {
 
 			@Override
-			public void onClickStatus(int id, int position, View view) {
+			public void onClickStatus(int groupPosition, int position, View view) {
 				progressBar.setVisibility(View.VISIBLE);
 				// Passes the edit-form URL and the remote id as a string. DownloadEditForm parses
 				// the id back to an int.
-				new DownloadEditForm((Issue) adapter.getChild(id, position), view, id, position).execute(site.getSiteUrl() + "/issues/" + ((Issue) adapter.getChild(id, position)).getRemoteId() + "/edit", Integer
-						.toString(((Issue) adapter.getChild(id, position)).getRemoteId()));
+				new DownloadEditForm((Issue) adapter.getChild(groupPosition, position), view, groupPosition, position).execute(site.getSiteUrl() + "/issues/" + ((Issue) adapter.getChild(groupPosition, position)).getRemoteId() + "/edit", Integer
+						.toString(((Issue) adapter.getChild(groupPosition, position)).getRemoteId()));
 			}
 		};
 		this.adapter = new ExpandableIssueListAdapter(this, this.headers, this.childs, this.issueListListener);
@@ -576,9 +576,9 @@ public class IssueListActivity extends BaseActivity {
 					// EDIT_SUCCESS re-enables it through listUpdateRunnable.
 					return;
 				}
-				JSONObject errors = new JSONObject(result.response);
-				if (errors.has("errors")) {
-					JSONArray errorsArr = new JSONArray(errors.get("errors").toString());
+				JSONObject responseJson = new JSONObject(result.response);
+				if (responseJson.has("errors")) {
+					JSONArray errorsArr = new JSONArray(responseJson.get("errors").toString());
 					StringBuilder sb = new StringBuilder();
 					for (int i = 0; i < errorsArr.length(); ++i) {
 						if (i > 0) {
@@ -606,10 +606,10 @@ public class IssueListActivity extends BaseActivity {
 		private int groupPosition;
 		private View view;
 
-		public DownloadEditForm(Issue mIssue, View v, int id, int pos) {
+		public DownloadEditForm(Issue mIssue, View v, int groupPosition, int pos) {
 			this.issue = mIssue;
 			this.position = pos;
-			this.groupPosition = id;
+			this.groupPosition = groupPosition;
 			this.view = v;
 		}
 
