@@ -92,7 +92,7 @@ public class IssueDetailActivity extends BaseActivity {
 	 * EMPTY_VALUE until the project is known, either from the intent or from the TYPE_PROJECT
 	 * lookup.
 	 */
-	private int                    projectId           = -1;
+	private int                    projectId           = EMPTY_VALUE;
 	private boolean                isWatching = false;
 
 	// Menu
