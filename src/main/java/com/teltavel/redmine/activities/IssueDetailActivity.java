@@ -238,7 +238,7 @@ public class IssueDetailActivity extends BaseActivity {
 						+ getString(R.string.term_upload));
 		menu.add(Menu.NONE, MENU_RELATION, Menu.NONE, getString(R.string.label_related_issues));
 		this.mMenuItemWatch = menu.findItem(MENU_WATCHING);
-		editItem = (MenuItem)menu.findItem(R.id.menu_issue_edit);
+		editItem = menu.findItem(R.id.menu_issue_edit);
 		try {
 			editItem.setVisible(false);
 		} catch (Exception e) {
