@@ -888,9 +888,9 @@ public class IssueDetailActivity extends BaseActivity {
 												}
 											}
 										});
-										Dialog dialog1 = noteBuilder.create();
-										dialog1.setCanceledOnTouchOutside(false);
-										dialog1.show();
+										Dialog noteDialog = noteBuilder.create();
+										noteDialog.setCanceledOnTouchOutside(false);
+										noteDialog.show();
 
 									}
 								})
@@ -1060,11 +1060,11 @@ public class IssueDetailActivity extends BaseActivity {
 	/**
 	 * True when the id already appears as either end of any existing relation.
 	 */
-	private boolean checkRelatedIssueSame(int relatedIssue) {
+	private boolean checkRelatedIssueSame(int relatedIssueId) {
 		boolean isSame = false;
 		for(int i=0; i<issue.getRelations().size(); i++) {
-			if (relatedIssue == issue.getRelations().get(i).getIssueToId() ||
-					relatedIssue == issue.getRelations().get(i).getIssueId()) {
+			if (relatedIssueId == issue.getRelations().get(i).getIssueToId() ||
+					relatedIssueId == issue.getRelations().get(i).getIssueId()) {
 				isSame = true; break;
 			}
 		}
@@ -1181,7 +1181,7 @@ public class IssueDetailActivity extends BaseActivity {
 		dialog.show();
 	}
 
-	private void showDatePickerDialog(final SettingBean bean, final View CustomTextView) {
+	private void showDatePickerDialog(final SettingBean bean, final View textView) {
 		final Calendar calendar = Calendar.getInstance();
 		DialogFragment dialogFragment = DatePickerDialogFragment.newInstance(
 				bean, settingBeans,
@@ -1195,7 +1195,7 @@ public class IssueDetailActivity extends BaseActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						SimpleDateFormat format = DateUtil.getSimpleForamtOnlyDate();
-						((CustomTextView) CustomTextView).setText(format.format(calendar.getTime()));
+						((CustomTextView) textView).setText(format.format(calendar.getTime()));
 						bean.setContent(format.format(calendar.getTime()));
 						EditDetail();
 					}
