@@ -680,7 +680,6 @@ public class IssueDetailActivity extends BaseActivity {
 
 		List<Journal> journals = issue.getJournals();
 		LinearLayout issueJorunalLayout = (LinearLayout) findViewById(R.id.container_issue_journals);
-		LayoutInflater r_inflater = LayoutInflater.from(this);
 		issueJorunalLayout.removeAllViews();
 
 		if(journals != null) {
@@ -700,8 +699,7 @@ public class IssueDetailActivity extends BaseActivity {
 				Journal journal = journals.get(i);
 				User user = journal.getUser();
 
-				LayoutInflater r_inflate = LayoutInflater.from(IssueDetailActivity.this);
-				View currentView = r_inflate.inflate(R.layout.view_journal_list_item, null);
+				View currentView = LayoutInflater.from(IssueDetailActivity.this).inflate(R.layout.view_journal_list_item, null);
 				new UserFetchAsyncTask(currentView, journal).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, user);
 				issueJorunalLayout.addView(currentView);
 			}
