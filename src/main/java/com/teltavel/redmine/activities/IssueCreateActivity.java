@@ -539,7 +539,7 @@ public class IssueCreateActivity extends BaseActivity {
     private void showDatePickerDialog(final SettingBean bean, final View btnView) {
         final Calendar calendar = Calendar.getInstance();
 
-        android.support.v4.app.DialogFragment datePDF = DatePickerDialogFragment.newInstance(bean, settingBeans, new DatePicker.OnDateChangedListener() {
+        android.support.v4.app.DialogFragment datePicker = DatePickerDialogFragment.newInstance(bean, settingBeans, new DatePicker.OnDateChangedListener() {
             @Override
             public void onDateChanged(DatePicker view, int year, int monthOfYear,
                                       int dayOfMonth) {
@@ -556,9 +556,9 @@ public class IssueCreateActivity extends BaseActivity {
             }
         });
         // The picker opens on the date shown, so OK without a change keeps that date.
-        Bundle date = datePDF.getArguments();
+        Bundle date = datePicker.getArguments();
         calendar.set(date.getInt("year"), date.getInt("month"), date.getInt("day"));
-        datePDF.show(getSupportFragmentManager(), "datePicker");
+        datePicker.show(getSupportFragmentManager(), "datePicker");
     }
 
     private class IssueCreateAsyncTask extends AsyncTask<String, String, NetworkResult> {
