@@ -89,8 +89,7 @@ public class QueryChoiceListActivity extends FragmentActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 3001: a query was edited from the list
-        if ((requestCode == CREATE_QUERY || requestCode == 3001) && resultCode == RESULT_OK) {
+        if ((requestCode == CREATE_QUERY || requestCode == QueryListFragment.EDIT_QUERY) && resultCode == RESULT_OK) {
             // Reloads only after a successful create or edit. Cancelled or failed results leave
             // the list as it is.
             SplunkMintManager.getInstance(this).sendEvent("load_query_list");
