@@ -40,7 +40,7 @@ public class ImagePopUpActivity extends BaseActivity {
     /**
      * Stays -1 until a download has been enqueued.
      */
-    private long lastedId = -1;
+    private long lastedId = EMPTY_VALUE;
     private DownloadManager downloadManager;
 
     /**
