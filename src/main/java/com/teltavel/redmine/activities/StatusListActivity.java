@@ -61,7 +61,7 @@ public class StatusListActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The row position indexes issueStatuses directly, matching getItemId.
-				IssueStatus r_status = (IssueStatus) issueStatuses.get(position);
+				IssueStatus r_status = issueStatuses.get(position);
 
 				Intent intent = new Intent(StatusListActivity.this, StatusEditActivity.class);
 				// "statusId" is the extra read in StatusEditActivity.onCreate.
