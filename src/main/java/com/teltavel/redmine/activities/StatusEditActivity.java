@@ -126,7 +126,6 @@ public class StatusEditActivity extends BaseActivity{
 		private String getColor(String key){
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 			// The "[]" default makes an unset preference parse as an empty array.
-			String value = preferences.getString(key, "[]");
-			return value;
+			return preferences.getString(key, "[]");
 		}
 }

@@ -124,7 +124,6 @@ public class TrackerEditActivity extends BaseActivity{
 	private String getColor(String key){
 	    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 	    // Defaults to an empty JSON array, so the first save parses without error.
-	    String value = sharedPreferences.getString(key, "[]");
-	    return value;
+	    return sharedPreferences.getString(key, "[]");
 	}
 }
