@@ -62,7 +62,7 @@ public class NotificationSettingActivity extends BaseActivity {
             Toast.makeText(getApplicationContext(), getString(R.string.label_none), Toast.LENGTH_LONG).show();
             finish();
         }else{
-            settingNotificationEnabled();;
+            settingNotificationEnabled();
 
             // Project choices are kept per site in preferences. If this site has none stored yet,
             // the full list is fetched first and written there, and the checkboxes are built once

@@ -69,11 +69,11 @@ public class TabSettingActivity extends BaseActivity {
 				}else if(view.getTag().equals(getString(R.string.label_issues_visibility_all))){
 					PreferenceUtil.setAllissueVisible(checkBox.isChecked());
 				}else if(view.getTag().equals(getString(R.string.label_watched_issues))){
-					PreferenceUtil.setWatchingVisible(checkBox.isChecked());;
+					PreferenceUtil.setWatchingVisible(checkBox.isChecked());
 				}else if(view.getTag().equals(getString(R.string.project_module_news))){
-					PreferenceUtil.setNewsVisible(checkBox.isChecked());;
+					PreferenceUtil.setNewsVisible(checkBox.isChecked());
 				}else if(view.getTag().equals(getString(R.string.label_wiki))){
-					PreferenceUtil.setWikiVisible(checkBox.isChecked());;
+					PreferenceUtil.setWikiVisible(checkBox.isChecked());
 				}
 				// At least one tab must stay visible. The preference is written first, so the
 				// count sees the new state. At zero, the box is rechecked and the same preference
@@ -88,11 +88,11 @@ public class TabSettingActivity extends BaseActivity {
 					}else if(view.getTag().equals(getString(R.string.label_issues_visibility_all))){
 						PreferenceUtil.setAllissueVisible(true);
 					}else if(view.getTag().equals(getString(R.string.label_watched_issues))){
-						PreferenceUtil.setWatchingVisible(true);;
+						PreferenceUtil.setWatchingVisible(true);
 					}else if(view.getTag().equals(getString(R.string.project_module_news))){
-						PreferenceUtil.setNewsVisible(true);;
+						PreferenceUtil.setNewsVisible(true);
 					}else if(view.getTag().equals(getString(R.string.label_wiki))){
-						PreferenceUtil.setWikiVisible(true);;
+						PreferenceUtil.setWikiVisible(true);
 					}
 				}
 			}
