@@ -176,7 +176,7 @@ public class SiteListActivity extends BaseActivity {
 
 			cancelBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					try {
 						baseAuthenticationDialog.dismiss();
 						baseAuthenticationDialog = null;

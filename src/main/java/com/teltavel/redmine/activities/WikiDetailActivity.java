@@ -172,7 +172,7 @@ public class WikiDetailActivity extends BaseActivity {
   private class WikiDetalAsyncTask extends AsyncTask<Void, Integer, WikiDetail> {
 
     @Override
-    protected WikiDetail doInBackground(Void... arg0) {
+    protected WikiDetail doInBackground(Void... params) {
       return getSite().wiki(Integer.parseInt(projectId), wikiTitle);
     }
 
@@ -210,8 +210,8 @@ public class WikiDetailActivity extends BaseActivity {
   private class WikiVersionAsyncTask extends AsyncTask<Integer, Integer, WikiDetail> {
 
     @Override
-    protected WikiDetail doInBackground(Integer... arg0) {
-      return getSite().wiki(Integer.parseInt(projectId), wikiTitle, arg0[0]);
+    protected WikiDetail doInBackground(Integer... params) {
+      return getSite().wiki(Integer.parseInt(projectId), wikiTitle, params[0]);
     }
     
     @Override
