@@ -30,12 +30,10 @@ import com.teltavel.redmine.activities.IssueDetailActivity;
 import com.teltavel.redmine.bases.BaseFragment;
 import com.teltavel.redmine.beans.ColumnBean;
 import com.teltavel.redmine.beans.GroupBean;
-import com.teltavel.redmine.beans.OptionBean;
 import com.teltavel.redmine.beans.SettingBean;
 import com.teltavel.redmine.controllers.ExpandableIssueListAdapter;
 import com.teltavel.redmine.controllers.IssueListAdapter;
 import com.teltavel.redmine.core.beans.BaseList;
-import com.teltavel.redmine.core.beans.BaseObject;
 import com.teltavel.redmine.core.beans.Issue;
 import com.teltavel.redmine.core.beans.Site;
 import com.teltavel.redmine.helpers.NetworkResult;
@@ -200,8 +198,8 @@ public class IssueListFragment extends BaseFragment {
 					progressBar.setVisibility(View.VISIBLE);
 
 					new DownloadEditForm((Issue) issues.get(position), v, position).execute(
-							site.getSiteUrl() +"/issues/"+((BaseObject)issues.get(position)).getRemoteId() +"/edit",
-							Integer.toString(((BaseObject) issues.get(position)).getRemoteId()));
+							site.getSiteUrl() +"/issues/"+issues.get(position).getRemoteId() +"/edit",
+							Integer.toString(issues.get(position).getRemoteId()));
 				}
 
 			}
@@ -703,7 +701,7 @@ public class IssueListFragment extends BaseFragment {
 								if(v.getTag() != null){
 									// The tag indexes getOptions() directly, which works because
 									// getListString lists the names in the same order.
-									bean.setContent(((OptionBean) bean.getOptions().get((Integer) v.getTag())).getValue());
+									bean.setContent(bean.getOptions().get((Integer) v.getTag()).getValue());
 									editDetail(issue);
 								}
 
@@ -728,7 +726,7 @@ public class IssueListFragment extends BaseFragment {
 		// Names are listed in option order, so a dialog index is also an index into getOptions().
 		String[] listString = new String[bean.getOptions().size()];
 		for(int i = 0 ; i < bean.getOptions().size() ; i++){
-			listString[i] = ((OptionBean) bean.getOptions().get(i)).getName();
+			listString[i] = bean.getOptions().get(i).getName();
 		}
 		return listString;
 	}

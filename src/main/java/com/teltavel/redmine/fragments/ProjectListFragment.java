@@ -150,7 +150,7 @@ public class ProjectListFragment extends BaseFragment {
 			AsyncTask<Project, Integer, Integer> {
 		@Override
 		protected Integer doInBackground(Project... params) {
-			Project project = (Project) params[0];
+			Project project = params[0];
 			synchronized (site) {
 				site.fetchPermission(project.getRemoteId());
 				if (!site.havePermission()) {

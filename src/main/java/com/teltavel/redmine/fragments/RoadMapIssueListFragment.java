@@ -25,7 +25,6 @@ import com.teltavel.redmine.activities.IssueDetailActivity;
 import com.teltavel.redmine.activities.RoadMapIssueListActivity;
 import com.teltavel.redmine.bases.BaseFragment;
 import com.teltavel.redmine.beans.ColumnBean;
-import com.teltavel.redmine.beans.OptionBean;
 import com.teltavel.redmine.beans.SettingBean;
 import com.teltavel.redmine.controllers.IssueListAdapter;
 import com.teltavel.redmine.core.beans.BaseList;
@@ -213,9 +212,9 @@ public class RoadMapIssueListFragment extends BaseFragment {
     private void setIssuesByListMode() {
         for (int i = 0; i < allIssues.size(); i++) {
             if (((Issue)allIssues.get(i)).isClosed())
-                closeIssues.add((BaseObject)allIssues.get(i));
+                closeIssues.add(allIssues.get(i));
             else
-                openIssues.add((BaseObject)allIssues.get(i));
+                openIssues.add(allIssues.get(i));
 
         }
     }
@@ -386,7 +385,7 @@ public class RoadMapIssueListFragment extends BaseFragment {
                                     // The chosen index applies to bean.getOptions() because
                                     // getListString builds the labels from that list in the same
                                     // order.
-                                    bean.setContent(((OptionBean) bean.getOptions().get(chosen)).getValue());
+                                    bean.setContent(bean.getOptions().get(chosen).getValue());
                                     EditDetail(issue);
                                     dialog.dismiss();
                                 }
@@ -404,7 +403,7 @@ public class RoadMapIssueListFragment extends BaseFragment {
     private String[] getListString(SettingBean bean) {
         String listString[] = new String[bean.getOptions().size()];
         for (int i = 0; i < bean.getOptions().size(); i++) {
-            listString[i] = ((OptionBean) bean.getOptions().get(i)).getName();
+            listString[i] = bean.getOptions().get(i).getName();
         }
         return listString;
     }

@@ -26,11 +26,9 @@ import com.teltavel.redmine.R;
 import com.teltavel.redmine.activities.IssueDetailActivity;
 import com.teltavel.redmine.bases.BaseFragment;
 import com.teltavel.redmine.beans.ColumnBean;
-import com.teltavel.redmine.beans.OptionBean;
 import com.teltavel.redmine.beans.SettingBean;
 import com.teltavel.redmine.controllers.IssueListAdapter;
 import com.teltavel.redmine.core.beans.BaseList;
-import com.teltavel.redmine.core.beans.BaseObject;
 import com.teltavel.redmine.core.beans.Issue;
 import com.teltavel.redmine.core.beans.Site;
 import com.teltavel.redmine.helpers.NetworkResult;
@@ -126,7 +124,7 @@ public class WatchingIssueListFragment extends BaseFragment {
 					form = new DownloadEditForm((Issue)issues.get(position), view, position);
 					// The first parameter is the edit form URL and the second is the issue's
 					// remote id as text.
-					form.execute(site.getSiteUrl() + "/issues/" + ((BaseObject)issues.get(position)).getRemoteId() + "/edit", Integer.toString(((BaseObject)issues.get(position)).getRemoteId()));
+					form.execute(site.getSiteUrl() + "/issues/" + issues.get(position).getRemoteId() + "/edit", Integer.toString(issues.get(position).getRemoteId()));
 				}
 			}
 		};
@@ -360,7 +358,7 @@ public class WatchingIssueListFragment extends BaseFragment {
 									
 									// The tag indexes getOptions() directly, which works because
 									// getListString keeps the options in their original order.
-									tempBean.setContent(((OptionBean)tempBean.getOptions().get(statusTagNum)).getValue());
+									tempBean.setContent(tempBean.getOptions().get(statusTagNum).getValue());
 									
 									EditDetail(tempIssue);
 									dialog.dismiss();
@@ -382,7 +380,7 @@ public class WatchingIssueListFragment extends BaseFragment {
 	private String[] getListString(SettingBean bean) {
 		String[] listString = new String[bean.getOptions().size()];
 		for (int i = 0; i < bean.getOptions().size(); i++) {
-			listString[i] = ((OptionBean)bean.getOptions().get(i)).getName();
+			listString[i] = bean.getOptions().get(i).getName();
 		} 
 		return listString;
 	}
