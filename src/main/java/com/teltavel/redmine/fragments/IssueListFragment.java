@@ -215,7 +215,7 @@ public class IssueListFragment extends BaseFragment {
 				Intent intent = new Intent(getActivity(), IssueDetailActivity.class);
 				intent.putExtra("siteName", site.getName());
 				intent.putExtra("issue_id", r_issue.getRemoteId());
-				startActivityForResult(intent, 4001);
+				startActivityForResult(intent, ISSUE_DETAIL);
 			}
 		});
 		

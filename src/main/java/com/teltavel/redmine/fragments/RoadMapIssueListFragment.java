@@ -152,7 +152,7 @@ public class RoadMapIssueListFragment extends BaseFragment {
                 i.putExtra("issue_id", issue.getRemoteId());
                 i.putExtra("projectId", projectId);
                 // Request code 4001 identifies the return from the issue detail screen.
-                startActivityForResult(i, 4001);
+                startActivityForResult(i, ISSUE_DETAIL);
             }
         });
 

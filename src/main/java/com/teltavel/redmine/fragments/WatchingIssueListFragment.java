@@ -158,7 +158,7 @@ public class WatchingIssueListFragment extends BaseFragment {
 		    		intent.putExtra("siteName", site.getName());
 		    		intent.putExtra("issue_id", issue.getRemoteId());
 		    		intent.putExtra("projectId", projectId);
-		    		startActivityForResult(intent , 4001);
+		    		startActivityForResult(intent , ISSUE_DETAIL);
 				} catch(Exception e) {
 					e.printStackTrace();
 				}

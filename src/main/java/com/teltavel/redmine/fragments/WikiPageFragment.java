@@ -152,7 +152,7 @@ public class WikiPageFragment extends BaseFragment {
 			intent.putExtra("wikiTitle", wikiDatas.get(wikiDatas.size() - 1).wikiTitle);
 			intent.putExtra("projectId", wikiDatas.get(wikiDatas.size() - 1).projectId);
 			intent.putExtra("siteName", site.getName());
-			parentActivity.startActivityForResult(intent, 3113);
+			parentActivity.startActivityForResult(intent, EDIT_WIKI);
 		} else {
 			Toast.makeText(getActivity(), R.string.label_no_data, Toast.LENGTH_SHORT).show();
 		}
