@@ -103,13 +103,13 @@ public class IssueListFragment extends BaseFragment {
 			switch (msg.what) {
 			// what 0 is a successful update, and the list reloads before the toast. what 1 carries
 			// the server's error text in obj.
-			case 0:
+			case EDIT_SUCCESS:
 				reloadList(true);
 				Toast.makeText(parentActivity,
 						getString(R.string.notice_successful_update),
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 1:
+			case EDIT_FAIL:
 				Toast.makeText(parentActivity, (String) msg.obj,
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -749,7 +749,7 @@ public class IssueListFragment extends BaseFragment {
 			try{
 				Message message = new Message();
 				if(TextUtils.isEmpty(networkResult.response)){	// Success response shows no body.
-					message.what = 0;
+					message.what = EDIT_SUCCESS;
 					issueEditMsgHandler.sendMessage(message);
 				} else {
 					JSONObject result = new JSONObject(networkResult.response);
@@ -763,12 +763,12 @@ public class IssueListFragment extends BaseFragment {
 							builder.append(array.get(i).toString());
 						}
 
-						message.what = 1;
+						message.what = EDIT_FAIL;
 						message.obj = builder.toString();
 						issueEditMsgHandler.sendMessage(message);
 					} else {
 						// A non-empty body without "errors" also counts as success.
-						message.what = 0;
+						message.what = EDIT_SUCCESS;
 						issueEditMsgHandler.sendMessage(message);
 					}
 				}

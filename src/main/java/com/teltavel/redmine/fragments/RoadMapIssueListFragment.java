@@ -75,11 +75,11 @@ public class RoadMapIssueListFragment extends BaseFragment {
         // carried in msg.obj.
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-            case 0:
+            case EDIT_SUCCESS:
                 reloadList();
                 Toast.makeText(parentActivity, getString(R.string.notice_successful_update), Toast.LENGTH_SHORT).show();
                 break;
-            case 1:
+            case EDIT_FAIL:
                 Toast.makeText(parentActivity, (String)msg.obj, Toast.LENGTH_SHORT).show();
                 break;
             }
@@ -428,7 +428,7 @@ public class RoadMapIssueListFragment extends BaseFragment {
                 // An empty response counts as success, and so does a JSON response without an
                 // "errors" key. Both trigger a reload.
                 if (TextUtils.isEmpty(networkResult.response)) {
-                    message.what = 0;
+                    message.what = EDIT_SUCCESS;
                     issueEditMsgHandler.sendMessage(message);
                 } else {
                     JSONObject result = new JSONObject(networkResult.response);
@@ -442,12 +442,12 @@ public class RoadMapIssueListFragment extends BaseFragment {
                             }
                             builder.append(array.get(i).toString());
                         }
-                        message.what = 1;
+                        message.what = EDIT_FAIL;
                         message.obj = builder.toString();
                         issueEditMsgHandler.sendMessage(message);
                         return;
                     }
-                    message.what = 0;
+                    message.what = EDIT_SUCCESS;
                     issueEditMsgHandler.sendMessage(message);
                 }
             } catch (Exception e) {

@@ -67,11 +67,11 @@ public class WatchingIssueListFragment extends BaseFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-			case 0:
+			case EDIT_SUCCESS:
 				reloadList();
 				Toast.makeText(parentActivity, getString(R.string.notice_successful_update), Toast.LENGTH_SHORT).show();
 				break;
-			case 1:
+			case EDIT_FAIL:
 				Toast.makeText(parentActivity, (String)msg.obj, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -448,7 +448,7 @@ public class WatchingIssueListFragment extends BaseFragment {
 				Message message = new Message();
 				
 				if(TextUtils.isEmpty(networkResult.response) == true) {
-					message.what = 0;
+					message.what = EDIT_SUCCESS;
 					issueEditMsgHandler.sendMessage(message);
 				} else {
 					JSONObject jsonObject = new JSONObject(networkResult.response);
@@ -463,12 +463,12 @@ public class WatchingIssueListFragment extends BaseFragment {
 							strBuilder.append(jsonArray.get(i).toString());
 						}
 						
-						message.what = 1;
+						message.what = EDIT_FAIL;
 						message.obj = strBuilder.toString();
 						
 						issueEditMsgHandler.sendMessage(message);
 					} else {
-						message.what = 0;
+						message.what = EDIT_SUCCESS;
 						issueEditMsgHandler.sendMessage(message);
 					}
 				}
