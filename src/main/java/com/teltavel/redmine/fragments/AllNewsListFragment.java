@@ -183,67 +183,67 @@ public class AllNewsListFragment extends BaseFragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            News news1 = (News)news.get(position);
+            News newsItem = (News)news.get(position);
             // The layout comes from parentActivity, the activity this fragment was made for.
             View view = LayoutInflater.from(parentActivity).inflate(R.layout.view_news_list_item, null);
             view.setEnabled(false);
             try {
-                SpannableStringBuilder spannableTextView = new SpannableStringBuilder();
+                SpannableStringBuilder updatedText = new SpannableStringBuilder();
                 String locale = Locale.getDefault().getLanguage();
                 // Word order depends on the language. For ko, ja and tr, the author name plus
                 // label_added_time_by1 is bold. For de and zh, label, space and name are bold:
                 // with a 3 char label and a 4 char name, chars 0 to 8.
                 if ((locale.equals("ko")) || (locale.equals("ja")) || (locale.equals("tr"))) { // NameAdded:3시간 전
-                    spannableTextView.append(news1.getAuthor().getName() + parentActivity.getString(R.string.label_added_time_by1)
-                            + " " + StringUtils.relativeDate(news1.getCreatedOn(), parentActivity)
+                    updatedText.append(newsItem.getAuthor().getName() + parentActivity.getString(R.string.label_added_time_by1)
+                            + " " + StringUtils.relativeDate(newsItem.getCreatedOn(), parentActivity)
                             + parentActivity.getString(R.string.label_added_time_by5)
                     );
-                    spannableTextView.setSpan(
-                            new StyleSpan(Typeface.BOLD), 0, news1.getAuthor().getName().length() + parentActivity.getString(R.string.label_added_time_by1).length(),
+                    updatedText.setSpan(
+                            new StyleSpan(Typeface.BOLD), 0, newsItem.getAuthor().getName().length() + parentActivity.getString(R.string.label_added_time_by1).length(),
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     );
                 } else if (locale.equals("de")) {
-                    spannableTextView.append(parentActivity.getString(R.string.label_added_time_by1) + " " + news1.getAuthor().getName()
-                            + " " + StringUtils.relativeDate(news1.getCreatedOn(), parentActivity)
+                    updatedText.append(parentActivity.getString(R.string.label_added_time_by1) + " " + newsItem.getAuthor().getName()
+                            + " " + StringUtils.relativeDate(newsItem.getCreatedOn(), parentActivity)
                             + parentActivity.getString(R.string.label_added_time_by5)
                     );
-                    spannableTextView.setSpan(
-                            new StyleSpan(Typeface.BOLD), 0, news1.getAuthor().getName().length() + parentActivity.getString(R.string.label_added_time_by1).length() + " ".length(),
+                    updatedText.setSpan(
+                            new StyleSpan(Typeface.BOLD), 0, newsItem.getAuthor().getName().length() + parentActivity.getString(R.string.label_added_time_by1).length() + " ".length(),
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     );
                 } else if (locale.equals("zh")) {
-                    spannableTextView.append(parentActivity.getString(R.string.label_added_time_by1) + " " + news1.getAuthor().getName()
+                    updatedText.append(parentActivity.getString(R.string.label_added_time_by1) + " " + newsItem.getAuthor().getName()
                             + " " + parentActivity.getString(R.string.label_added_time_by5)
-                            + StringUtils.relativeDate(news1.getCreatedOn(), parentActivity)
+                            + StringUtils.relativeDate(newsItem.getCreatedOn(), parentActivity)
                     );
-                    spannableTextView.setSpan(
-                            new StyleSpan(Typeface.BOLD), 0, news1.getAuthor().getName().length() + parentActivity.getString(R.string.label_added_time_by1).length() + " ".length(),
+                    updatedText.setSpan(
+                            new StyleSpan(Typeface.BOLD), 0, newsItem.getAuthor().getName().length() + parentActivity.getString(R.string.label_added_time_by1).length() + " ".length(),
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     );
                 } else { // 3시간 전 NameAdd
                     // Only the name is bold. If label_added_time_by5 has 8 chars and the name 3,
                     // the span runs from 9 to 12.
-                    spannableTextView.append(parentActivity.getString(R.string.label_added_time_by5)
-                            + " " + news1.getAuthor().getName() + " " + StringUtils.relativeDate(news1.getCreatedOn(), parentActivity)
+                    updatedText.append(parentActivity.getString(R.string.label_added_time_by5)
+                            + " " + newsItem.getAuthor().getName() + " " + StringUtils.relativeDate(newsItem.getCreatedOn(), parentActivity)
                     );
-                    spannableTextView.setSpan(
+                    updatedText.setSpan(
                             new StyleSpan(Typeface.BOLD),
                             parentActivity.getString(R.string.label_added_time_by5).length() + " ".length(),
-                            parentActivity.getString(R.string.label_added_time_by5).length() + " ".length() + news1.getAuthor().getName().length(),
+                            parentActivity.getString(R.string.label_added_time_by5).length() + " ".length() + newsItem.getAuthor().getName().length(),
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     );
                 }
 
-                ((TextView)view.findViewById(R.id.text_news_updated)).setText(spannableTextView);
-                ((TextView)view.findViewById(R.id.text_news_title)).setText(news1.getProjectName() + ": " + news1.getTitle());
-                ((TextView)view.findViewById(R.id.text_news_summary)).setText(news1.getSummary());
-                ((TextView)view.findViewById(R.id.text_news_description)).setText(news1.getDescription());
+                ((TextView)view.findViewById(R.id.text_news_updated)).setText(updatedText);
+                ((TextView)view.findViewById(R.id.text_news_title)).setText(newsItem.getProjectName() + ": " + newsItem.getTitle());
+                ((TextView)view.findViewById(R.id.text_news_summary)).setText(newsItem.getSummary());
+                ((TextView)view.findViewById(R.id.text_news_description)).setText(newsItem.getDescription());
 
                 // Each call starts its own avatar lookup in the background. The image is set only
                 // if a user is found.
                 ImageView imageView = (ImageView)view.findViewById(R.id.img_news_author_photo);
                 FindUserAsyncTask findUserAsyncTask = new FindUserAsyncTask(imageView);
-                findUserAsyncTask.execute(news1);
+                findUserAsyncTask.execute(newsItem);
             } catch (Exception e) {
                 e.printStackTrace();
             }
