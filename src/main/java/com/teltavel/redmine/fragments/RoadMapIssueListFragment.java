@@ -201,11 +201,11 @@ public class RoadMapIssueListFragment extends BaseFragment {
         new ColumnAsyncTask().executeOnExecutor(ColumnAsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private void editIssueStatus(View parentView, int groupPosition) {
-        Issue editIssue = (Issue) adapter.getItem(groupPosition);
+    private void editIssueStatus(View view, int position) {
+        Issue editIssue = (Issue) adapter.getItem(position);
         // The dialog opens only when the edit form returned at least one setting.
         if (editIssue.settingBeans != null && editIssue.settingBeans.size() > 0) {
-            showEditDialog("status_id", editIssue.getStatus().getName(), parentView, editIssue);
+            showEditDialog("status_id", editIssue.getStatus().getName(), view, editIssue);
         }
     }
 
@@ -347,7 +347,7 @@ public class RoadMapIssueListFragment extends BaseFragment {
         }
     }
 
-    private void showEditDialog(final String key, String title, final View v, final Issue issue) {
+    private void showEditDialog(final String key, String value, final View v, final Issue issue) {
         // Without the edit_issues permission on this project, no dialog is shown.
         if (site.isHasPermission(projectId, "edit_issues")) {
             Dialog dialog = null;
