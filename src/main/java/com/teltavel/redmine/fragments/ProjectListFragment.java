@@ -253,17 +253,17 @@ public class ProjectListFragment extends BaseFragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Project result = (Project) projects.get(position);
+			Project project = (Project) projects.get(position);
 			// A new row is inflated on every call. The description toggle changes only this row
 			// view, so a rebuilt row starts from the layout's own visibility.
 			View view = LayoutInflater.from(parentActivity).inflate(
 					R.layout.view_project_list_item, null);
 
 			((CustomTextView) view.findViewById(R.id.project_title))
-					.setText(result.toString());
+					.setText(project.toString());
 			final CustomTextView description = (CustomTextView) view
 					.findViewById(R.id.project_description);
-			description.setText(result.getDescription());
+			description.setText(project.getDescription());
 
 			ImageView showDesBtnImage = ((ImageView) view
 					.findViewById(R.id.btn_show_description));
