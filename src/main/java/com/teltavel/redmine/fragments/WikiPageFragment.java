@@ -213,9 +213,9 @@ public class WikiPageFragment extends BaseFragment {
 				
 				// A back, history or reload fetch shows a page that already has a crumb.
 				if(!isBack && !isReload) {
-					TextView imgNext = new TextView(parentActivity);
-					imgNext.setText(" \u00BB ");
-					imgNext.setId(wikiDatas.size() - 1 + 1000);
+					TextView nextText = new TextView(parentActivity);
+					nextText.setText(" \u00BB ");
+					nextText.setId(wikiDatas.size() - 1 + 1000);
 					
 					final TextView crumbText = new TextView(parentActivity);
 					crumbText.setText(currentData.wikiTitle);
@@ -249,7 +249,7 @@ public class WikiPageFragment extends BaseFragment {
 	
 					// The first crumb gets no leading separator.
 					if(wikiDatas.size() > 1) {
-						breadCrumbLayout.addView(imgNext);
+						breadCrumbLayout.addView(nextText);
 					}
 					breadCrumbLayout.addView(crumbText);
 				}
