@@ -30,12 +30,10 @@ import com.teltavel.redmine.activities.IssueDetailActivity;
 import com.teltavel.redmine.bases.BaseFragment;
 import com.teltavel.redmine.beans.ColumnBean;
 import com.teltavel.redmine.beans.GroupBean;
-import com.teltavel.redmine.beans.OptionBean;
 import com.teltavel.redmine.beans.SettingBean;
 import com.teltavel.redmine.controllers.ExpandableIssueListAdapter;
 import com.teltavel.redmine.controllers.IssueListAdapter;
 import com.teltavel.redmine.core.beans.BaseList;
-import com.teltavel.redmine.core.beans.BaseObject;
 import com.teltavel.redmine.core.beans.Issue;
 import com.teltavel.redmine.core.beans.Site;
 import com.teltavel.redmine.helpers.NetworkResult;
@@ -105,13 +103,13 @@ public class IssueListFragment extends BaseFragment {
 			switch (msg.what) {
 			// what 0 is a successful update, and the list reloads before the toast. what 1 carries
 			// the server's error text in obj.
-			case 0:
+			case EDIT_SUCCESS:
 				reloadList(true);
 				Toast.makeText(parentActivity,
 						getString(R.string.notice_successful_update),
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 1:
+			case EDIT_FAIL:
 				Toast.makeText(parentActivity, (String) msg.obj,
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -200,8 +198,8 @@ public class IssueListFragment extends BaseFragment {
 					progressBar.setVisibility(View.VISIBLE);
 
 					new DownloadEditForm((Issue) issues.get(position), v, position).execute(
-							site.getSiteUrl() +"/issues/"+((BaseObject)issues.get(position)).getRemoteId() +"/edit",
-							Integer.toString(((BaseObject) issues.get(position)).getRemoteId()));
+							site.getSiteUrl() +"/issues/"+issues.get(position).getRemoteId() +"/edit",
+							Integer.toString(issues.get(position).getRemoteId()));
 				}
 
 			}
@@ -217,7 +215,7 @@ public class IssueListFragment extends BaseFragment {
 				Intent intent = new Intent(getActivity(), IssueDetailActivity.class);
 				intent.putExtra("siteName", site.getName());
 				intent.putExtra("issue_id", r_issue.getRemoteId());
-				startActivityForResult(intent, 4001);
+				startActivityForResult(intent, ISSUE_DETAIL);
 			}
 		});
 		
@@ -703,7 +701,7 @@ public class IssueListFragment extends BaseFragment {
 								if(v.getTag() != null){
 									// The tag indexes getOptions() directly, which works because
 									// getListString lists the names in the same order.
-									bean.setContent(((OptionBean) bean.getOptions().get((Integer) v.getTag())).getValue());
+									bean.setContent(bean.getOptions().get((Integer) v.getTag()).getValue());
 									editDetail(issue);
 								}
 
@@ -728,7 +726,7 @@ public class IssueListFragment extends BaseFragment {
 		// Names are listed in option order, so a dialog index is also an index into getOptions().
 		String[] listString = new String[bean.getOptions().size()];
 		for(int i = 0 ; i < bean.getOptions().size() ; i++){
-			listString[i] = ((OptionBean) bean.getOptions().get(i)).getName();
+			listString[i] = bean.getOptions().get(i).getName();
 		}
 		return listString;
 	}
@@ -751,7 +749,7 @@ public class IssueListFragment extends BaseFragment {
 			try{
 				Message message = new Message();
 				if(TextUtils.isEmpty(networkResult.response)){	// Success response shows no body.
-					message.what = 0;
+					message.what = EDIT_SUCCESS;
 					issueEditMsgHandler.sendMessage(message);
 				} else {
 					JSONObject result = new JSONObject(networkResult.response);
@@ -765,12 +763,12 @@ public class IssueListFragment extends BaseFragment {
 							builder.append(array.get(i).toString());
 						}
 
-						message.what = 1;
+						message.what = EDIT_FAIL;
 						message.obj = builder.toString();
 						issueEditMsgHandler.sendMessage(message);
 					} else {
 						// A non-empty body without "errors" also counts as success.
-						message.what = 0;
+						message.what = EDIT_SUCCESS;
 						issueEditMsgHandler.sendMessage(message);
 					}
 				}

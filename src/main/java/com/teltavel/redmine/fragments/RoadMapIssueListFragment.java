@@ -25,7 +25,6 @@ import com.teltavel.redmine.activities.IssueDetailActivity;
 import com.teltavel.redmine.activities.RoadMapIssueListActivity;
 import com.teltavel.redmine.bases.BaseFragment;
 import com.teltavel.redmine.beans.ColumnBean;
-import com.teltavel.redmine.beans.OptionBean;
 import com.teltavel.redmine.beans.SettingBean;
 import com.teltavel.redmine.controllers.IssueListAdapter;
 import com.teltavel.redmine.core.beans.BaseList;
@@ -76,11 +75,11 @@ public class RoadMapIssueListFragment extends BaseFragment {
         // carried in msg.obj.
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-            case 0:
+            case EDIT_SUCCESS:
                 reloadList();
                 Toast.makeText(parentActivity, getString(R.string.notice_successful_update), Toast.LENGTH_SHORT).show();
                 break;
-            case 1:
+            case EDIT_FAIL:
                 Toast.makeText(parentActivity, (String)msg.obj, Toast.LENGTH_SHORT).show();
                 break;
             }
@@ -153,7 +152,7 @@ public class RoadMapIssueListFragment extends BaseFragment {
                 i.putExtra("issue_id", issue.getRemoteId());
                 i.putExtra("projectId", projectId);
                 // Request code 4001 identifies the return from the issue detail screen.
-                startActivityForResult(i, 4001);
+                startActivityForResult(i, ISSUE_DETAIL);
             }
         });
 
@@ -202,20 +201,20 @@ public class RoadMapIssueListFragment extends BaseFragment {
         new ColumnAsyncTask().executeOnExecutor(ColumnAsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private void editIssueStatus(View parentView, int groupPosition) {
-        Issue editIssue = (Issue) adapter.getItem(groupPosition);
+    private void editIssueStatus(View view, int position) {
+        Issue editIssue = (Issue) adapter.getItem(position);
         // The dialog opens only when the edit form returned at least one setting.
         if (editIssue.settingBeans != null && editIssue.settingBeans.size() > 0) {
-            showEditDialog("status_id", editIssue.getStatus().getName(), parentView, editIssue);
+            showEditDialog("status_id", editIssue.getStatus().getName(), view, editIssue);
         }
     }
 
     private void setIssuesByListMode() {
         for (int i = 0; i < allIssues.size(); i++) {
             if (((Issue)allIssues.get(i)).isClosed())
-                closeIssues.add((BaseObject)allIssues.get(i));
+                closeIssues.add(allIssues.get(i));
             else
-                openIssues.add((BaseObject)allIssues.get(i));
+                openIssues.add(allIssues.get(i));
 
         }
     }
@@ -348,7 +347,7 @@ public class RoadMapIssueListFragment extends BaseFragment {
         }
     }
 
-    private void showEditDialog(final String key, String title, final View v, final Issue issue) {
+    private void showEditDialog(final String key, String value, final View v, final Issue issue) {
         // Without the edit_issues permission on this project, no dialog is shown.
         if (site.isHasPermission(projectId, "edit_issues")) {
             Dialog dialog = null;
@@ -386,7 +385,7 @@ public class RoadMapIssueListFragment extends BaseFragment {
                                     // The chosen index applies to bean.getOptions() because
                                     // getListString builds the labels from that list in the same
                                     // order.
-                                    bean.setContent(((OptionBean) bean.getOptions().get(chosen)).getValue());
+                                    bean.setContent(bean.getOptions().get(chosen).getValue());
                                     EditDetail(issue);
                                     dialog.dismiss();
                                 }
@@ -404,7 +403,7 @@ public class RoadMapIssueListFragment extends BaseFragment {
     private String[] getListString(SettingBean bean) {
         String listString[] = new String[bean.getOptions().size()];
         for (int i = 0; i < bean.getOptions().size(); i++) {
-            listString[i] = ((OptionBean) bean.getOptions().get(i)).getName();
+            listString[i] = bean.getOptions().get(i).getName();
         }
         return listString;
     }
@@ -429,7 +428,7 @@ public class RoadMapIssueListFragment extends BaseFragment {
                 // An empty response counts as success, and so does a JSON response without an
                 // "errors" key. Both trigger a reload.
                 if (TextUtils.isEmpty(networkResult.response)) {
-                    message.what = 0;
+                    message.what = EDIT_SUCCESS;
                     issueEditMsgHandler.sendMessage(message);
                 } else {
                     JSONObject result = new JSONObject(networkResult.response);
@@ -443,12 +442,12 @@ public class RoadMapIssueListFragment extends BaseFragment {
                             }
                             builder.append(array.get(i).toString());
                         }
-                        message.what = 1;
+                        message.what = EDIT_FAIL;
                         message.obj = builder.toString();
                         issueEditMsgHandler.sendMessage(message);
                         return;
                     }
-                    message.what = 0;
+                    message.what = EDIT_SUCCESS;
                     issueEditMsgHandler.sendMessage(message);
                 }
             } catch (Exception e) {

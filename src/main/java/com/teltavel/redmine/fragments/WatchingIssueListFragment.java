@@ -26,11 +26,9 @@ import com.teltavel.redmine.R;
 import com.teltavel.redmine.activities.IssueDetailActivity;
 import com.teltavel.redmine.bases.BaseFragment;
 import com.teltavel.redmine.beans.ColumnBean;
-import com.teltavel.redmine.beans.OptionBean;
 import com.teltavel.redmine.beans.SettingBean;
 import com.teltavel.redmine.controllers.IssueListAdapter;
 import com.teltavel.redmine.core.beans.BaseList;
-import com.teltavel.redmine.core.beans.BaseObject;
 import com.teltavel.redmine.core.beans.Issue;
 import com.teltavel.redmine.core.beans.Site;
 import com.teltavel.redmine.helpers.NetworkResult;
@@ -69,11 +67,11 @@ public class WatchingIssueListFragment extends BaseFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-			case 0:
+			case EDIT_SUCCESS:
 				reloadList();
 				Toast.makeText(parentActivity, getString(R.string.notice_successful_update), Toast.LENGTH_SHORT).show();
 				break;
-			case 1:
+			case EDIT_FAIL:
 				Toast.makeText(parentActivity, (String)msg.obj, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -126,7 +124,7 @@ public class WatchingIssueListFragment extends BaseFragment {
 					form = new DownloadEditForm((Issue)issues.get(position), view, position);
 					// The first parameter is the edit form URL and the second is the issue's
 					// remote id as text.
-					form.execute(site.getSiteUrl() + "/issues/" + ((BaseObject)issues.get(position)).getRemoteId() + "/edit", Integer.toString(((BaseObject)issues.get(position)).getRemoteId()));
+					form.execute(site.getSiteUrl() + "/issues/" + issues.get(position).getRemoteId() + "/edit", Integer.toString(issues.get(position).getRemoteId()));
 				}
 			}
 		};
@@ -160,7 +158,7 @@ public class WatchingIssueListFragment extends BaseFragment {
 		    		intent.putExtra("siteName", site.getName());
 		    		intent.putExtra("issue_id", issue.getRemoteId());
 		    		intent.putExtra("projectId", projectId);
-		    		startActivityForResult(intent , 4001);
+		    		startActivityForResult(intent , ISSUE_DETAIL);
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
@@ -360,7 +358,7 @@ public class WatchingIssueListFragment extends BaseFragment {
 									
 									// The tag indexes getOptions() directly, which works because
 									// getListString keeps the options in their original order.
-									tempBean.setContent(((OptionBean)tempBean.getOptions().get(statusTagNum)).getValue());
+									tempBean.setContent(tempBean.getOptions().get(statusTagNum).getValue());
 									
 									EditDetail(tempIssue);
 									dialog.dismiss();
@@ -382,7 +380,7 @@ public class WatchingIssueListFragment extends BaseFragment {
 	private String[] getListString(SettingBean bean) {
 		String[] listString = new String[bean.getOptions().size()];
 		for (int i = 0; i < bean.getOptions().size(); i++) {
-			listString[i] = ((OptionBean)bean.getOptions().get(i)).getName();
+			listString[i] = bean.getOptions().get(i).getName();
 		} 
 		return listString;
 	}
@@ -450,7 +448,7 @@ public class WatchingIssueListFragment extends BaseFragment {
 				Message message = new Message();
 				
 				if(TextUtils.isEmpty(networkResult.response) == true) {
-					message.what = 0;
+					message.what = EDIT_SUCCESS;
 					issueEditMsgHandler.sendMessage(message);
 				} else {
 					JSONObject jsonObject = new JSONObject(networkResult.response);
@@ -465,12 +463,12 @@ public class WatchingIssueListFragment extends BaseFragment {
 							strBuilder.append(jsonArray.get(i).toString());
 						}
 						
-						message.what = 1;
+						message.what = EDIT_FAIL;
 						message.obj = strBuilder.toString();
 						
 						issueEditMsgHandler.sendMessage(message);
 					} else {
-						message.what = 0;
+						message.what = EDIT_SUCCESS;
 						issueEditMsgHandler.sendMessage(message);
 					}
 				}

@@ -152,7 +152,7 @@ public class WikiPageFragment extends BaseFragment {
 			intent.putExtra("wikiTitle", wikiDatas.get(wikiDatas.size() - 1).wikiTitle);
 			intent.putExtra("projectId", wikiDatas.get(wikiDatas.size() - 1).projectId);
 			intent.putExtra("siteName", site.getName());
-			parentActivity.startActivityForResult(intent, 3113);
+			parentActivity.startActivityForResult(intent, EDIT_WIKI);
 		} else {
 			Toast.makeText(getActivity(), R.string.label_no_data, Toast.LENGTH_SHORT).show();
 		}
@@ -213,9 +213,9 @@ public class WikiPageFragment extends BaseFragment {
 				
 				// A back, history or reload fetch shows a page that already has a crumb.
 				if(!isBack && !isReload) {
-					TextView imgNext = new TextView(parentActivity);
-					imgNext.setText(" \u00BB ");
-					imgNext.setId(wikiDatas.size() - 1 + 1000);
+					TextView nextText = new TextView(parentActivity);
+					nextText.setText(" \u00BB ");
+					nextText.setId(wikiDatas.size() - 1 + 1000);
 					
 					final TextView crumbText = new TextView(parentActivity);
 					crumbText.setText(currentData.wikiTitle);
@@ -249,7 +249,7 @@ public class WikiPageFragment extends BaseFragment {
 	
 					// The first crumb gets no leading separator.
 					if(wikiDatas.size() > 1) {
-						breadCrumbLayout.addView(imgNext);
+						breadCrumbLayout.addView(nextText);
 					}
 					breadCrumbLayout.addView(crumbText);
 				}
