@@ -132,26 +132,26 @@ public class FilterOptionView extends LinearLayout {
                 }
                 // 5: no value, 0: one text field, 1: two text fields,
                 // 2: multi-select list, 3: one date, 4: date range
-                if (currentType == 5) {
+                if (currentType == QueryConsts.TYPE_NONE) {
                     editValue.setVisibility(View.GONE);
                     btnMultiValue.setVisibility(View.GONE);
                     btnValue.setVisibility(View.GONE);
                     layoutMultiEdit.setVisibility(View.GONE);
                     layoutMultiDate.setVisibility(View.GONE);
-                } else if (currentType == 0) {
+                } else if (currentType == QueryConsts.TYPE_EDIT) {
 
                     editValue.setVisibility(View.VISIBLE);
                     btnMultiValue.setVisibility(View.GONE);
                     btnValue.setVisibility(View.GONE);
                     layoutMultiEdit.setVisibility(View.GONE);
                     layoutMultiDate.setVisibility(View.GONE);
-                } else if (currentType == 1) {
+                } else if (currentType == QueryConsts.TYPE_DOUBLE_EDIT) {
                     editValue.setVisibility(View.GONE);
                     btnMultiValue.setVisibility(View.GONE);
                     btnValue.setVisibility(View.GONE);
                     layoutMultiEdit.setVisibility(View.VISIBLE);
                     layoutMultiDate.setVisibility(View.GONE);
-                } else if (currentType == 2) {
+                } else if (currentType == QueryConsts.TYPE_MULTI_SELECT) {
                     editValue.setVisibility(View.GONE);
                     btnMultiValue.setVisibility(View.VISIBLE);
                     btnValue.setVisibility(View.GONE);
@@ -165,7 +165,7 @@ public class FilterOptionView extends LinearLayout {
                             showSelectListView(filterBean,btnMultiValue);
                         }
                     });
-                } else if (currentType == 3) {
+                } else if (currentType == QueryConsts.TYPE_DATE) {
                     editValue.setVisibility(View.GONE);
                     btnMultiValue.setVisibility(View.GONE);
                     btnValue.setVisibility(View.VISIBLE);
@@ -178,7 +178,7 @@ public class FilterOptionView extends LinearLayout {
                                     btnValue.getText().toString(), null);
                         }
                     });
-                } else if (currentType == 4) {
+                } else if (currentType == QueryConsts.TYPE_DOUBLE_DATE) {
                     editValue.setVisibility(View.GONE);
                     btnMultiValue.setVisibility(View.GONE);
                     btnValue.setVisibility(View.GONE);
@@ -252,12 +252,12 @@ public class FilterOptionView extends LinearLayout {
                 return;
             }
 
-            if (type == 0) {
+            if (type == QueryConsts.TYPE_EDIT) {
                 // Strips the operator text that getQuery put in front of the value.
                 valueString = valueString.replaceAll(optionBean.getValue(), "");
                 EditText edit = (EditText) currentView.findViewById(R.id.edit_value);
                 edit.setText(valueString);
-            } else if (type == 1) {
+            } else if (type == QueryConsts.TYPE_DOUBLE_EDIT) {
                 LinearLayout layoutMultiEdit = (LinearLayout) currentView.findViewById(R.id.layout_multi_edit);
                 EditText editValue1 = (EditText) layoutMultiEdit.findViewById(R.id.edit_multi_1);
                 EditText editValue2 = (EditText) layoutMultiEdit.findViewById(R.id.edit_multi_2);
@@ -267,7 +267,7 @@ public class FilterOptionView extends LinearLayout {
                 String[] valueStrings = valueString.split("\\|");
                 editValue1.setText(valueStrings[0]);
                 editValue2.setText(valueStrings[1]);
-            } else if (type == 2) {
+            } else if (type == QueryConsts.TYPE_MULTI_SELECT) {
                 valueString = valueString.replaceAll(optionBean.getValue(), "");
                 String[] valueStrings = valueString.split("\\|");
                 StringBuilder result = new StringBuilder();
@@ -299,11 +299,11 @@ public class FilterOptionView extends LinearLayout {
                 }
                 Button b = (Button) currentView.findViewById(R.id.btn_multi_value);
                 b.setText(result.toString());
-            } else if (type == 3) {
+            } else if (type == QueryConsts.TYPE_DATE) {
                 valueString = valueString.replaceAll(optionBean.getValue(), "");
                 Button b = (Button) currentView.findViewById(R.id.btn_value);
                 b.setText(valueString);
-            } else if (type == 4) {
+            } else if (type == QueryConsts.TYPE_DOUBLE_DATE) {
                 LinearLayout layoutMultiDate = (LinearLayout) currentView.findViewById(R.id.layout_multi_date);
                 Button btnValue1 = (Button) layoutMultiDate.findViewById(R.id.btn_multi_1);
                 Button btnValue2 = (Button) layoutMultiDate.findViewById(R.id.btn_multi_2);
@@ -334,13 +334,13 @@ public class FilterOptionView extends LinearLayout {
         }
         // The operator is the value's prefix; setBeforeDate strips it again.
         query.append(operator);
-        if (currentType == 0) {
+        if (currentType == QueryConsts.TYPE_EDIT) {
             EditText editValue = (EditText) currentView.findViewById(R.id.edit_value);
             if (TextUtils.isEmpty(editValue.getText())) {
                 return null;
             }
             query.append(editValue.getText());
-        } else if (currentType == 1) {
+        } else if (currentType == QueryConsts.TYPE_DOUBLE_EDIT) {
             LinearLayout layoutMultiEdit = (LinearLayout) currentView.findViewById(R.id.layout_multi_edit);
             EditText editValue1 = (EditText) layoutMultiEdit.findViewById(R.id.edit_multi_1);
             EditText editValue2 = (EditText) layoutMultiEdit.findViewById(R.id.edit_multi_2);
@@ -348,7 +348,7 @@ public class FilterOptionView extends LinearLayout {
                 return null;
             }
             query.append(editValue1.getText() + "|" + editValue2.getText());
-        } else if (currentType == 2) {
+        } else if (currentType == QueryConsts.TYPE_MULTI_SELECT) {
             Button b = (Button) currentView.findViewById(R.id.btn_multi_value);
             // The label holds option names, which are mapped back to values here. Values come out
             // in option order, and every option whose name matches a line is checked.
@@ -379,13 +379,13 @@ public class FilterOptionView extends LinearLayout {
             if (!isFirstSet) {
                 return null;
             }
-        } else if (currentType == 3) {
+        } else if (currentType == QueryConsts.TYPE_DATE) {
             Button btnValue = (Button) currentView.findViewById(R.id.btn_value);
             if (TextUtils.isEmpty(btnValue.getText())) {
                 return null;
             }
             query.append(btnValue.getText());
-        } else if (currentType == 4) {
+        } else if (currentType == QueryConsts.TYPE_DOUBLE_DATE) {
             LinearLayout layoutMultiDate = (LinearLayout) currentView.findViewById(R.id.layout_multi_date);
             Button btnValue1 = (Button) layoutMultiDate.findViewById(R.id.btn_multi_1);
             Button btnValue2 = (Button) layoutMultiDate.findViewById(R.id.btn_multi_2);
