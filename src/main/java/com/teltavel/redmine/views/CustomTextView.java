@@ -30,7 +30,7 @@ public class CustomTextView extends TextView {
 				R.styleable.CustomTextView);
 		// Reads the first attribute of the CustomTextView styleable. It falls back to NORMAL_SIZE
 		// when the attribute is not set.
-		textType = a.getInt(0,
+		textType = a.getInt(R.styleable.CustomTextView_size,
 				NORMAL_SIZE);
 		a.recycle();
 		init(context);
@@ -40,7 +40,7 @@ public class CustomTextView extends TextView {
 		super(context, attrs, defStyle);
 		TypedArray a = getContext().obtainStyledAttributes(attrs,
 				R.styleable.CustomTextView);
-		textType = a.getInt(0,
+		textType = a.getInt(R.styleable.CustomTextView_size,
 				NORMAL_SIZE);
 		a.recycle();
 		init(context);
