@@ -185,9 +185,9 @@ public class SortOptionView extends LinearLayout{
 				String option;
 				// Only the text before the first ":" is the field name.
 				if(subject[i].contains(":")){
-					int asteriskPosition = subject[i].indexOf(":");
+					int colonPosition = subject[i].indexOf(":");
 					
-					option = subject[i].substring(0, asteriskPosition);
+					option = subject[i].substring(0, colonPosition);
 					
 				} else {
 					option = subject[i];
