@@ -70,10 +70,10 @@ public class GroupOptionView extends LinearLayout {
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
 				R.layout.list_item_query, getGroupName(filterBean));
-		Spinner operatorSpinner = (Spinner) currentView
+		Spinner groupSpinner = (Spinner) currentView
 				.findViewById(R.id.spinner_group);
-		operatorSpinner.setAdapter(adapter);
-		operatorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		groupSpinner.setAdapter(adapter);
+		groupSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
@@ -97,19 +97,19 @@ public class GroupOptionView extends LinearLayout {
 	}
 
 	private ArrayList<String> getGroupName(FilterBean filter) {
-		ArrayList<String> operatorList = new ArrayList<String>();
+		ArrayList<String> groupNames = new ArrayList<String>();
 		// Entry 0 is relabelled "none" on the shared FilterBean itself. An empty group list throws
 		// here. This reads the field, not the parameter, so setView must assign it first.
 		filterBean.getGroups().get(0).setName(context.getString(R.string.label_none));
 		for (OptionBean option : this.filterBean.getGroups()) {
-			String operator = QueryConsts.getOperatorByKey(context,
+			String groupName = QueryConsts.getOperatorByKey(context,
 					option.getValue());
 			// If QueryConsts has no label for the value, the option's own name is shown.
-			if (TextUtils.isEmpty(operator))
-				operator = option.getName();
-			operatorList.add(operator);
+			if (TextUtils.isEmpty(groupName))
+				groupName = option.getName();
+			groupNames.add(groupName);
 		}
-		return operatorList;
+		return groupNames;
 	}
 
 	private void setBeforeDate(FilterBean mFilterBean, JSONObject query) {
