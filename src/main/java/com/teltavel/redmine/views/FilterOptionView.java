@@ -243,10 +243,10 @@ public class FilterOptionView extends LinearLayout {
             int type = QueryConsts.getOperatorTypeByKey(context, filterBean.getKey(),
                     operatorString);
 
-            Spinner s = (Spinner) currentView.findViewById(R.id.spinner_query_operator);
+            Spinner operatorSpinner = (Spinner) currentView.findViewById(R.id.spinner_query_operator);
             // This is set before the early return, so the spinner is restored even when the value
             // cannot be applied.
-            s.setSelection(operatorPostion);
+            operatorSpinner.setSelection(operatorPostion);
 
             if (optionBean == null || type == -1) {
                 return;
@@ -297,12 +297,12 @@ public class FilterOptionView extends LinearLayout {
                         }
                     }
                 }
-                Button b = (Button) currentView.findViewById(R.id.btn_multi_value);
-                b.setText(result.toString());
+                Button btnMultiValue = (Button) currentView.findViewById(R.id.btn_multi_value);
+                btnMultiValue.setText(result.toString());
             } else if (type == QueryConsts.TYPE_DATE) {
                 valueString = valueString.replaceAll(optionBean.getValue(), "");
-                Button b = (Button) currentView.findViewById(R.id.btn_value);
-                b.setText(valueString);
+                Button btnValue = (Button) currentView.findViewById(R.id.btn_value);
+                btnValue.setText(valueString);
             } else if (type == QueryConsts.TYPE_DOUBLE_DATE) {
                 LinearLayout layoutMultiDate = (LinearLayout) currentView.findViewById(R.id.layout_multi_date);
                 Button btnValue1 = (Button) layoutMultiDate.findViewById(R.id.btn_multi_1);
@@ -349,10 +349,10 @@ public class FilterOptionView extends LinearLayout {
             }
             query.append(editValue1.getText() + "|" + editValue2.getText());
         } else if (currentType == QueryConsts.TYPE_MULTI_SELECT) {
-            Button b = (Button) currentView.findViewById(R.id.btn_multi_value);
+            Button btnMultiValue = (Button) currentView.findViewById(R.id.btn_multi_value);
             // The label holds option names, which are mapped back to values here. Values come out
             // in option order, and every option whose name matches a line is checked.
-            String[] values = b.getText().toString().split("\n");
+            String[] values = btnMultiValue.getText().toString().split("\n");
 
             checkedItems = new boolean[filterBean.getValues().size()];
             for (int i = 0; i < filterBean.getValues().size();i++) {
