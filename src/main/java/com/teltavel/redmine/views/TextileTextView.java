@@ -1311,10 +1311,10 @@ public class TextileTextView extends LinearLayout {
 
     private void webLinkComplie(String text,
             WikiLinkStringArrayList changeWikiList) {
-        Pattern mailAdressPattern =
+        Pattern webLinkPattern =
                 Pattern.compile("((?:https?://|www\\d{0,3}[.]|[a-z0-9.\\-]+[.][a-z]{2,4}/)(?:[^\\s()<>]+|\\(([^\\s()<>]+|(\\([^\\s()<>]+\\)))*\\))+(?:\\(([^\\s()<>]+|(\\([^\\s()<>]+\\)))*\\)|[^\\s`!()\\[\\]{};:'\".,<>???\u201c\u201d\u2018\u2019]))");
 
-        Matcher matcher = mailAdressPattern.matcher(text);
+        Matcher matcher = webLinkPattern.matcher(text);
 
         while (matcher.find()) {
             if(matcher.group().startsWith("http")) {
