@@ -945,8 +945,8 @@ public class TextileTextView extends LinearLayout {
         Matcher issueMatcher = issuePattern.matcher(text);
         while (issueMatcher.find()) {
             String compareText = issueMatcher.group().toString().replaceAll("#", "");
-            String compareText2 = Html.fromHtml(compareText).toString();
-            changeIssueHashMap.put(issueMatcher.group().toString(), "<font color='#7731b8e1'>" + "#" + compareText2 + "</font> ");
+            String issueNumber = Html.fromHtml(compareText).toString();
+            changeIssueHashMap.put(issueMatcher.group().toString(), "<font color='#7731b8e1'>" + "#" + issueNumber + "</font> ");
         }
 
         try {
@@ -1346,9 +1346,9 @@ public class TextileTextView extends LinearLayout {
 
         while (matcher.find()) {
             String compareText = matcher.group().toString().replaceAll("#", "");
-            String compareText2 = Html.fromHtml(compareText).toString();
-            changeWikiList.add(new WikiLinkString("#" + compareText2,
-                    "mintredmine-issue-detail://query?siteName=" + site.getName() + "&issueId=" + compareText2));
+            String issueNumber = Html.fromHtml(compareText).toString();
+            changeWikiList.add(new WikiLinkString("#" + issueNumber,
+                    "mintredmine-issue-detail://query?siteName=" + site.getName() + "&issueId=" + issueNumber));
         }
     }
 
