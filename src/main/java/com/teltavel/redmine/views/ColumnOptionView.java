@@ -119,9 +119,9 @@ public class ColumnOptionView extends LinearLayout {
 		}
 	}
 
-	private String getColumnString(ArrayList<OptionBean> selectIds) {
+	private String getColumnString(ArrayList<OptionBean> selectedColumns) {
 		StringBuilder builder = new StringBuilder();
-		for (OptionBean optionBean : selectIds) {
+		for (OptionBean optionBean : selectedColumns) {
 			if (TextUtils.isEmpty(builder.toString())) {
 				String key = QueryConsts.getOperatorByKey(context, optionBean.getValue());
 				String displayValue = !TextUtils.isEmpty(key) ? key : optionBean.getName();
