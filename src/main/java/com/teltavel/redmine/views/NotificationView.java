@@ -65,8 +65,7 @@ public class NotificationView extends LinearLayout {
 	private class IssueAsyncTask extends AsyncTask<Integer, Integer, Issue> {
 		@Override
 		protected Issue doInBackground(Integer... params) {
-			Issue issue = site.issueDetail(params[0]);
-			return issue;
+			return site.issueDetail(params[0]);
 		}
 
 		@Override
