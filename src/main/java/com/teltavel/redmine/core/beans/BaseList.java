@@ -17,7 +17,7 @@ public class BaseList extends ArrayList<BaseObject> {
 	public static final int FIRST_LOAD = -1;
 	private Site site;
 	private String requestUrl;
-	private int total = -1;
+	private int total = FIRST_LOAD;
 	private int fSize = 0;
 	private static final int MAX_LIMIT = 100;
 
