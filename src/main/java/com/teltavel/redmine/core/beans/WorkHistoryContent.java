@@ -82,8 +82,8 @@ public class WorkHistoryContent extends BaseObject {
 			Matcher reg = pattern.matcher(getId()); 
 			
 			if(reg.find()){
-				String updatedOnString= reg.group(0).replaceAll(".+(issues/)","");
-				setIssueId(Integer.parseInt(updatedOnString));
+				String issueIdString= reg.group(0).replaceAll(".+(issues/)","");
+				setIssueId(Integer.parseInt(issueIdString));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
