@@ -110,7 +110,7 @@ public class WorkHistoryAdapter extends BaseAdapter {
 
 			ImageView imageView = (ImageView) itemView
 					.findViewById(R.id.img_user_photo);
-			ImageDownloader.displayImage(context, item.getGravatarEmail(),
+			ImageDownloader.displayImage(context, item.getGravatarUrl(),
 					imageView);
 
 			// Tapping a row opens IssueDetailActivity with the "siteName" and "issue_id" extras.

@@ -27,7 +27,7 @@ public class WorkHistoryContent extends BaseObject {
 	private Date updated;
 	private String content;
 	private String email;
-	private String gravatarEmail;
+	private String gravatarUrl;
 	private int issueId;
 	
 	public WorkHistoryContent(Element element) {
@@ -74,7 +74,7 @@ public class WorkHistoryContent extends BaseObject {
 			// Name and email come from the first <author> element.
 			setName(XMLUtil.getValue((Element)element.getElementsByTagName("author").item(0), "name"));
 			setEmail(XMLUtil.getValue((Element)element.getElementsByTagName("author").item(0), "email"));
-			setGravatarEmail("http://gravatar.com/avatar/" + StringUtils.md5Hex(getEmail()) + "?s=100");
+			setGravatarUrl("http://gravatar.com/avatar/" + StringUtils.md5Hex(getEmail()) + "?s=100");
 			
 			// For example, an id ending "issues/123" gives issue id 123. With no match, issueId
 			// stays 0.
@@ -90,11 +90,11 @@ public class WorkHistoryContent extends BaseObject {
 		}
 	}
 	
-	public String getGravatarEmail() {
-		return gravatarEmail;
+	public String getGravatarUrl() {
+		return gravatarUrl;
 	}
-	public void setGravatarEmail(String gravatarEmail) {
-		this.gravatarEmail = gravatarEmail;
+	public void setGravatarUrl(String gravatarUrl) {
+		this.gravatarUrl = gravatarUrl;
 	}
 	public String getTitle() {
 		return title;
