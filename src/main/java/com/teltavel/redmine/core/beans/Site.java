@@ -749,23 +749,19 @@ public class Site {
 	}
 
 	public NetworkResult createIssue(String content) {
-		NetworkResult result = requestPost(getSiteUrl() + "/issues.json", "application/json", content);
-		return result;
+		return requestPost(getSiteUrl() + "/issues.json", "application/json", content);
 	}
 
 	public NetworkResult uploadFile(String filePath) {
-		NetworkResult result = requestPost(getSiteUrl() + "/uploads.json", "application/octet-stream", filePath);
-		return result;
+		return requestPost(getSiteUrl() + "/uploads.json", "application/octet-stream", filePath);
 	}
 
 	public NetworkResult updateIssue(int issueId, String content) {
-		NetworkResult result = requestPut(getSiteUrl() + "/issues/" + issueId + ".json", content);
-		return result;
+		return requestPut(getSiteUrl() + "/issues/" + issueId + ".json", content);
 	}
 
 	public NetworkResult createTimeEntry(String content) {
-		NetworkResult result = requestPost(getSiteUrl() + "/time_entries.json", "application/json", content);
-		return result;
+		return requestPost(getSiteUrl() + "/time_entries.json", "application/json", content);
 	}
 
 	public NetworkResult enableWatichingIssue(int issueId) {
@@ -782,8 +778,7 @@ public class Site {
 	}
 	
 	public NetworkResult disableWatichingIssue(int issueId) {
-		NetworkResult result = requestDelete(getSiteUrl() + "/issues/" + issueId + "/watchers/" + getCurrentUser().getRemoteId() + ".json");
-		return result;
+		return requestDelete(getSiteUrl() + "/issues/" + issueId + "/watchers/" + getCurrentUser().getRemoteId() + ".json");
 	}
 	
 	public NetworkResult addRelatedIssue(int issueId, int issueToId, String relationType, int delay) {
@@ -804,8 +799,7 @@ public class Site {
 	}
 	
 	public NetworkResult deleteRelatedIssue(int relationId) {
-		NetworkResult result = requestDelete(getSiteUrl() + "/relations/" + relationId + ".json");
-		return result;
+		return requestDelete(getSiteUrl() + "/relations/" + relationId + ".json");
 	}
 	
 	// ================
@@ -840,10 +834,8 @@ public class Site {
 	public NetworkResult createAndEditWiki(int projectId, String title, String content) {
 		// wikiを作成する場合とwikiを編集する場合
 		// 上記2つの場合はPUTによる同じ処理
-		NetworkResult result = requestPut(getSiteUrl() + "/projects/" + projectId + "/wiki/" + Uri.encode(title) + ".json",
+		return requestPut(getSiteUrl() + "/projects/" + projectId + "/wiki/" + Uri.encode(title) + ".json",
 				content);
-
-		return result;
 	}
 	// ================
 	// WIKI 取得
