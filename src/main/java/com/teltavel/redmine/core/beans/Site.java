@@ -378,15 +378,15 @@ public class Site {
 							currentUser = user;
 						}
 					}
-					JSONArray roleArr = obj.getJSONObject("user").getJSONArray("memberships");
-					for(int i=0; i<roleArr.length(); i++){
-						JSONArray rolesArr = roleArr.getJSONObject(i).getJSONArray("roles");
+					JSONArray membershipArr = obj.getJSONObject("user").getJSONArray("memberships");
+					for(int i=0; i<membershipArr.length(); i++){
+						JSONArray rolesArr = membershipArr.getJSONObject(i).getJSONArray("roles");
 						ArrayList<Role> array = new ArrayList<Role>();
 						for(int j=0; j<rolesArr.length(); j++){
 							Role role = new Role(rolesArr.getJSONObject(j).getInt("id"), rolesArr.getJSONObject(j).getString("name"));
 							array.add(role);
 						}
-						roles.put(roleArr.getJSONObject(i).getJSONObject("project").getInt("id"), array);
+						roles.put(membershipArr.getJSONObject(i).getJSONObject("project").getInt("id"), array);
 					}
 
 					setSiteKey(user.getApiKey());
