@@ -1723,7 +1723,7 @@ public class Site {
 	 * 一旦Redmineのサイトからデータを取得するこのメソッドをコールすると、取得完了を待ちます。
 	 * 
 	 */
-	public NetworkResult requestGet(String siteUrl) {
+	public NetworkResult requestGet(String url) {
 		NetworkResult result = new NetworkResult(false, "", 0);
 		// ネットワーク未接続の場合は処理をはじく
 		if (!SystemUtil.isConnectNetwork(getContext())) {
@@ -1732,13 +1732,13 @@ public class Site {
 		}
 
 		try {
-			Log.w("WARN","requestGet "+ siteUrl);
+			Log.w("WARN","requestGet "+ url);
 			DefaultHttpClient client = new DefaultHttpClient();
 			DefaultHttpClient httpclient = new DefaultHttpClient(client.getParams());
-			if (siteUrl.contains("https://")) {
+			if (url.contains("https://")) {
 				httpclient = getHttpClient();
 			}
-			HttpRequestBase requestBase = new HttpGet(siteUrl);
+			HttpRequestBase requestBase = new HttpGet(url);
 			if (getSiteKey() == null) {
 				requestBase.addHeader(BasicScheme.authenticate(new UsernamePasswordCredentials(getSiteLoginName(),getSiteLoginPassword()), "UTF-8", false));
 			} else {
@@ -1763,7 +1763,7 @@ public class Site {
 		return result;
 	}
 
-	private NetworkResult requestPost(String siteUrl, String contentType, String content) {
+	private NetworkResult requestPost(String url, String contentType, String content) {
 		NetworkResult result = new NetworkResult(false, "", 0);
 
 		// ネットワーク未接続の場合は処理をはじく
@@ -1774,11 +1774,11 @@ public class Site {
 		try {
 			DefaultHttpClient client = new DefaultHttpClient();
 			DefaultHttpClient httpclient = new DefaultHttpClient(client.getParams());
-			if (siteUrl.contains("https://")) {
+			if (url.contains("https://")) {
 				httpclient = getHttpClient();
 			}
 
-			HttpRequestBase requestBase = new HttpPost(siteUrl);
+			HttpRequestBase requestBase = new HttpPost(url);
 			requestBase.setHeader("Content-Type", contentType);
 			if (isHttpBasicAuthentication) {
 				requestBase.addHeader("Authorization", "Basic " + Base64.encodeToString((httpBasicId + ":" + httpBasicPw).getBytes(), Base64.NO_WRAP));
@@ -1807,7 +1807,7 @@ public class Site {
 		return result;
 	}
 
-	private NetworkResult requestPut(String siteUrl, String content) {
+	private NetworkResult requestPut(String url, String content) {
 		NetworkResult result = new NetworkResult(false, "", 0);
 
 		// ネットワーク未接続の場合は処理をはじく
@@ -1818,11 +1818,11 @@ public class Site {
 		try {
 			DefaultHttpClient client = new DefaultHttpClient();
 			DefaultHttpClient httpclient = new DefaultHttpClient(client.getParams());
-			if (siteUrl.contains("https://")) {
+			if (url.contains("https://")) {
 				httpclient = getHttpClient();
 			}
 
-			HttpRequestBase requestBase = new HttpPut(siteUrl);
+			HttpRequestBase requestBase = new HttpPut(url);
 			requestBase.setHeader("Content-Type", "application/json");
 			if (isHttpBasicAuthentication) {
 				requestBase.addHeader("Authorization", "Basic " + Base64.encodeToString((httpBasicId + ":" + httpBasicPw).getBytes(), Base64.NO_WRAP));
@@ -1847,7 +1847,7 @@ public class Site {
 		return result;
 	}
 
-	private NetworkResult requestDelete(String siteUrl) {
+	private NetworkResult requestDelete(String url) {
 		NetworkResult result = new NetworkResult(false, "", 0);
 		
 		// ネットワーク未接続の場合は処理をはじく
@@ -1858,10 +1858,10 @@ public class Site {
 		try {
 			DefaultHttpClient client = new DefaultHttpClient();
 			DefaultHttpClient httpclient = new DefaultHttpClient(client.getParams());
-			if (siteUrl.contains("https://")) {
+			if (url.contains("https://")) {
 				httpclient = getHttpClient();
 			}
-			HttpRequestBase requestBase = new HttpDelete(siteUrl);
+			HttpRequestBase requestBase = new HttpDelete(url);
 			if (getSiteKey() == null) {
 				requestBase.addHeader(BasicScheme.authenticate(new UsernamePasswordCredentials(getSiteLoginName(),getSiteLoginPassword()), "UTF-8", false));
 			} else {
