@@ -155,11 +155,11 @@ public class SearchList extends ArrayList<SearchIssue> {
 							this.add(searchIssue);
 						}
 						
-						Element loadMoreElement = source.getElementById("content");
+						Element contentElement = source.getElementById("content");
 						// The total is the number in parentheses in the first h3 of #content, e.g.
 						// "Issues (37)" gives 37. Without parentheses the whole heading reaches
 						// parseInt, which throws.
-						String totalString = loadMoreElement.getAllElements("h3").get(0).getTextExtractor().toString();
+						String totalString = contentElement.getAllElements("h3").get(0).getTextExtractor().toString();
 						Pattern pattern = Pattern.compile("\\(.+\\)");
 						Matcher matcher = pattern.matcher(totalString);
 						
