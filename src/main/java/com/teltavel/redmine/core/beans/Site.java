@@ -378,15 +378,15 @@ public class Site {
 							currentUser = user;
 						}
 					}
-					JSONArray roleArr = obj.getJSONObject("user").getJSONArray("memberships");
-					for(int i=0; i<roleArr.length(); i++){
-						JSONArray rolesArr = roleArr.getJSONObject(i).getJSONArray("roles");
+					JSONArray membershipArr = obj.getJSONObject("user").getJSONArray("memberships");
+					for(int i=0; i<membershipArr.length(); i++){
+						JSONArray rolesArr = membershipArr.getJSONObject(i).getJSONArray("roles");
 						ArrayList<Role> array = new ArrayList<Role>();
 						for(int j=0; j<rolesArr.length(); j++){
 							Role role = new Role(rolesArr.getJSONObject(j).getInt("id"), rolesArr.getJSONObject(j).getString("name"));
 							array.add(role);
 						}
-						roles.put(roleArr.getJSONObject(i).getJSONObject("project").getInt("id"), array);
+						roles.put(membershipArr.getJSONObject(i).getJSONObject("project").getInt("id"), array);
 					}
 
 					setSiteKey(user.getApiKey());
@@ -749,23 +749,19 @@ public class Site {
 	}
 
 	public NetworkResult createIssue(String content) {
-		NetworkResult result = requestPost(getSiteUrl() + "/issues.json", "application/json", content);
-		return result;
+		return requestPost(getSiteUrl() + "/issues.json", "application/json", content);
 	}
 
 	public NetworkResult uploadFile(String filePath) {
-		NetworkResult result = requestPost(getSiteUrl() + "/uploads.json", "application/octet-stream", filePath);
-		return result;
+		return requestPost(getSiteUrl() + "/uploads.json", "application/octet-stream", filePath);
 	}
 
 	public NetworkResult updateIssue(int issueId, String content) {
-		NetworkResult result = requestPut(getSiteUrl() + "/issues/" + issueId + ".json", content);
-		return result;
+		return requestPut(getSiteUrl() + "/issues/" + issueId + ".json", content);
 	}
 
 	public NetworkResult createTimeEntry(String content) {
-		NetworkResult result = requestPost(getSiteUrl() + "/time_entries.json", "application/json", content);
-		return result;
+		return requestPost(getSiteUrl() + "/time_entries.json", "application/json", content);
 	}
 
 	public NetworkResult enableWatichingIssue(int issueId) {
@@ -782,8 +778,7 @@ public class Site {
 	}
 	
 	public NetworkResult disableWatichingIssue(int issueId) {
-		NetworkResult result = requestDelete(getSiteUrl() + "/issues/" + issueId + "/watchers/" + getCurrentUser().getRemoteId() + ".json");
-		return result;
+		return requestDelete(getSiteUrl() + "/issues/" + issueId + "/watchers/" + getCurrentUser().getRemoteId() + ".json");
 	}
 	
 	public NetworkResult addRelatedIssue(int issueId, int issueToId, String relationType, int delay) {
@@ -804,8 +799,7 @@ public class Site {
 	}
 	
 	public NetworkResult deleteRelatedIssue(int relationId) {
-		NetworkResult result = requestDelete(getSiteUrl() + "/relations/" + relationId + ".json");
-		return result;
+		return requestDelete(getSiteUrl() + "/relations/" + relationId + ".json");
 	}
 	
 	// ================
@@ -840,10 +834,8 @@ public class Site {
 	public NetworkResult createAndEditWiki(int projectId, String title, String content) {
 		// wikiを作成する場合とwikiを編集する場合
 		// 上記2つの場合はPUTによる同じ処理
-		NetworkResult result = requestPut(getSiteUrl() + "/projects/" + projectId + "/wiki/" + Uri.encode(title) + ".json",
+		return requestPut(getSiteUrl() + "/projects/" + projectId + "/wiki/" + Uri.encode(title) + ".json",
 				content);
-
-		return result;
 	}
 	// ================
 	// WIKI 取得
@@ -1731,7 +1723,7 @@ public class Site {
 	 * 一旦Redmineのサイトからデータを取得するこのメソッドをコールすると、取得完了を待ちます。
 	 * 
 	 */
-	public NetworkResult requestGet(String siteUrl) {
+	public NetworkResult requestGet(String url) {
 		NetworkResult result = new NetworkResult(false, "", 0);
 		// ネットワーク未接続の場合は処理をはじく
 		if (!SystemUtil.isConnectNetwork(getContext())) {
@@ -1740,13 +1732,13 @@ public class Site {
 		}
 
 		try {
-			Log.w("WARN","requestGet "+ siteUrl);
+			Log.w("WARN","requestGet "+ url);
 			DefaultHttpClient client = new DefaultHttpClient();
 			DefaultHttpClient httpclient = new DefaultHttpClient(client.getParams());
-			if (siteUrl.contains("https://")) {
+			if (url.contains("https://")) {
 				httpclient = getHttpClient();
 			}
-			HttpRequestBase requestBase = new HttpGet(siteUrl);
+			HttpRequestBase requestBase = new HttpGet(url);
 			if (getSiteKey() == null) {
 				requestBase.addHeader(BasicScheme.authenticate(new UsernamePasswordCredentials(getSiteLoginName(),getSiteLoginPassword()), "UTF-8", false));
 			} else {
@@ -1771,7 +1763,7 @@ public class Site {
 		return result;
 	}
 
-	private NetworkResult requestPost(String siteUrl, String contentType, String content) {
+	private NetworkResult requestPost(String url, String contentType, String content) {
 		NetworkResult result = new NetworkResult(false, "", 0);
 
 		// ネットワーク未接続の場合は処理をはじく
@@ -1782,11 +1774,11 @@ public class Site {
 		try {
 			DefaultHttpClient client = new DefaultHttpClient();
 			DefaultHttpClient httpclient = new DefaultHttpClient(client.getParams());
-			if (siteUrl.contains("https://")) {
+			if (url.contains("https://")) {
 				httpclient = getHttpClient();
 			}
 
-			HttpRequestBase requestBase = new HttpPost(siteUrl);
+			HttpRequestBase requestBase = new HttpPost(url);
 			requestBase.setHeader("Content-Type", contentType);
 			if (isHttpBasicAuthentication) {
 				requestBase.addHeader("Authorization", "Basic " + Base64.encodeToString((httpBasicId + ":" + httpBasicPw).getBytes(), Base64.NO_WRAP));
@@ -1815,7 +1807,7 @@ public class Site {
 		return result;
 	}
 
-	private NetworkResult requestPut(String siteUrl, String content) {
+	private NetworkResult requestPut(String url, String content) {
 		NetworkResult result = new NetworkResult(false, "", 0);
 
 		// ネットワーク未接続の場合は処理をはじく
@@ -1826,11 +1818,11 @@ public class Site {
 		try {
 			DefaultHttpClient client = new DefaultHttpClient();
 			DefaultHttpClient httpclient = new DefaultHttpClient(client.getParams());
-			if (siteUrl.contains("https://")) {
+			if (url.contains("https://")) {
 				httpclient = getHttpClient();
 			}
 
-			HttpRequestBase requestBase = new HttpPut(siteUrl);
+			HttpRequestBase requestBase = new HttpPut(url);
 			requestBase.setHeader("Content-Type", "application/json");
 			if (isHttpBasicAuthentication) {
 				requestBase.addHeader("Authorization", "Basic " + Base64.encodeToString((httpBasicId + ":" + httpBasicPw).getBytes(), Base64.NO_WRAP));
@@ -1855,7 +1847,7 @@ public class Site {
 		return result;
 	}
 
-	private NetworkResult requestDelete(String siteUrl) {
+	private NetworkResult requestDelete(String url) {
 		NetworkResult result = new NetworkResult(false, "", 0);
 		
 		// ネットワーク未接続の場合は処理をはじく
@@ -1866,10 +1858,10 @@ public class Site {
 		try {
 			DefaultHttpClient client = new DefaultHttpClient();
 			DefaultHttpClient httpclient = new DefaultHttpClient(client.getParams());
-			if (siteUrl.contains("https://")) {
+			if (url.contains("https://")) {
 				httpclient = getHttpClient();
 			}
-			HttpRequestBase requestBase = new HttpDelete(siteUrl);
+			HttpRequestBase requestBase = new HttpDelete(url);
 			if (getSiteKey() == null) {
 				requestBase.addHeader(BasicScheme.authenticate(new UsernamePasswordCredentials(getSiteLoginName(),getSiteLoginPassword()), "UTF-8", false));
 			} else {
