@@ -335,7 +335,7 @@ public class RedmineService extends Service {
 
 						if (firstCacheDate.getTime() < newDate.getTime()) {
 							newActivities.get(siteName).add(
-									(WorkHistoryContent) result.get(i));
+									result.get(i));
 						}
 					}
 
