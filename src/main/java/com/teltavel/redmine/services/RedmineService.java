@@ -82,7 +82,7 @@ public class RedmineService extends Service {
 
 	@Override
 	public void onCreate() {
-		SharedPreferences pref = getSharedPreferences("pref", 0);
+		SharedPreferences pref = getSharedPreferences("pref", Context.MODE_PRIVATE);
 		JSONArray sitesArray;
 		allSites = new HashMap<String, Site>();
 
@@ -504,7 +504,7 @@ public class RedmineService extends Service {
 
 		// API 16 and below use the old Notification constructor; newer versions use the builder
 		// with a custom expanded view.
-		if (Build.VERSION.SDK_INT <= 16) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 			PendingIntent pIntent = PendingIntent.getActivity(this, issueId,
 					intent, PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -39,7 +39,7 @@ class WorkHistoryFactory implements RemoteViewsService.RemoteViewsFactory {
 	    siteName = intent.getStringExtra("siteName");
 	    adapterList = new ArrayList<BaseObject>();
 	    // Falls back to 0 when the intent carries no widget id.
-	    appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+	    appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 
 	}
 
