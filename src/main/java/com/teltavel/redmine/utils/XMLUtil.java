@@ -31,9 +31,7 @@ import org.xml.sax.SAXException;
  */
 public class XMLUtil {
 	public static Document getDocument(NetworkResult result) {
-		String stringResponse = result.response;
-
-		return XMLUtil.getDocument(stringResponse);
+		return XMLUtil.getDocument(result.response);
 	}
 
 	/**
