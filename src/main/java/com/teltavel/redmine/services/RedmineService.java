@@ -493,7 +493,7 @@ public class RedmineService extends Service {
 	}
 
 	@SuppressLint("NewApi")
-	private void showNotify(String cacheString, String comment, int issueId,
+	private void showNotify(String title, String comment, int issueId,
 			String siteName, int projectId) {
 		// issueId is both the PendingIntent request code and the notification id. A newer
 		// notification for the same issue replaces the old one, and FLAG_UPDATE_CURRENT refreshes
@@ -509,8 +509,8 @@ public class RedmineService extends Service {
 					intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Notification notification = new Notification(R.drawable.ic_launcher,
-					cacheString, System.currentTimeMillis());
-			notification.setLatestEventInfo(this, cacheString, comment, pIntent);
+					title, System.currentTimeMillis());
+			notification.setLatestEventInfo(this, title, comment, pIntent);
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			notification.defaults |= Notification.DEFAULT_SOUND;
 			notification.defaults |= Notification.DEFAULT_LIGHTS;
@@ -526,14 +526,14 @@ public class RedmineService extends Service {
 			RemoteViews expandedView = new RemoteViews(getPackageName(),
 					com.teltavel.redmine.R.layout.custom_notification_view);
 			expandedView.setTextViewText(R.id.notification_text_title,
-					cacheString);
+					title);
 			expandedView.setTextViewText(R.id.notification_text_content,
 					comment);
 
 			Notification n = new NotificationCompat.Builder(this)
 					.setSmallIcon(R.drawable.ic_launcher).setAutoCancel(true)
-					.setContentIntent(pIntent).setContentTitle(cacheString)
-					.setContentText(cacheString).build();
+					.setContentIntent(pIntent).setContentTitle(title)
+					.setContentText(title).build();
 
 			n.bigContentView = expandedView;
 			notificationManager.notify(issueId, n);
