@@ -27,10 +27,10 @@ public class QueryConsts {
 	public static final int TYPE_NONE = 5;
 
 	// Spinner Key のリスト
-	private static final String [] isKeySpinnerString = { "status_id", "tracker_id", "priority_id", "author_id", "assigned_to_id", "member_of_group", "assigned_to_role",
+	private static final String [] spinnerKeys = { "status_id", "tracker_id", "priority_id", "author_id", "assigned_to_id", "member_of_group", "assigned_to_role",
 			"fixed_version_id", "category_id", "watcher_id" };
 	// 日付 Key のリスト
-	private static final String [] isKeyDATEString = { "created_on", "updated_on", "closed_on", "start_date", "due_date" };
+	private static final String [] dateKeys = { "created_on", "updated_on", "closed_on", "start_date", "due_date" };
 	// 双方向Edit Key のリスト
 	private static final String [] lessEqualKeyEditString = { "estimated_hours", "done_ratio" };
 
@@ -278,7 +278,7 @@ public class QueryConsts {
 			// Spinner keys are checked before date keys. The two lists share no key, so this order
 			// does not change the result. For "=", "status_id" gives TYPE_MULTI_SELECT, "due_date"
 			// gives TYPE_DATE, and "subject" gives TYPE_EDIT.
-			for(String filterKey:isKeySpinnerString) {
+			for(String filterKey:spinnerKeys) {
 				if (filterKey.equals(fieldTitle)) {
 					filterOperatorTypeMap.put("=", TYPE_MULTI_SELECT);
 					isPass = true;
@@ -287,7 +287,7 @@ public class QueryConsts {
 			}
 			if (!isPass) {
 				// 日付 Key のチェック
-				for(String filterKey:isKeyDATEString) {
+				for(String filterKey:dateKeys) {
 					if (filterKey.equals(fieldTitle)) {
 						filterOperatorTypeMap.put("=", TYPE_DATE);
 						isPass = true;
