@@ -77,8 +77,8 @@ public class XMLUtil {
 		return document;
 	}
 
-	public static String getValue(Element item, String str) {
-		NodeList nodes = item.getElementsByTagName(str);
+	public static String getValue(Element item, String tagName) {
+		NodeList nodes = item.getElementsByTagName(tagName);
 		// Only the first matching descendant is read. A missing tag yields "".
 		return getElementValue(nodes.item(0));
 	}
