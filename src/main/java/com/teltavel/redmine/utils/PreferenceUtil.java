@@ -245,16 +245,16 @@ public class PreferenceUtil {
         return get(KEY_FONT_SIZE, -1);
     }
 
-    public static void setStartTime(int size) {
-        put(KEY_START_TIME, size);
+    public static void setStartTime(int hour) {
+        put(KEY_START_TIME, hour);
     }
 
     public static int getStartTime() {
         return get(KEY_START_TIME, 9);
     }
 
-    public static void setEndTime(int size) {
-        put(KEY_END_TIME, size);
+    public static void setEndTime(int hour) {
+        put(KEY_END_TIME, hour);
     }
 
     public static int getEndTime() {
@@ -519,7 +519,7 @@ public class PreferenceUtil {
      * Per-project query string stored as {"key": projectId, "query": string}, with the same
      * replace-then-append scheme.
      */
-    public static void setProjectQuery(int projectId, String string){
+    public static void setProjectQuery(int projectId, String query){
         try {
             JSONArray jArray;
             if(TextUtils.isEmpty(getProjectQuery())){
@@ -530,7 +530,7 @@ public class PreferenceUtil {
             
             JSONObject obj = new JSONObject();
             obj.put("key", projectId);
-            obj.put("query", string);
+            obj.put("query", query);
             
             ArrayList<JSONObject> objects = new ArrayList<JSONObject>();
 
@@ -586,7 +586,7 @@ public class PreferenceUtil {
      * Per-project query name stored as {"key": projectId, "name": string}, with the same
      * replace-then-append scheme.
      */
-    public static void setProjectQueryName(int projectId, String string){
+    public static void setProjectQueryName(int projectId, String name){
         try {
             JSONArray jArray;
             if(TextUtils.isEmpty(getProjectQueryName())){
@@ -597,7 +597,7 @@ public class PreferenceUtil {
             
             JSONObject obj = new JSONObject();
             obj.put("key", projectId);
-            obj.put("name", string);
+            obj.put("name", name);
             
             ArrayList<JSONObject> objects = new ArrayList<JSONObject>();
 
