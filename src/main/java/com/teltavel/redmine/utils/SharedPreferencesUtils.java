@@ -133,10 +133,10 @@ public class SharedPreferencesUtils {
 					}
 				}
 			}			
-			JSONArray array1 = new JSONArray(list);
+			JSONArray newArray = new JSONArray(list);
 			// The folder is removed before the preference is rewritten.
 			FileUtil.getInstance().removeFolder(context.getFilesDir(), site.getName());
-			pref.edit().putString(KEY_SITES, array1.toString()).commit();
+			pref.edit().putString(KEY_SITES, newArray.toString()).commit();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
