@@ -1029,7 +1029,7 @@ public class IssueDetailActivity extends BaseActivity {
 				}
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
