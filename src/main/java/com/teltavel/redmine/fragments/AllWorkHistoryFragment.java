@@ -141,7 +141,7 @@ public class AllWorkHistoryFragment extends BaseFragment {
         }
 
         @Override
-        protected WorkHistoryList doInBackground(Void... arg0) {
+        protected WorkHistoryList doInBackground(Void... params) {
             // Adds to the shared workHistories list, which is later handed to the adapter.
             return workHistories.loadMore();
         }
