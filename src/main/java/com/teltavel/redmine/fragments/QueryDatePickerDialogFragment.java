@@ -17,7 +17,6 @@ import com.teltavel.redmine.utils.DateUtil;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 /**
  * This class controls a datepicker dialog. When picking the start date the due
@@ -139,7 +138,6 @@ public class QueryDatePickerDialogFragment extends DialogFragment {
             SimpleDateFormat sdf = DateUtil.getSimpleForamtOnlyDate();
             // Dates are parsed in the device's zone, as the picker's own dates are, so the min and
             // max limits are local midnight on those days.
-            sdf.setTimeZone(TimeZone.getDefault());
 
             Date startDate = null;
             Date dueDate = null;
